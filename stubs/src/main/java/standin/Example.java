@@ -1,0 +1,1 @@
+package standin; public class Example { public static void main(String[] a){ System.out.println("x"); } }
