@@ -104,7 +104,7 @@ public class BalUpdateRuleCheckServiceImpl extends IConfigCheckItemService {
             if (valRuleListMap.size() == 1) {
                 // 匹配方式只有一种来源，则表示没问题
                 configCheckResult.setCheckResult(CheckResultEnum.SUCCESS);
-            } else {
+            } else if (valRuleListMap.size() > 1) {
                 // 匹配方式不同，警告
                 configCheckResult.setCheckResult(CheckResultEnum.WARNING);
                 StringBuilder errorInfo = new StringBuilder();

@@ -120,10 +120,10 @@ public class ShelfLifeConfCheckServiceImpl extends IConfigCheckItemService {
         Map<String, String> colsCalTypeMap = getReportColsConf(reportConf); // 报表字段：计算类型
         String reportName = reportConf.getString("name") + "（" + reportConf.getString("number") + "）";
         // 实体字段的显示名称
-        MainEntityType realBalRepoEntity = MetadataServiceHelper.getDataEntityType("im_real_bal_repo");
+        MainEntityType realBalRepoEntity = MetadataServiceHelper.getDataEntityType("im_shelf_life_repo");
         Map<String, IDataEntityProperty> fields = realBalRepoEntity.getFields();
         for (String reportRepoNewField : reportRepoNewFieldSet) {
-            // Field display names come from im_real_bal_repo metadata. A field missing there is
+            // Field display names come from im_shelf_life_repo metadata. A field missing there is
             // labelled by its bare key.
             IDataEntityProperty iDataEntityProperty = fields.get(reportRepoNewField);
             String dimFieldName = reportRepoNewField; // 维度字段名称

@@ -1,0 +1,14 @@
+// Stand-in for the host platform: show parameter of a bill form, opened over a pk or new.
+package kd.bos.bill;
+
+import kd.bos.form.FormShowParameter;
+
+public class BillShowParameter extends FormShowParameter {
+    private Object pkId;
+    private BillOperationStatus billStatus;
+
+    public Object getPkId() { return pkId; }
+    public void setPkId(Object pkId) { this.pkId = pkId; }
+    public BillOperationStatus getBillStatus() { return billStatus; }
+    public void setBillStatus(BillOperationStatus billStatus) { this.billStatus = billStatus; }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host platform: the event after a conversion; holds the target bills made.
+package kd.bos.entity.botp.plugin.args;
+
+import kd.bos.entity.ExtendedDataEntitySet;
+
+public class AfterConvertEventArgs {
+    private final ExtendedDataEntitySet targetExtDataEntitySet;
+
+    public AfterConvertEventArgs(ExtendedDataEntitySet targetExtDataEntitySet) {
+        this.targetExtDataEntitySet = targetExtDataEntitySet;
+    }
+
+    public ExtendedDataEntitySet getTargetExtDataEntitySet() {
+        return targetExtDataEntitySet;
+    }
+}

@@ -1,0 +1,64 @@
+// Stand-in for the host platform: one row of a filter condition: field, compare operator (its text: "=", "!=",
+// ">", ">=", "<", "<=", "in", "not in", "like", "not like", "is null", "is not null"), values, brackets and the
+// logic joining it to the row before ("and" / "or"; "0" / "1" read the same).
+package kd.bos.entity.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SimpleFilterRow {
+    private String fieldName;
+    private String compareType = "=";
+    private List<FilterValue> value = new ArrayList<>();
+    private String leftBracket;
+    private String rightBracket;
+    private String logic;
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public String getCompareType() {
+        return compareType;
+    }
+
+    public void setCompareType(String compareType) {
+        this.compareType = compareType;
+    }
+
+    public List<FilterValue> getValue() {
+        return value;
+    }
+
+    public void setValue(List<FilterValue> value) {
+        this.value = value;
+    }
+
+    public String getLeftBracket() {
+        return leftBracket;
+    }
+
+    public void setLeftBracket(String leftBracket) {
+        this.leftBracket = leftBracket;
+    }
+
+    public String getRightBracket() {
+        return rightBracket;
+    }
+
+    public void setRightBracket(String rightBracket) {
+        this.rightBracket = rightBracket;
+    }
+
+    public String getLogic() {
+        return logic;
+    }
+
+    public void setLogic(String logic) {
+        this.logic = logic;
+    }
+}

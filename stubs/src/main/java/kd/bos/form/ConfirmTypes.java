@@ -1,0 +1,6 @@
+// Stand-in for the host platform: the look of a confirm box.
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Default, Wait, Save, Delete, Fail
+}

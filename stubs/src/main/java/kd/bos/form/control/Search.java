@@ -1,0 +1,26 @@
+// Stand-in for the host platform: a search box; entered text goes to the registered listeners.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.SearchEnterListener;
+
+public class Search extends Control {
+    private final List<SearchEnterListener> enterListeners = new ArrayList<>();
+
+    public void addEnterListener(SearchEnterListener listener) {
+        if (!enterListeners.contains(listener)) {
+            enterListeners.add(listener);
+        }
+    }
+
+    /** Stand-in: the user enters text. */
+    public void enter(String text) {
+        SearchEnterEvent e = new SearchEnterEvent(this, text);
+        for (SearchEnterListener l : new ArrayList<>(enterListeners)) {
+            l.search(e);
+        }
+    }
+}

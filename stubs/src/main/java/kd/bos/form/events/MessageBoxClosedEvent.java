@@ -1,0 +1,26 @@
+// Stand-in for the host platform: the answer to a confirm box, delivered to confirmCallBack.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.form.MessageBoxResult;
+
+public class MessageBoxClosedEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final String callBackId;
+    private final MessageBoxResult result;
+    private String customVaule;
+
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
+        super(source);
+        this.callBackId = callBackId;
+        this.result = result;
+    }
+
+    public String getCallBackId() { return callBackId; }
+    public MessageBoxResult getResult() { return result; }
+    /** The button's result by name, e.g. "Yes". */
+    public String getResultValue() { return result == null ? null : result.name(); }
+    public String getCustomVaule() { return customVaule; }
+    public void setCustomVaule(String customVaule) { this.customVaule = customVaule; }
+}

@@ -1,0 +1,110 @@
+// Stand-in for the host platform: the host's part. Opens forms and lists with their registered plug-ins (the
+// returned FormView fires the user's events and keeps what they did), runs operations and scheduled tasks,
+// waits for pooled work, and resets the in-memory state between runs.
+package standin;
+
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.cache.DistributeSessionlessCache;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dlock.DLock;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.ext.scmc.threadpool.SCMCThread;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+public final class Host {
+    private Host() {
+    }
+
+    /** Waits for pooled work, then reloads the database (db/*.sql) and the store (data/*.json); a fresh
+     * RequestContext, no locks held, empty caches, no open pages. */
+    public static void reset() {
+        SCMCThread.awaitIdle(30, TimeUnit.SECONDS);
+        Db.reset();
+        Store.reset();
+        RequestContext.set(null);
+        DLock.releaseAll();
+        DistributeSessionlessCache.clearAll();
+        FormView.closeAll();
+    }
+
+    /** Opens a form with new data. */
+    public static FormView openForm(String formId) {
+        BaseShowParameter p = new BaseShowParameter();
+        p.setFormId(formId);
+        return openForm(p);
+    }
+
+    /** Opens a form over the stored object with this pk (status EDIT). */
+    public static FormView openForm(String formId, Object pkId) {
+        BaseShowParameter p = new BaseShowParameter();
+        p.setFormId(formId);
+        p.setPkId(pkId);
+        p.setStatus(OperationStatus.EDIT);
+        return openForm(p);
+    }
+
+    /** Opens a form with new data and these custom parameters. */
+    public static FormView openForm(String formId, Map<String, Object> customParams) {
+        BaseShowParameter p = new BaseShowParameter();
+        p.setFormId(formId);
+        p.getCustomParams().putAll(customParams);
+        return openForm(p);
+    }
+
+    public static FormView openForm(FormShowParameter parameter) {
+        return FormView.open(parameter, null);
+    }
+
+    /** Opens a form as the child of an open one (getParentView, returnDataToParent, closedCallBack). */
+    public static FormView openForm(FormShowParameter parameter, FormView parent) {
+        return FormView.open(parameter, parent);
+    }
+
+    /** Opens the list registered as form.<listFormId>; its entity is entity.<listFormId> or the id itself. */
+    public static FormView openList(String listFormId) {
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId(listFormId);
+        p.setBillFormId(Registry.entityOf(listFormId));
+        return openList(p);
+    }
+
+    public static FormView openList(ListShowParameter parameter) {
+        return FormView.open(parameter, null);
+    }
+
+    /** Runs an operation (op.<entityId>.<opKey> plug-ins and validators, then the built-in work) on objects. */
+    public static OperationResult runOperation(String entityId, String opKey, DynamicObject... objs) {
+        return OperationServiceHelper.executeOperate(opKey, entityId, objs, OperateOption.create());
+    }
+
+    public static OperationResult runOperation(String entityId, String opKey, OperateOption option,
+            DynamicObject... objs) {
+        return OperationServiceHelper.executeOperate(opKey, entityId, objs, option);
+    }
+
+    /** Runs an operation on stored objects by pk. */
+    public static OperationResult runOperationOnPks(String entityId, String opKey, Object... pks) {
+        return OperationServiceHelper.executeOperate(opKey, entityId, pks, OperateOption.create());
+    }
+
+    /** Creates the task class and runs execute(RequestContext.get(), params) on this thread; returns the task. */
+    public static AbstractTask runTask(String taskClassName, Map<String, Object> params) {
+        AbstractTask task = Registry.create(taskClassName);
+        task.execute(RequestContext.get(), params);
+        return task;
+    }
+
+    /** Waits until all work submitted to the pools (SCMCThread) has finished. */
+    public static void awaitPool() {
+        SCMCThread.awaitIdle();
+    }
+}
