@@ -189,6 +189,14 @@ public class FormView implements IListView {
         for (AbstractFormPlugin p : v.getPlugins()) {
             p.initialize();
         }
+        if (v.list) {
+            // the list's own toolbar hands its item clicks to the list plug-ins, as the host's list does
+            for (AbstractFormPlugin p : v.getPlugins()) {
+                if (p instanceof AbstractListPlugin) {
+                    ((Toolbar) v.getControl("toolbarap")).addItemClickListener(p);
+                }
+            }
+        }
         EventObject e = new EventObject(v);
         for (AbstractFormPlugin p : v.getPlugins()) {
             p.registerListener(e);

@@ -43,6 +43,8 @@ public final class Operations {
         case "unsubmit":
         case "audit":
         case "unaudit":
+        case "enable":
+        case "disable":
             return true;
         default:
             return false;
@@ -182,6 +184,13 @@ public final class Operations {
         case "unaudit":
         case "unsubmit":
             setStatus(type, data, "A");
+            break;
+        case "enable":
+        case "disable":
+            for (DynamicObject o : data) {
+                o.set("enable", "enable".equals(opKey) ? "1" : "0");
+            }
+            SaveServiceHelper.save(data);
             break;
         default:
             break;

@@ -10,12 +10,6 @@ public class CacheFactory {
         return COMMON;
     }
 
-    private final TempFileCache tempFileCache = new TempFileCache();
-
-    public TempFileCache getTempFileCache() {
-        return tempFileCache;
-    }
-
     public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
         return DistributeSessionlessCache.region(region);
     }

@@ -32,4 +32,14 @@ public class TempFileCache {
     public byte[] getBytes(String url) {
         return files.get(url);
     }
+
+    /** The saved bytes as a stream (parameters appended to the url, such as a session, are allowed), or null. */
+    public InputStream getInputStream(String url) {
+        for (Map.Entry<String, byte[]> e : files.entrySet()) {
+            if (url != null && (url.equals(e.getKey()) || url.startsWith(e.getKey() + "&"))) {
+                return new java.io.ByteArrayInputStream(e.getValue());
+            }
+        }
+        return null;
+    }
 }
