@@ -4,6 +4,7 @@ package standin;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -182,6 +183,10 @@ public final class Filters {
                 return v != null && !like(v, value);
             case "ftlike":
                 return v != null && value != null && Values.toStr(Values.plain(v)).contains(Values.toStr(value));
+            case "match":
+                // a multi-value text such as ",info,warn," (mulcombo) holds the value as one of its items
+                return v != null && value != null
+                        && Arrays.asList(Values.toStr(Values.plain(v)).split(",")).contains(Values.toStr(value));
             default:
                 throw new UnsupportedOperationException("stand-in QFilter: operator " + op);
         }

@@ -3,6 +3,9 @@
 // waits for pooled work, and resets the in-memory state between runs.
 package standin;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -13,12 +16,22 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dlock.DLock;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.ExtendedDataEntitySet;
+import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
+import kd.bos.entity.cache.AppCache;
+import kd.bos.entity.ctbotp.plugin.save.ICtSavePlugIn;
+import kd.bos.entity.ctbotp.plugin.save.args.BeforeSaveEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.ext.scmc.threadpool.SCMCThread;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public final class Host {
     private Host() {
@@ -32,6 +45,7 @@ public final class Host {
         Store.reset();
         RequestContext.set(null);
         DLock.releaseAll();
+        AppCache.clearAll();
         DistributeSessionlessCache.clearAll();
         FormView.closeAll();
     }
@@ -106,5 +120,36 @@ public final class Host {
     /** Waits until all work submitted to the pools (SCMCThread) has finished. */
     public static void awaitPool() {
         SCMCThread.awaitIdle();
+    }
+
+    /** A conversion from srcEntityId to tgtEntityId that made these target bills (their values are the caller's
+     * input, as the conversion rules would fill them): the plug-ins of convert.<src>.<tgt> get the target type
+     * (metadata kind "bill") and the option, then afterConvert with the bills; returns the bills. */
+    public static List<DynamicObject> runConversion(String srcEntityId, String tgtEntityId, OperateOption option,
+            DynamicObject... targetBills) {
+        List<ExtendedDataEntity> entities = new ArrayList<>();
+        for (int i = 0; i < targetBills.length; i++) {
+            entities.add(new ExtendedDataEntity(targetBills[i], i, 0));
+        }
+        ExtendedDataEntitySet set = new ExtendedDataEntitySet();
+        set.AddExtendedDataEntities(tgtEntityId, entities);
+        BillEntityType tgtType = (BillEntityType) EntityMetadataCache.getDataEntityType(tgtEntityId);
+        for (String className : Registry.convertPlugins(srcEntityId, tgtEntityId)) {
+            AbstractConvertPlugIn plugIn = Registry.create(className);
+            plugIn.initialize(tgtType, option);
+            plugIn.afterConvert(new AfterConvertEventArgs(set));
+        }
+        return Arrays.asList(targetBills);
+    }
+
+    /** Saves bills made by a contract conversion: the plug-ins of ctsave.<entityId> get beforeSave with them, then
+     * the bills are saved. */
+    public static void runCtSave(String entityId, DynamicObject... bills) {
+        List<DynamicObject> list = new ArrayList<>(Arrays.asList(bills));
+        for (String className : Registry.list("ctsave." + entityId)) {
+            ICtSavePlugIn plugIn = Registry.create(className);
+            plugIn.beforeSave(new BeforeSaveEventArgs(list));
+        }
+        SaveServiceHelper.save(list.toArray(new DynamicObject[0]));
     }
 }

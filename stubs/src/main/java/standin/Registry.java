@@ -51,6 +51,11 @@ public final class Registry {
         return out;
     }
 
+    /** Every registered key (e.g. to list the convert.<src>.<tgt> paths). */
+    public static java.util.Set<String> keys() {
+        return Collections.unmodifiableSet(entries().keySet());
+    }
+
     public static boolean has(String key) {
         return entries().containsKey(key);
     }

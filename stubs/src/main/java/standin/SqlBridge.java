@@ -5,6 +5,7 @@
 // default "fseq"). Booleans are written as '1'/'0', references as their pk, multi-language text as its text.
 package standin;
 
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -244,7 +245,9 @@ public final class SqlBridge {
                 while (rs.next()) {
                     Map<String, Object> row = new LinkedHashMap<>();
                     for (int i = 1; i <= md.getColumnCount(); i++) {
-                        row.put(md.getColumnLabel(i).toLowerCase(), rs.getObject(i));
+                        Object v = rs.getObject(i);
+                        // long text (CLOB) comes back as its text
+                        row.put(md.getColumnLabel(i).toLowerCase(), v instanceof Clob ? rs.getString(i) : v);
                     }
                     rows.add(row);
                 }

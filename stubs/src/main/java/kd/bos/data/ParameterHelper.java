@@ -11,6 +11,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class ParameterHelper {
     public static DynamicObjectCollection queryAllOrgParams(List<Long> orgIds, String viewType, Object paramId) {
         QFilter f = new QFilter("paramid", "=", paramId).and("orgid", "in", orgIds);
-        return QueryServiceHelper.query("bos_sysparameter", "id,orgid,viewtype,paramid,fdata", f.toArray());
+        return QueryServiceHelper.query("bos_sysparameter", "id,orgid,orgid as forgid,viewtype,paramid,fdata", f.toArray());
     }
 }

@@ -61,6 +61,15 @@ public class EntityMetadataCache {
         return null;
     }
 
+    /** The table of an entity's header (tableKey = entity id) or entry (tableKey = entry key). */
+    public static kd.bos.entity.botp.runtime.TableDefine loadTableDefine(String entityNumber, String tableKey) {
+        return kd.bos.entity.botp.runtime.TableDefine.of(entityNumber, tableKey);
+    }
+
+    public static kd.bos.entity.botp.runtime.TableDefine loadTableDefine(Long tableId) {
+        return kd.bos.entity.botp.runtime.TableDefine.byId(tableId);
+    }
+
     /** Stand-in: forgets every type (called by standin.Store.reset). */
     public static void clear() {
         synchronized (TYPES) {

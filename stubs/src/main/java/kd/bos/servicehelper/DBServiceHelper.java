@@ -7,6 +7,10 @@ public class DBServiceHelper {
     private DBServiceHelper() {
     }
 
+    public static long genGlobalLongId() {
+        return DB.genGlobalLongId();
+    }
+
     public static long[] genLongIds(String tableName, int count) {
         return DB.genLongIds(tableName, count);
     }

@@ -60,7 +60,27 @@ public class QueryServiceHelper {
         for (Map<String, Object> r : rows) {
             data.add(r.values().toArray());
         }
-        return new standin.MemDataSet(names, data);
+        // Columns of declared fields take the field's type (also when no row is found), others the first value's.
+        kd.bos.algo.RowMeta inferred = new standin.MemDataSet(names, data).getRowMeta();
+        kd.bos.algo.DataType[] types = new kd.bos.algo.DataType[names.length];
+        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityId);
+        for (int i = 0; i < names.length; i++) {
+            kd.bos.dataentity.metadata.IDataEntityProperty p = type.findProperty(fields.get(i)[0]);
+            Class<?> c = p == null ? null : p.getPropertyType();
+            types[i] = inferred.getDataType(i);
+            if (c == java.math.BigDecimal.class) {
+                types[i] = kd.bos.algo.DataType.BigDecimalType;
+            } else if (c == String.class) {
+                types[i] = kd.bos.algo.DataType.StringType;
+            } else if (c == Long.class) {
+                types[i] = kd.bos.algo.DataType.LongType;
+            } else if (c == Integer.class) {
+                types[i] = kd.bos.algo.DataType.IntegerType;
+            } else if (c == Boolean.class) {
+                types[i] = kd.bos.algo.DataType.BooleanType;
+            }
+        }
+        return new standin.MemDataSet(new kd.bos.algo.RowMeta(names, types), data);
     }
 
     public static boolean exists(String entityId, QFilter[] filters) {

@@ -2,6 +2,10 @@
 package kd.bos.util;
 
 public class StringUtils {
+    public static String getEmpty() {
+        return "";
+    }
+
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }

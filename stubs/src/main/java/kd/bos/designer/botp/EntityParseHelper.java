@@ -33,6 +33,15 @@ public class EntityParseHelper {
         return String.join(".", captions);
     }
 
+    /** A bill's field tree: header fields by key, an entry node holding its fields as "entry.key". */
+    public static kd.bos.entity.tree.TreeNode buildBillTreeNodes(BillTreeBuildParameter parameter) {
+        kd.bos.metadata.treebuilder.PropTreeBuildOption option = new kd.bos.metadata.treebuilder.PropTreeBuildOption();
+        option.setIncludePKField(parameter.isIncludePKField());
+        option.setIncludeEntryEntityAsKeyPrefix(true);
+        option.setIncludeChildEntity(true);
+        return kd.bos.metadata.treebuilder.FormTreeBuilder.buildDynamicPropertyTree(parameter.getEntityType(), option);
+    }
+
     private static String text(LocaleString name, String fallback) {
         String value = name == null ? null : name.getLocaleValue();
         return value == null || value.isEmpty() ? fallback : value;

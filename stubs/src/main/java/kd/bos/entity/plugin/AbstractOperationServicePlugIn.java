@@ -16,6 +16,8 @@ public abstract class AbstractOperationServicePlugIn {
     protected MainEntityType billEntityType;
     private OperateOption option;
     protected OperationResult operationResult;
+    /** The operation's metadata: "key" (the op key) and, where the entity's metadata declares it, "type". */
+    protected java.util.Map<String, Object> operateMeta = new java.util.HashMap<>();
 
     public void onPreparePropertys(PreparePropertysEventArgs e) {
     }
@@ -38,7 +40,15 @@ public abstract class AbstractOperationServicePlugIn {
     public String getEntityKey() { return entityKey; }
     public void setEntityKey(String entityKey) { this.entityKey = entityKey; }
     public String getOperateKey() { return operateKey; }
-    public void setOperateKey(String operateKey) { this.operateKey = operateKey; }
+    public void setOperateKey(String operateKey) {
+        this.operateKey = operateKey;
+        operateMeta.put("key", operateKey);
+        java.util.Map<String, Object> op = entityKey == null ? null
+                : kd.bos.entity.EntityMetadataCache.getDataEntityOperate(entityKey, operateKey);
+        if (op != null && op.get("type") != null) {
+            operateMeta.put("type", op.get("type"));
+        }
+    }
     public MainEntityType getBillEntityType() { return billEntityType; }
     public void setBillEntityType(MainEntityType billEntityType) { this.billEntityType = billEntityType; }
     public OperateOption getOption() { return option; }

@@ -20,4 +20,11 @@ public class InteServiceHelper {
         format.put("cnyShowPrefix", user == null ? null : user.getString("cnyshowprefix"));
         return format;
     }
+
+    /** The user's formats; the date pattern is the user's dateformat, "yyyy-MM-dd" when empty. */
+    public static kd.bos.entity.format.FormatObject getUserFormat(long userId) {
+        String pattern = getDateFormat(userId);
+        return new kd.bos.entity.format.FormatObject(new kd.bos.entity.format.DateTimeFormatObject(
+                pattern == null || pattern.isEmpty() ? "yyyy-MM-dd" : pattern));
+    }
 }

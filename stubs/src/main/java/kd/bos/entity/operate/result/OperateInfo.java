@@ -9,7 +9,7 @@ public class OperateInfo implements IOperateInfo {
     private String title;
     private String message;
     private Object pkValue;
-    private Object entryPkValue;
+    private Object entryId; // the entry row pk (the host keeps it under this name)
     private String entityKey;
     private int dataEntityIndex = -1;
     private int rowIndex = -1;
@@ -33,8 +33,8 @@ public class OperateInfo implements IOperateInfo {
     public void setMessage(String message) { this.message = message; }
     @Override public Object getPkValue() { return pkValue; }
     public void setPkValue(Object pkValue) { this.pkValue = pkValue; }
-    public Object getEntryPkValue() { return entryPkValue; }
-    public void setEntryPkValue(Object entryPkValue) { this.entryPkValue = entryPkValue; }
+    public Object getEntryPkValue() { return entryId; }
+    public void setEntryPkValue(Object entryPkValue) { this.entryId = entryPkValue; }
     @Override public String getEntityKey() { return entityKey; }
     public void setEntityKey(String entityKey) { this.entityKey = entityKey; }
     public int getDataEntityIndex() { return dataEntityIndex; }

@@ -1,0 +1,19 @@
+// Stand-in for another app (mpscmm/mscommon): the material filter of a line type: materials whose service
+// attributes hold the line type's (bd_linetype.serviceattribute); for material-info records through masterid.
+package kd.mpscmm.mscommon.servicehelper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import standin.Store;
+
+public class BillTypeMaterialService {
+    public QFilter[] getQFilterByLineType(Long billTypeId, Long bizTypeId, Long lineTypeId, Boolean isMaterialInfo) {
+        DynamicObject lineType = Store.reference("bd_linetype", lineTypeId);
+        if (lineType == null || lineType.get("serviceattribute_id") == null) {
+            return new QFilter[] {new QFilter("id", "=", 0L)};
+        }
+        String path = Boolean.TRUE.equals(isMaterialInfo) ? "masterid.serviceattribute.fbasedataid"
+                : "serviceattribute.fbasedataid";
+        return new QFilter[] {new QFilter(path, "=", lineType.get("serviceattribute_id"))};
+    }
+}
