@@ -40,7 +40,7 @@ public class FormModel extends AbstractFormDataModel {
     private boolean loaded;
     private String lastEntry;
     private final Map<String, Integer> currentRows = new HashMap<>();
-    private final Map<String, String> contextVariables = new HashMap<>();
+    private final Map<String, Object> contextVariables = new HashMap<>();
 
     public FormModel(FormView view, String entityId) {
         this.view = view;
@@ -155,6 +155,23 @@ public class FormModel extends AbstractFormDataModel {
         }
     }
 
+    /** Whether a sub-entry declares the field (else the row/parent-row forms act on the field's own entry row). */
+    private boolean inSubEntry(String key) {
+        for (IDataEntityProperty p : type.getProperties().toArray(new IDataEntityProperty[0])) {
+            if (!(p instanceof DynamicCollectionProperty)) {
+                continue;
+            }
+            DynamicObjectType item = ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType();
+            for (IDataEntityProperty sp : item.getProperties().toArray(new IDataEntityProperty[0])) {
+                if (sp instanceof DynamicCollectionProperty && ((DynamicCollectionProperty) sp)
+                        .getDynamicCollectionItemPropertyType().getProperty(key) != null) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** The sub-entry row holding a field: row rowIndex of the sub-entry under row parentRowIndex of its entry. */
     private DynamicObject subTarget(String key, int rowIndex, int parentRowIndex) {
         for (IDataEntityProperty p : type.getProperties().toArray(new IDataEntityProperty[0])) {
@@ -177,12 +194,19 @@ public class FormModel extends AbstractFormDataModel {
 
     @Override
     public Object getValue(String key, int rowIndex, int parentRowIndex) {
+        if (!inSubEntry(key)) {
+            return getValue(key, rowIndex);
+        }
         DynamicObject t = subTarget(key, rowIndex, parentRowIndex);
         return t == null ? null : t.get(key);
     }
 
     @Override
     public void setValue(String key, Object value, int rowIndex, int parentRowIndex) {
+        if (!inSubEntry(key)) {
+            setValue(key, value, rowIndex);
+            return;
+        }
         DynamicObject t = subTarget(key, rowIndex, parentRowIndex);
         if (t == null) {
             throw new IndexOutOfBoundsException("no sub-entry row " + rowIndex + " for field " + key);
@@ -369,8 +393,8 @@ public class FormModel extends AbstractFormDataModel {
     }
 
     @Override
-    public void putContextVariable(String key, String value) { contextVariables.put(key, value); }
+    public void putContextVariable(String key, Object value) { contextVariables.put(key, value); }
 
     @Override
-    public String getContextVariable(String key) { return contextVariables.get(key); }
+    public Object getContextVariable(String key) { return contextVariables.get(key); }
 }

@@ -174,7 +174,7 @@ public class FormView implements IListView {
             p.setView(v);
             v.plugins.add(p);
         }
-        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(v, parameter);
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter, parameter); // the host's source: the parameter
         for (AbstractFormPlugin p : v.getPlugins()) {
             p.preOpenForm(pre);
         }
@@ -226,7 +226,7 @@ public class FormView implements IListView {
                     ((AbstractListPlugin) p).filterContainerInit(v.filterContainer);
                 }
             }
-            SetFilterEvent sf = new SetFilterEvent(v);
+            SetFilterEvent sf = new SetFilterEvent(v.getControl("billlistap")); // the host's source: the bill list
             sf.getQFilters().addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
             for (AbstractFormPlugin p : v.getPlugins()) {
                 if (p instanceof AbstractListPlugin) {
@@ -744,12 +744,14 @@ public class FormView implements IListView {
                 if (e.getValue() instanceof List) {
                     for (Object entryRow : (List<?>) e.getValue()) {
                         int r = model.createNewEntryRow(e.getKey());
+                        DynamicObject rowObj = model.getEntryRowEntity(e.getKey(), r);
                         for (Map.Entry<?, ?> f : ((Map<?, ?>) entryRow).entrySet()) {
-                            model.setValue(String.valueOf(f.getKey()), f.getValue(), r);
+                            String key = String.valueOf(f.getKey());
+                            model.setValue(key, importValue(rowObj, key, f.getValue()), r);
                         }
                     }
                 } else {
-                    model.setValue(e.getKey(), e.getValue());
+                    model.setValue(e.getKey(), importValue(model.getDataEntity(), e.getKey(), e.getValue()));
                 }
             }
             model.endInit();
@@ -765,6 +767,23 @@ public class FormView implements IListView {
             }
         }
         return out;
+    }
+
+    /** An imported reference given as {"id": …} or {"number": …} (or the key its "importprop" names): the pk of the
+     * stored object it names (an id as given), null when none; other values as they are. */
+    private static Object importValue(DynamicObject obj, String key, Object value) {
+        Object p = obj.getDataEntityType().getProperty(key);
+        if (!(value instanceof Map) || !(p instanceof BasedataProp)) {
+            return value;
+        }
+        Map<?, ?> m = (Map<?, ?>) value;
+        String prop = m.get("importprop") != null ? String.valueOf(m.get("importprop")) : m.get("id") != null ? "id" : "number";
+        Object v = m.get(prop);
+        if (v == null || "id".equals(prop)) {
+            return v;
+        }
+        List<DynamicObject> found = Store.load(((BasedataProp) p).getBaseEntityId(), new QFilter(prop, "=", v).toArray(), null);
+        return found.isEmpty() ? null : found.get(0).getPkValue();
     }
 
     /**

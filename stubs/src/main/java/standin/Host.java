@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import kd.bos.base.BaseShowParameter;
+import kd.bos.cache.ThreadCache;
 import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
@@ -30,6 +31,7 @@ import kd.bos.ext.scmc.threadpool.SCMCThread;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -46,6 +48,7 @@ public final class Host {
         RequestContext.set(null);
         DLock.releaseAll();
         AppCache.clearAll();
+        ThreadCache.clear();
         DistributeSessionlessCache.clearAll();
         FormView.closeAll();
     }
@@ -110,11 +113,24 @@ public final class Host {
         return OperationServiceHelper.executeOperate(opKey, entityId, pks, OperateOption.create());
     }
 
-    /** Creates the task class and runs execute(RequestContext.get(), params) on this thread; returns the task. */
+    /** Creates the task class and runs execute(RequestContext.get(), params) on this thread as a task of a new job
+     * (task id and sch_task row as a dispatched one has); returns the task. */
     public static AbstractTask runTask(String taskClassName, Map<String, Object> params) {
         AbstractTask task = Registry.create(taskClassName);
+        task.setTaskInfo(ScheduleServiceHelper.newTask(null, taskClassName));
         task.execute(RequestContext.get(), params);
         return task;
+    }
+
+    /** Runs a report's query: the first report list data plug-in registered as form.<reportFormId> gives the rows. */
+    public static kd.bos.algo.DataSet queryReport(String reportFormId, kd.bos.entity.report.ReportQueryParam param) {
+        for (String className : Registry.formPlugins(reportFormId)) {
+            Object plugin = Registry.create(className);
+            if (plugin instanceof kd.bos.entity.report.AbstractReportListDataPlugin) {
+                return ((kd.bos.entity.report.AbstractReportListDataPlugin) plugin).query(param, null);
+            }
+        }
+        throw new IllegalStateException("no report list data plug-in registered for " + reportFormId);
     }
 
     /** Waits until all work submitted to the pools (SCMCThread) has finished. */

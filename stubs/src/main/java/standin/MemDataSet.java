@@ -111,6 +111,7 @@ public class MemDataSet implements DataSet {
         int n = 0;
         for (Object[] row : rows) {
             if (row[i] != null && (!distinct || seen.add(Expr.key(row[i])))) {
+                n++;
             }
         }
         return n;

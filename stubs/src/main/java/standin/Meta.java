@@ -128,13 +128,14 @@ public final class Meta {
         for (String key : entries.keySet()) {
             JSONObject e = entries.getJSONObject(key);
             boolean sub = parent instanceof EntryType;
-            EntryType et = sub ? new SubEntryType(key) : new EntryType(key);
+            boolean link = e.getBooleanValue("link");
+            EntryType et = link ? new kd.bos.entity.LinkEntryType(key) : sub ? new SubEntryType(key) : new EntryType(key);
             et.setParent(parent);
             et.setDisplayName(new LocaleString(e.getString("name") != null ? e.getString("name") : key));
             et.setAlias(e.getString("table"));
             addFields(et, e.getJSONObject("fields"));
             addEntries(et, e.getJSONObject("entries"));
-            EntryProp ep = sub ? new SubEntryProp() : new EntryProp();
+            EntryProp ep = link ? new kd.bos.entity.property.LinkEntryProp() : sub ? new SubEntryProp() : new EntryProp();
             ep.setName(key);
             ep.setDisplayName(et.getDisplayName());
             ep.setItemType(et);

@@ -1,5 +1,6 @@
 // Stand-in for the host platform: ORM queries over standin.Store - select lists ("id, app.number, entryentity.qty
-// as q"), one flat row per entry row when entry fields are selected, order by.
+// as q", text joined with || as in "''||entryentity.a||entryentity.b key"), one flat row per entry row when entry
+// fields are selected, order by.
 package standin;
 
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
@@ -65,6 +67,10 @@ public final class Queries {
                 }
                 Map<String, Object> row = new LinkedHashMap<>();
                 for (String[] f : fields) {
+                    if (f[0].contains("||")) {
+                        row.put(f[1], joined(obj, f[0], bound));
+                        continue;
+                    }
                     List<Object> vals = Filters.values(obj, f[0], bound);
                     row.put(f[1], plainValue(vals.isEmpty() ? null : vals.get(0)));
                 }
@@ -120,6 +126,34 @@ public final class Queries {
         return out;
     }
 
+    /** "''||a||b": the parts as text, one after the other; an empty reference gives 0 (as the database keeps it). */
+    private static String joined(DynamicObject obj, String expr, Map<String, DynamicObject> bound) {
+        StringBuilder sb = new StringBuilder();
+        for (String part : expr.split("\\|\\|")) {
+            String p = part.trim();
+            if (p.length() >= 2 && p.startsWith("'") && p.endsWith("'")) {
+                sb.append(p, 1, p.length() - 1);
+                continue;
+            }
+            List<Object> vals = Filters.values(obj, p, bound);
+            Object v = plainValue(vals.isEmpty() ? null : vals.get(0));
+            sb.append(v != null ? Values.toStr(v) : isReference(obj.getDataEntityType(), p.split("\\.")) ? "0" : "");
+        }
+        return sb.toString();
+    }
+
+    private static boolean isReference(DynamicObjectType t, String[] segs) {
+        for (int i = 0; i < segs.length && t != null; i++) {
+            DynamicProperty p = t.getProperty(segs[i]);
+            if (i == segs.length - 1) {
+                return p instanceof DynamicComplexProperty;
+            }
+            t = p instanceof DynamicCollectionProperty ? ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType()
+                : p instanceof DynamicComplexProperty ? ((DynamicComplexProperty) p).getDynamicComplexPropertyType() : null;
+        }
+        return false;
+    }
+
     private static Object plainValue(Object v) {
         if (v instanceof DynamicObjectCollection) {
             return null;
@@ -131,7 +165,8 @@ public final class Queries {
     private static List<Map<String, DynamicObject>> bindings(DynamicObject obj, List<String[]> fields) {
         List<String> entryPaths = new ArrayList<>();
         for (String[] f : fields) {
-            String[] segs = f[0].split("\\.");
+          for (String part : f[0].split("\\|\\|")) {
+            String[] segs = part.trim().split("\\.");
             DynamicObjectType t = obj.getDataEntityType();
             String prefix = "";
             for (int i = 0; i < segs.length - 1 && t != null; i++) {
@@ -146,6 +181,7 @@ public final class Queries {
                     break;
                 }
             }
+          }
         }
         Collections.sort(entryPaths, Comparator.comparingInt(String::length));
         List<Map<String, DynamicObject>> out = new ArrayList<>();

@@ -21,6 +21,12 @@ public final class Values {
         return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
     }
 
+    /** The pk a reference field holds, declared (x_id) or not (a plain pk or an object); null when empty. */
+    public static Object refPk(DynamicObject obj, String name) {
+        Object pk = obj.get(name + "_id");
+        return pk != null ? key(pk) : obj.get(name) == null ? null : key(obj.get(name));
+    }
+
     /** A pk as a map key: numbers (and numeric strings) become Long, other values stay as they are. */
     public static Object key(Object pk) {
         pk = pkOf(pk);

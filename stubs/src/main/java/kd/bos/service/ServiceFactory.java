@@ -22,4 +22,14 @@ public class ServiceFactory {
         }
         return (T) service;
     }
+
+    /** A served service by the simple name of its interface. */
+    public static Object getService(String serviceName) {
+        for (Map.Entry<Class<?>, Object> e : SERVICES.entrySet()) {
+            if (e.getKey().getSimpleName().equals(serviceName)) {
+                return e.getValue();
+            }
+        }
+        throw new IllegalArgumentException("no service " + serviceName);
+    }
 }

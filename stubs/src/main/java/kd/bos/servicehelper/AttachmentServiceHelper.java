@@ -81,4 +81,9 @@ public class AttachmentServiceHelper {
         }
         SaveServiceHelper.save(objs.toArray(new DynamicObject[0]));
     }
+
+    /** A one-time url for the parameter's path: the path with a one-time token appended. */
+    public static String genCustomAttachUrl(kd.bos.attachment.DisposableUrlParam param) {
+        return param.getPath() + "&onetime=" + java.util.UUID.randomUUID();
+    }
 }

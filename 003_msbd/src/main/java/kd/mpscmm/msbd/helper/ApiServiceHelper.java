@@ -162,8 +162,8 @@ public class ApiServiceHelper {
         } catch (Exception e) {
             // Every failure, including the throttle error, is rewrapped with the original text
             // embedded.
-            String msg = String.format(ResManager.loadKDString("代理接口子任务创建异常：{0}。", "ApiServiceHelper_1",
-                    MPSCMM_MSBD_SCMCAPI,new Object[0]), e.toString());
+            String msg = ResManager.loadKDString("代理接口子任务创建异常：{0}。", "ApiServiceHelper_1",
+                    MPSCMM_MSBD_SCMCAPI, new Object[]{e.toString()});
             throw new KDBizException(e, new ErrorCode("mpscmm.msbd", msg));
         }
     }

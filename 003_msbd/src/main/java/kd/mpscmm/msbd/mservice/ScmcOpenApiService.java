@@ -73,7 +73,7 @@ public class ScmcOpenApiService implements Serializable
                     "ApiIdempotentAction_2", "mpscmm-msbd-scmcapi", new Object[]{scenescode}));
 
          Long confId = conf.getLong("id");
-         Long mainTaskId  = ApiIdempotentAction.addMainTaskRecord(uniquekey, scenescode, confId);
+         Long mainTaskId  = ApiIdempotentAction.addMainTaskRecord(uniquekey, scenescode, confId, batchid, params);
 
          //如果配置信息中，异步执行需要执行此功能
          if (conf.getBoolean("async")){

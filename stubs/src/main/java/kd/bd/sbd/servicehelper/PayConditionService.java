@@ -14,6 +14,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import standin.Store;
+import standin.Values;
 
 public class PayConditionService {
 
@@ -30,7 +31,7 @@ public class PayConditionService {
         BigDecimal sum = total == null ? BigDecimal.ZERO : total;
         for (DynamicObject row : condition.getDynamicObjectCollection("entry")) {
             Map<String, Object> item = new HashMap<>(8);
-            item.put("itemname", row.get("itemname_id") == null ? null : row.getLong("itemname_id"));
+            item.put("itemname", Values.refPk(row, "itemname"));
             item.put("ispre", row.getBoolean("ispre"));
             BigDecimal rate = row.getBigDecimal("rate");
             BigDecimal amount = row.getBigDecimal("amount");

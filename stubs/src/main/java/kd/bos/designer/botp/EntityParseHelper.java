@@ -33,11 +33,11 @@ public class EntityParseHelper {
         return String.join(".", captions);
     }
 
-    /** A bill's field tree: header fields by key, an entry node holding its fields as "entry.key". */
+    /** A bill's field tree: a node per header field, an entry node holding its fields (ids: the field keys). */
     public static kd.bos.entity.tree.TreeNode buildBillTreeNodes(BillTreeBuildParameter parameter) {
         kd.bos.metadata.treebuilder.PropTreeBuildOption option = new kd.bos.metadata.treebuilder.PropTreeBuildOption();
         option.setIncludePKField(parameter.isIncludePKField());
-        option.setIncludeEntryEntityAsKeyPrefix(true);
+        option.setIncludeEntryEntityAsKeyPrefix(false);
         option.setIncludeChildEntity(true);
         return kd.bos.metadata.treebuilder.FormTreeBuilder.buildDynamicPropertyTree(parameter.getEntityType(), option);
     }

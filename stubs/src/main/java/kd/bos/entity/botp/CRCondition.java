@@ -6,7 +6,6 @@ import kd.bos.entity.filter.FilterCondition;
 
 public class CRCondition extends CRFormula {
     private FilterCondition filterCondition;
-    private String expression;
     private String exprDesc;
 
     public FilterCondition getFilterCondition() {
@@ -15,14 +14,6 @@ public class CRCondition extends CRFormula {
 
     public void setFilterCondition(FilterCondition filterCondition) {
         this.filterCondition = filterCondition;
-    }
-
-    public String getExpression() {
-        return expression;
-    }
-
-    public void setExpression(String expression) {
-        this.expression = expression;
     }
 
     public String getExprDesc() {
@@ -36,7 +27,7 @@ public class CRCondition extends CRFormula {
     /** The whole condition as one expression: the filter rows and the expression, joined with "and". */
     public String buildFullFormula(MainEntityType entityType) {
         String rows = filterCondition == null ? "" : filterCondition.toScript();
-        String expr = expression == null ? "" : expression.trim();
+        String expr = getExpression() == null ? "" : getExpression().trim();
         if (rows.isEmpty()) {
             return expr;
         }

@@ -69,7 +69,7 @@ public interface IDataModel {
 
     void updateCache();
 
-    void putContextVariable(String key, String value);
+    void putContextVariable(String key, Object value);
 
-    String getContextVariable(String key);
+    Object getContextVariable(String key);
 }

@@ -49,9 +49,26 @@ public class FilterBuilder {
         return list;
     }
 
-    /** The condition as expression text (one script). */
+    /** The condition as {expression text, the same text with the fields' display names} ("" when empty). */
     public String[] buildFilterScript() {
-        return new String[] {condition == null ? "" : condition.toScript()};
+        if (condition == null) {
+            return new String[] {"", ""};
+        }
+        String script = condition.toScript();
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (SimpleFilterRow row : condition.getFilterRow()) {
+            names.add(row.getFieldName());
+            kd.bos.dataentity.metadata.IDataEntityProperty p = row.getFieldName() == null || entityType == null ? null
+                    : entityType.findProperty(row.getFieldName());
+            if (p != null) {
+                row.setFieldName(p.getDisplayName().getLocaleValue());
+            }
+        }
+        String desc = condition.toScript();
+        for (int i = 0; i < names.size(); i++) {
+            condition.getFilterRow().get(i).setFieldName(names.get(i));
+        }
+        return new String[] {script, desc};
     }
 
     public EntityType getEntityType() {

@@ -33,4 +33,23 @@ public class RowDataModel {
         }
         return null;
     }
+
+    /** The bill's property a field path names: "qty", "billentry.qty" or "billentry.material.number" (the
+     * reference "material" for a path through a reference); null when none. */
+    public static kd.bos.dataentity.metadata.dynamicobject.DynamicProperty findProperty(MainEntityType type, String path) {
+        if (type == null || path == null) {
+            return null;
+        }
+        String entry = null;
+        for (String segment : path.split("\\.")) {
+            if (entry == null && type.getAllEntities().containsKey(segment) && type.getAllEntities().get(segment) != type) {
+                entry = segment;
+                continue;
+            }
+            kd.bos.dataentity.metadata.IDataEntityProperty p = type.findProperty(entry == null ? segment : entry + "." + segment);
+            return p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty
+                    ? (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p : null;
+        }
+        return null;
+    }
 }

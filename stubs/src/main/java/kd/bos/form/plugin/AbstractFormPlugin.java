@@ -42,6 +42,8 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener, Hyp
 
     public void setView(IFormView view) { this.view = view; }
     public IFormView getView() { return view; }
+    /** The name a close callback names this plug-in by: its class name. */
+    public String getPluginName() { return getClass().getName(); }
     public IDataModel getModel() { return view == null ? null : view.getModel(); }
     public IPageCache getPageCache() { return view == null ? null : view.getPageCache(); }
 

@@ -112,7 +112,15 @@ public class QFilter implements Serializable {
             }
         } else {
             sb.append(property).append(' ').append(cp).append(' ');
-            sb.append(value instanceof String ? "'" + value + "'" : String.valueOf(value));
+            if (value instanceof java.util.Collection || (value != null && value.getClass().isArray())) {
+                StringBuilder items = new StringBuilder();
+                for (Object item : standin.Filters.list(value)) {
+                    items.append(items.length() == 0 ? "" : ", ").append(item instanceof String ? "'" + item + "'" : item);
+                }
+                sb.append('(').append(items).append(')');
+            } else {
+                sb.append(value instanceof String ? "'" + value + "'" : String.valueOf(value));
+            }
         }
         for (QFilterNest n : nests) {
             sb.append(' ').append(n.getOp()).append(" (").append(n.getFilter()).append(')');

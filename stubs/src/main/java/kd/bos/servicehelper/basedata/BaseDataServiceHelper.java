@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import standin.Store;
+import standin.Values;
 
 public class BaseDataServiceHelper {
 
@@ -58,8 +59,8 @@ public class BaseDataServiceHelper {
         List<Long> units = new ArrayList<>();
         QFilter material = QFilter.isNull("material").or("material", "=", materialId);
         for (DynamicObject row : Store.load("bd_measureunitconv", new QFilter[] {material}, null)) {
-            Long src = row.getLong("srcunit_id");
-            Long des = row.getLong("desunit_id");
+            Long src = (Long) Values.refPk(row, "srcunit");
+            Long des = (Long) Values.refPk(row, "desunit");
             Long other = baseUnitId.equals(src) ? des : baseUnitId.equals(des) ? src : null;
             if (other != null && !units.contains(other)) {
                 units.add(other);
@@ -75,11 +76,11 @@ public class BaseDataServiceHelper {
             return null;
         }
         Map<String, Long> info = new HashMap<>(4);
-        if (company.get("basecurrency_id") != null) {
-            info.put("baseCurrencyID", company.getLong("basecurrency_id"));
+        if (Values.refPk(company, "basecurrency") != null) {
+            info.put("baseCurrencyID", (Long) Values.refPk(company, "basecurrency"));
         }
-        if (company.get("exratetable_id") != null) {
-            info.put("exchangeRateTableID", company.getLong("exratetable_id"));
+        if (Values.refPk(company, "exratetable") != null) {
+            info.put("exchangeRateTableID", (Long) Values.refPk(company, "exratetable"));
         }
         return info;
     }

@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.org.model.OrgRelationParam;
 import kd.bos.orm.query.QFilter;
 import standin.Store;
+import standin.Values;
 
 public class OrgUnitServiceHelper {
 
@@ -29,10 +30,10 @@ public class OrgUnitServiceHelper {
                 company.put("name", org.getString("name"));
                 return company;
             }
-            if (!Boolean.TRUE.equals(searchUpward) || org.get("parent_id") == null) {
+            if (!Boolean.TRUE.equals(searchUpward) || Values.refPk(org, "parent") == null) {
                 return null;
             }
-            org = Store.reference("bos_org", org.get("parent_id"));
+            org = Store.reference("bos_org", Values.refPk(org, "parent"));
         }
         return null;
     }
@@ -53,7 +54,7 @@ public class OrgUnitServiceHelper {
         List<Map<String, Object>> data = new ArrayList<>();
         List<Long> orgIds = new ArrayList<>();
         for (DynamicObject relation : Store.load("bos_org_relation", filter.toArray(), null)) {
-            Long related = relation.getLong(toOrg ? "toorg_id" : "fromorg_id");
+            Long related = (Long) Values.refPk(relation, toOrg ? "toorg" : "fromorg");
             Map<String, Object> row = new HashMap<>(4);
             row.put("orgId", related);
             row.put("isDefault", relation.getBoolean("isdefault"));

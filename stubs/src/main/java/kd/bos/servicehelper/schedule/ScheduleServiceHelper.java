@@ -29,13 +29,7 @@ public class ScheduleServiceHelper {
     public static String dispatch(JobInfo jobInfo) {
         String jobId = jobInfo.getId() != null ? jobInfo.getId() : "job-" + SEQ.incrementAndGet();
         jobInfo.setId(jobId);
-        TaskInfo taskInfo = new TaskInfo("task-" + SEQ.incrementAndGet(), jobId);
-        TASKS.put(taskInfo.getId(), taskInfo);
-        DynamicObject taskRow = BusinessDataServiceHelper.newDynamicObject("sch_task");
-        taskRow.set("id", taskInfo.getId());
-        taskRow.set("job", jobId);
-        taskRow.set("taskclassname", jobInfo.getTaskClassname());
-        SaveServiceHelper.save(new DynamicObject[] {taskRow});
+        TaskInfo taskInfo = newTask(jobId, jobInfo.getTaskClassname());
         AbstractTask task = TypesContainer.createInstance(jobInfo.getTaskClassname());
         task.setTaskInfo(taskInfo);
         RequestContext rc = RequestContext.get().copy();
@@ -67,6 +61,18 @@ public class ScheduleServiceHelper {
             RequestContext.set(caller);
         }
         return taskInfo.getId();
+    }
+
+    /** A task record of the job (and its sch_task row) for a run of taskClassname; a null job id makes a job id. */
+    public static TaskInfo newTask(String jobId, String taskClassname) {
+        TaskInfo taskInfo = new TaskInfo("task-" + SEQ.incrementAndGet(), jobId != null ? jobId : "job-" + SEQ.incrementAndGet());
+        TASKS.put(taskInfo.getId(), taskInfo);
+        DynamicObject taskRow = BusinessDataServiceHelper.newDynamicObject("sch_task");
+        taskRow.set("id", taskInfo.getId());
+        taskRow.set("job", taskInfo.getJobId());
+        taskRow.set("taskclassname", taskClassname);
+        SaveServiceHelper.save(new DynamicObject[] {taskRow});
+        return taskInfo;
     }
 
     public static TaskInfo queryTask(String taskId) {

@@ -5,15 +5,16 @@ package kd.mpscmm.mscommon.servicehelper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import standin.Store;
+import standin.Values;
 
 public class BillTypeMaterialService {
     public QFilter[] getQFilterByLineType(Long billTypeId, Long bizTypeId, Long lineTypeId, Boolean isMaterialInfo) {
         DynamicObject lineType = Store.reference("bd_linetype", lineTypeId);
-        if (lineType == null || lineType.get("serviceattribute_id") == null) {
+        if (lineType == null || Values.refPk(lineType, "serviceattribute") == null) {
             return new QFilter[] {new QFilter("id", "=", 0L)};
         }
         String path = Boolean.TRUE.equals(isMaterialInfo) ? "masterid.serviceattribute.fbasedataid"
                 : "serviceattribute.fbasedataid";
-        return new QFilter[] {new QFilter(path, "=", lineType.get("serviceattribute_id"))};
+        return new QFilter[] {new QFilter(path, "=", Values.refPk(lineType, "serviceattribute"))};
     }
 }

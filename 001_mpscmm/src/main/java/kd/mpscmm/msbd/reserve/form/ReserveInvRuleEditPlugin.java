@@ -806,9 +806,8 @@ public class ReserveInvRuleEditPlugin extends AbstractBillPlugIn implements Befo
         String colName = (String)model.getValue("std_inv_col_no", index);
         String value = (String)model.getValue("require_bill_col_no", index);
         // require_bill_col_no is split and converted to Long ids before the source field check, so
-        // they can preselect rows in the base-data list; this path expects the column to be
-        // non-null.
-        String[] split = value.split(",");
+        // they can preselect rows in the base-data list; a new row has none yet.
+        String[] split = StringUtils.isEmpty(value) ? new String[0] : value.split(",");
         Long[] strArrNum = (Long[])ConvertUtils.convert(split, Long.class);
         if (StringUtils.isBlank(colName)) {
             this.getView().showMessage(ResManager.loadKDString("请先选择供应来源字段。", "ReserveInvRuleEditPlugin_1", "mpscmm-mscommon-reserve"));
@@ -874,9 +873,8 @@ public class ReserveInvRuleEditPlugin extends AbstractBillPlugIn implements Befo
         IFormView view = getView();
         final Object value = this.getModel().getValue("std_inv_col");
         String col =(String)this.getModel().getValue("require_bill_col_no");
-        // Current values are passed as a list so the dialog can show them preselected; the column
-        // is assumed non-null here.
-        String[] split = col.split(",");
+        // Current values are passed as a list so the dialog can show them preselected.
+        String[] split = StringUtils.isEmpty(col) ? new String[0] : col.split(",");
         List<String> sp= Arrays.asList(split);
         final FormShowParameter parameter = new FormShowParameter();
         parameter.setParentFormId(view.getFormShowParameter().getParentFormId());

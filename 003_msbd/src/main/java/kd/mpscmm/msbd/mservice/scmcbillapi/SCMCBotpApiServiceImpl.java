@@ -172,7 +172,7 @@ public class SCMCBotpApiServiceImpl extends SCMCBillApiServiceImpl {
             IDataEntityType qtyEntry = masterQtyProperty.getParent();
             tileDynamicObjects = TileDynamicObject.create(pushBills, qtyEntry.getName());
         } else {
-            tileDynamicObjects = TileDynamicObject.create(pushBills, null);
+            tileDynamicObjects = TileDynamicObject.create(pushBills, apiProxyInfo.getTarEntryKey());
         }
         scmcApiParamInfo.addTarBillObjList(tileDynamicObjects);
         // 获取所有参数值的基础资料值

@@ -329,7 +329,7 @@ public class CtBillUnitConvertPlugin implements ICtSavePlugIn {
         if (tgtMainType.getAllFields().containsKey("e_corebillentryid")) {
             return "e_corebillentryid";
         }
-        return "mainbillid";
+        return "mainbillentryid";
     }
 
     /**

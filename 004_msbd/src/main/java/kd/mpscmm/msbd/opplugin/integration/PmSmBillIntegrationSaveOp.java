@@ -125,7 +125,7 @@ public class PmSmBillIntegrationSaveOp extends AbstractOperationServicePlugIn {
                     BigDecimal receiveRateUp = entryInfo.getBigDecimal("deliverrateup");
                     BigDecimal receiveRateDown = entryInfo.getBigDecimal("deliverratedown");
                     BigDecimal qty = entryInfo.getBigDecimal("qty");
-                    BigDecimal baseQty = entryInfo.getBigDecimal("baseQty");
+                    BigDecimal baseQty = entryInfo.getBigDecimal("baseqty");
                     Boolean isControlQty = entryInfo.getBoolean("iscontrolqty");// 允许超上下限收发货
                     DynamicObject unit = entryInfo.getDynamicObject("unit");
                     DynamicObject baseUnit = entryInfo.getDynamicObject("baseunit");
@@ -175,7 +175,7 @@ public class PmSmBillIntegrationSaveOp extends AbstractOperationServicePlugIn {
                     BigDecimal receiveRateUp = entryInfo.getBigDecimal("receiverateup");
                     BigDecimal receiveRateDown = entryInfo.getBigDecimal("receiveratedown");
                     BigDecimal qty = entryInfo.getBigDecimal("qty");
-                    BigDecimal baseQty = entryInfo.getBigDecimal("baseQty");
+                    BigDecimal baseQty = entryInfo.getBigDecimal("baseqty");
                     Boolean isControlQty = entryInfo.getBoolean("iscontrolqty");// 允许超上下限收发货
                     DynamicObject unit = entryInfo.getDynamicObject("unit");
                     DynamicObject baseUnit = entryInfo.getDynamicObject("baseunit");
@@ -219,7 +219,7 @@ public class PmSmBillIntegrationSaveOp extends AbstractOperationServicePlugIn {
                     BigDecimal receiveRateUp = entryInfo.getBigDecimal("receiverateup");
                     BigDecimal receiveRateDown = entryInfo.getBigDecimal("receiveratedown");
                     BigDecimal qty = entryInfo.getBigDecimal("qty");
-                    BigDecimal baseQty = entryInfo.getBigDecimal("baseQty");
+                    BigDecimal baseQty = entryInfo.getBigDecimal("baseqty");
                     Boolean isControlQty = entryInfo.getBoolean("iscontrolqty");// 允许超上下限收发货
                     DynamicObject unit = entryInfo.getDynamicObject("unit");
                     DynamicObject baseUnit = entryInfo.getDynamicObject("baseunit");

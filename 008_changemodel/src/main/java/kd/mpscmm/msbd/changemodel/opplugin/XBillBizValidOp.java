@@ -55,7 +55,7 @@ import kd.mpscmm.msbd.changemodel.business.xlog.builder.ChangeXlogBuilder;
 import kd.mpscmm.msbd.changemodel.business.xlog.comparator.AbstractBillComparator;
 import kd.mpscmm.msbd.changemodel.business.xlog.comparator.ChangeBillComparator;
 import kd.mpscmm.msbd.changemodel.common.enums.BizChangeStatusEnum;
-import kd.mpscmm.msbd.changemodel.common.enums.BizChangeTypeEnum;
+import kd.mpscmm.msbd.changemodel.common.consts.ChangeTypeEnum;
 import kd.mpscmm.msbd.changemodel.common.enums.BizValidStatusEnum;
 import kd.mpscmm.msbd.common.utils.CommonUtils;
 import kd.sdk.annotation.SdkDeprecated;
@@ -268,7 +268,7 @@ public class XBillBizValidOp extends AbstractOperationServicePlugIn {
                 for (DynamicObject xBillEntry :xBillEntrys ) {
                     
                     // 处理修改行
-                    if (BizChangeTypeEnum.UPDATE.getValue().equals(xBillEntry.get(fieldmap.get("changetype")))) {
+                    if (ChangeTypeEnum.UPDATE.getValue().equals(xBillEntry.get(fieldmap.get("changetype")))) {
                         
                         for (DynamicObject srcBillEntry : srcBillEntrys) {
                             // The source row is found by matching its id to the id stored in the
@@ -330,7 +330,7 @@ public class XBillBizValidOp extends AbstractOperationServicePlugIn {
                                         
                                         for (DynamicObject subXBillEntry : subXBillEntrys) {
                                             // 子级删除行
-                                            if (BizChangeTypeEnum.CANCEL.getValue().equals(subXBillEntry.get(subfieldmap.get("changetype")))) {
+                                            if (ChangeTypeEnum.CANCEL.getValue().equals(subXBillEntry.get(subfieldmap.get("changetype")))) {
                                                 for (DynamicObject subSrcBillEntry : subSrcBillEntrys) {
                                                     if (subSrcBillEntry.getLong("id") == subXBillEntry.getLong(subfieldmap.get("srcid"))) { 
                                                         subSrcBillEntrys.remove(subSrcBillEntry);
@@ -338,7 +338,7 @@ public class XBillBizValidOp extends AbstractOperationServicePlugIn {
                                                     }
                                                 }
                                                 // 子级新增行
-                                            } else if (BizChangeTypeEnum.ADDNEW.getValue().equals(subXBillEntry.get(subfieldmap.get("changetype")))) {
+                                            } else if (ChangeTypeEnum.ADDNEW.getValue().equals(subXBillEntry.get(subfieldmap.get("changetype")))) {
                                                 // For a new nested row, a source row is appended.
                                                 // The change row's own primary key is first put into
                                                 // its source id column, so a same-named field on the
@@ -362,7 +362,7 @@ public class XBillBizValidOp extends AbstractOperationServicePlugIn {
                                                     try{
                                                         // 类型字段特殊处理
                                                         if (subEntityProName.equals(subfieldmap.get("changetype"))) { // 子级单据体变更类型字段需要修改
-                                                            subSrcBillEntry.set(subEntityProName, BizChangeTypeEnum.UPDATE.getValue());
+                                                            subSrcBillEntry.set(subEntityProName, ChangeTypeEnum.UPDATE.getValue());
                                                             continue;
                                                         }
                                                         subSrcBillEntry.set(subEntityProName, subXBillEntry.get(subEntityProName));
@@ -375,7 +375,7 @@ public class XBillBizValidOp extends AbstractOperationServicePlugIn {
                                                     }
                                                 }
                                                 // 子级修改行
-                                            } else if (BizChangeTypeEnum.UPDATE.getValue().equals(subXBillEntry.get(subfieldmap.get("changetype")))) {
+                                            } else if (ChangeTypeEnum.UPDATE.getValue().equals(subXBillEntry.get(subfieldmap.get("changetype")))) {
                                                 for (DynamicObject subSrcBillEntry : subSrcBillEntrys) {
                                                     if (subSrcBillEntry.getLong("id") == subXBillEntry.getLong(subfieldmap.get("srcid"))) { 
                                                         // 遍历回写数据
@@ -407,7 +407,7 @@ public class XBillBizValidOp extends AbstractOperationServicePlugIn {
                             }
                         }
                         // 处理删除行
-                    } else if (BizChangeTypeEnum.CANCEL.getValue().equals(xBillEntry.get(fieldmap.get("changetype")))) {
+                    } else if (ChangeTypeEnum.CANCEL.getValue().equals(xBillEntry.get(fieldmap.get("changetype")))) {
                         // 分录取消时，是否取消源单分录行
                         String rowCancel = fieldmap.get("rowcancel");
                         // rowcancel is the field map entry that decides whether cancelling a
@@ -425,7 +425,7 @@ public class XBillBizValidOp extends AbstractOperationServicePlugIn {
                             }
                         }
                         // 处理新增行
-                    } else if ((BizChangeTypeEnum.ADDNEW.getValue().equals(xBillEntry.get(fieldmap.get("changetype"))))) {
+                    } else if ((ChangeTypeEnum.ADDNEW.getValue().equals(xBillEntry.get(fieldmap.get("changetype"))))) {
                         // A new change row appends a source row. The change row's primary key is
                         // stored in its source id column first, so the copy below carries it to
                         // any same-named source field.
@@ -446,7 +446,7 @@ public class XBillBizValidOp extends AbstractOperationServicePlugIn {
                                     if (newEntityProName.equals(fieldmap.get("changetype"))) {   // 单据体变更类型字段需要修改
                                         // The copied row is stored with the update change type
                                         // instead of the add new type from the change bill.
-                                        srcBillEntry.set(newEntityProName, BizChangeTypeEnum.UPDATE.getValue());
+                                        srcBillEntry.set(newEntityProName, ChangeTypeEnum.UPDATE.getValue());
                                     } else {
                                         srcBillEntry.set(newEntityProName, xBillEntry.get(newEntityProName));
                                         IDataEntityProperty prop = (IDataEntityProperty) entryProps.get(newEntityProName);
@@ -495,7 +495,7 @@ public class XBillBizValidOp extends AbstractOperationServicePlugIn {
                                             // 类型字段特殊处理
                                             if ((StringUtils.isNotEmpty(subEntityChangeTypePro)) 
                                                   && subEntityChangeTypePro.equals(newSubEntityProName)) { // 子级单据体变更类型字段需要修改
-                                                    subSrcBillEntry.set(newSubEntityProName, BizChangeTypeEnum.UPDATE.getValue());
+                                                    subSrcBillEntry.set(newSubEntityProName, ChangeTypeEnum.UPDATE.getValue());
                                                 continue;
                                             }
                                             subSrcBillEntry.set(newSubEntityProName, subXBillEntry.get(newSubEntityProName));

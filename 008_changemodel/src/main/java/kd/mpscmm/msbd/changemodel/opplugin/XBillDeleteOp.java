@@ -26,7 +26,6 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mpscmm.msbd.changemodel.business.helper.ChangeModelHelper;
 import kd.mpscmm.msbd.changemodel.common.enums.BizChangeStatusEnum;
-import kd.mpscmm.msbd.common.enums.ChangeStatusEnum;
 import kd.sdk.annotation.SdkDeprecated;
 
 /**
@@ -155,7 +154,7 @@ public class XBillDeleteOp extends AbstractOperationServicePlugIn {
         // changed or blank-status log.
         Map<Long, Set<String>> onlyFirstVerFields = new HashMap<>(8);
         QFilter q = new QFilter("srcbillid", "in", srcBillPks);
-        QFilter q1 = new QFilter("changestatus", "=", ChangeStatusEnum.CHANGED.getValue());
+        QFilter q1 = new QFilter("changestatus", "=", BizChangeStatusEnum.CHANGED.getValue());
         QFilter q2 = new QFilter("changestatus", "=", "");
 
         try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), XBillLogEntityKey,

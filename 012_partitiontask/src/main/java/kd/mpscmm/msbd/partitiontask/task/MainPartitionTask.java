@@ -2,7 +2,7 @@ package kd.mpscmm.msbd.partitiontask.task;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -153,7 +153,7 @@ public class MainPartitionTask extends AbstractTask {
         int size = paramsList.size();
         int index = 1;
 
-        Map<Long, String> subTaskIdNameMap = new HashMap<>(size);
+        Map<Long, String> subTaskIdNameMap = new LinkedHashMap<>(size);
         List<DynamicObject> subTaskList = new ArrayList<>(SAVE_SIZE);
 
         // Ids for all subtasks are allocated in one call. index starts at 1, so subTaskIds[index -

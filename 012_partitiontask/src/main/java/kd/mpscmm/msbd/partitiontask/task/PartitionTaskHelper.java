@@ -408,6 +408,8 @@ public class PartitionTaskHelper {
             }
             //已执行完的任务删除其互斥key,防止死锁
             releaseMutex(mainTaskIds);
+            mainTaskIds.clear();
+            unFinishTasks.forEach(unFinishTask -> mainTaskIds.add(unFinishTask.getString("maintasklogid")));
         }
         //当前任务还有残留当前互斥key锁存在，中断当前任务
         if (!mainTaskIds.isEmpty()) {

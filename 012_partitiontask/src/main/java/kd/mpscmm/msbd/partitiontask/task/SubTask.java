@@ -71,7 +71,7 @@ public class SubTask extends AbstractTask {
             DynamicObject taskScheme = taskLogInfo.getDynamicObject("schemeid");
 
             retryInterval = taskScheme.getInt("retryinterval");
-            Boolean retry = (Boolean) params.get("retry");
+            Boolean retry = (Boolean) paramMap.get("retry");
 
             // Only retried dispatches wait. For example, a retryinterval of 30 sleeps 30,000 ms
             // while holding the scheduler thread.

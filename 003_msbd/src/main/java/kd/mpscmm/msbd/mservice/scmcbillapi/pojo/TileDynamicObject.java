@@ -125,25 +125,26 @@ public class TileDynamicObject implements Cloneable {
 	 * entry type is read from entryObject.getParent(), so only one level above the entry is
 	 * reachable.
 	 */
-	public Object getPropValue(String propName) {
+	@SuppressWarnings("unchecked")
+	public <T> T getPropValue(String propName) {
 		IDataEntityProperty property = this.findProperty(propName);
 		if (null == property) {
 			return null;
 		}
 		// 单据属性
 		if (property.getParent() instanceof BillEntityType) {
-			return property.getValue(this.billObject);
+			return (T) property.getValue(this.billObject);
 		}
 		// 上级分录属性
 		if (!StringUtils.equals(property.getParent().getName(), this.getEntryNumber())) {
-			return property.getValue(this.entryObject.getParent());
+			return (T) property.getValue(this.entryObject.getParent());
 		}
 		// 分录属性
-		return property.getValue(this.entryObject);
+		return (T) property.getValue(this.entryObject);
 	}
 
-	public Object getPropValue(String propName, Object defaultVal) {
-		return Optional.ofNullable(this.getPropValue(propName)).orElse(defaultVal);
+	public <T> T getPropValue(String propName, T defaultVal) {
+		return Optional.ofNullable(this.<T>getPropValue(propName)).orElse(defaultVal);
 	}
 
 	/**

@@ -1513,7 +1513,7 @@ public class SalReturnApplyDefValueHelper {
 				isIndirect = true;
 			}
 
-			exchangeRate = BaseDataServiceHelper.getExchangeRateByQuoteType(srcCurId, tarCurId, exRateTableId, date,
+			exchangeRate = BaseDataServiceHelper.getExchangeRateByQuoteType(exRateTableId, srcCurId, tarCurId, date,
 					isIndirect);
 		}
         

@@ -167,14 +167,14 @@ public class InspectLogToolsInfo {
                 inspectDetail.put("inspect_unit_totalentrynum",totalBillEntryNum);
                 if (expBillNum <= 0) {
                     inspectDetail.put("inspect_unit_expnum",0L);
-                    inspectDetail.put("inspect_unit_expnum",0L);
+                    inspectDetail.put("inspect_unit_expentrynum",0L);
                     resultEntry.set("inspectdetail",SerializationUtils.toJsonString(inspectDetail));
                     if(isAlgoX != 1) {
                         resultEntry.set("entrystatus", "D");
                     }
                 }else {
                     inspectDetail.put("inspect_unit_expnum",(long)expBillNum);
-                    inspectDetail.put("inspect_unit_expnum",expBillEntryNum);
+                    inspectDetail.put("inspect_unit_expentrynum",expBillEntryNum);
                     resultEntry.set("inspectdetail",SerializationUtils.toJsonString(inspectDetail));
                     resultEntry.set("entrystatus","C");
                 }

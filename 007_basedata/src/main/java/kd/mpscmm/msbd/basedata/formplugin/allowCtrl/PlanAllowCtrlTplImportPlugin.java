@@ -377,9 +377,8 @@ public class PlanAllowCtrlTplImportPlugin extends AbstractFormPlugin {
                 JSONObject jsonObject = (JSONObject)obj;
                 dept = jsonObject.get("dept");
                 Map<?, ?> deptMap = BillImportHelper.format4ImportAndApi(dept);
-                // Membership is checked by the row's "id" value, not by the imported number shown
-                // in the error message.
-                if (deptMap != null && deptMap.get(deptMap.get("importprop")) != null && deptIDs != null && deptIDs.contains(((JSONObject)dept).get("id"))) {
+                DynamicObject deptObj = BillImportHelper.getBaseDataFromCache(jsonObject, "dept", "bos_org", "id", (QFilter)null, this.tempCache);
+                if (deptMap != null && deptMap.get(deptMap.get("importprop")) != null && deptIDs != null && deptObj != null && deptIDs.contains(deptObj.getPkValue())) {
                     isCheck = true;
                 }
 

@@ -190,7 +190,7 @@ public class AllowCtrlOpHelper {
 		// 控制类型
 		DynamicObjectType dt = entity.getDynamicObjectType();
 		DataEntityPropertyCollection properties = dt.getProperties();
-		boolean hasControlType = properties.contains("controltype");
+		boolean hasControlType = properties.containsKey("controltype");
 
 		List<String> entryValue = new ArrayList<>(8);
 		// 组织内维度的组合，用于获取系统内已保存的过滤

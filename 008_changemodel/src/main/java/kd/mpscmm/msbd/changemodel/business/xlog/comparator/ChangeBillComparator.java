@@ -18,7 +18,7 @@ import kd.mpscmm.msbd.changemodel.business.helper.XlogHelper;
 import kd.mpscmm.msbd.changemodel.business.xlog.pojo.LevelFieldsInfo;
 import kd.mpscmm.msbd.changemodel.business.xlog.pojo.LogEntryInfo;
 import kd.mpscmm.msbd.changemodel.common.consts.ChangeTypeEnum;
-import kd.mpscmm.msbd.changemodel.common.enums.BizChangeTypeEnum;
+import kd.mpscmm.msbd.changemodel.business.service.IXBillChangeService;
 import kd.mpscmm.msbd.common.utils.CommonUtils;
 
 /**
@@ -68,7 +68,7 @@ public class ChangeBillComparator extends AbstractBillComparator{
                 if(StringUtils.isNotBlank(entryChangeType)) {
 
                     // 变更类型 = 变更，比较字段差异后写入日志
-                    if (BizChangeTypeEnum.UPDATE.getValue().equals(changeDyn.getString(entryChangeType))
+                    if (ChangeTypeEnum.UPDATE.getValue().equals(changeDyn.getString(entryChangeType))
                             && srcDyn != null) {
 
                         // 变更的字段
@@ -100,7 +100,7 @@ public class ChangeBillComparator extends AbstractBillComparator{
                     }
 
                     //变更类型 = 退出变更，两边都有
-                    if (BizChangeTypeEnum.CANCEL.getValue().equals(changeDyn.getString(entryChangeType))
+                    if (ChangeTypeEnum.CANCEL.getValue().equals(changeDyn.getString(entryChangeType))
                             && srcDyn != null) {
 
                         // A cancelled row logs every tracked field with its old value and a null
@@ -121,7 +121,7 @@ public class ChangeBillComparator extends AbstractBillComparator{
                     }
 
                     //变更类型 = 新增变更，srcdyn为null,只要changeDyn字段不为空，都记录
-                    if (BizChangeTypeEnum.ADDNEW.getValue().equals(changeDyn.getString(entryChangeType))
+                    if (ChangeTypeEnum.ADDNEW.getValue().equals(changeDyn.getString(entryChangeType))
                     ) {
 
                         // For a new row the id is the change-bill row pk, which the child walk one

@@ -1,0 +1,92 @@
+package kd.mpscmm.msbd.pricemodel.business.pojo.quote;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.util.StringUtils;
+import kd.mpscmm.msbd.pricemodel.business.helper.PriceHelper;
+import kd.mpscmm.msbd.pricemodel.business.helper.quote.QuoteOtherHelper;
+
+/**
+ * 取价策略中的一个取价方案：取价条件字段（维度）、取价结果字段与对应的价格来源结果字段
+ */
+public class QuoteSchemeInfo extends QuoteProcessInfo {
+
+	private DynamicObject quoteScheme;
+
+	/**
+	 * 取价单据上的取价条件字段
+	 */
+	private List<String> quoteDimensions = new ArrayList<>();
+
+	private List<String> quoteDimensionsAlias = new ArrayList<>();
+
+	/**
+	 * 价格来源上的取价条件字段，与 quoteDimensions 一一对应
+	 */
+	private List<String> sourceDimensions = new ArrayList<>();
+
+	/**
+	 * 价格来源上的取价结果字段，与 quoteResults 一一对应
+	 */
+	private List<String> quoteSourceResult = new ArrayList<>();
+
+	/**
+	 * 由方案及其在策略中的一行生成；维度方式的字段经映射转为取价单据与价格来源的字段
+	 */
+	public QuoteSchemeInfo generateSchemeInfo(DynamicObject quoteScheme, QuoteStrategySeqInfo seqInfo) {
+		this.quoteScheme = quoteScheme;
+		this.use = quoteScheme.getString("use");
+		this.quoteSrcType = QuoteOtherHelper.getPriceSourceEntity(quoteScheme);
+		super.generateProcessInfo(quoteScheme, seqInfo);
+		Map<String, String> quoteMapping = seqInfo.getQuoteFieldMapping();
+		Map<String, String> sourceMapping = seqInfo.getSourceFieldMapping();
+		for (DynamicObject row : quoteScheme.getDynamicObjectCollection("entryentity")) {
+			String quoteSign = mapField(row.getString("quotesign"), quoteMapping);
+			if (StringUtils.isNotEmpty(quoteSign)) {
+				quoteDimensions.add(quoteSign);
+				quoteDimensionsAlias.add(PriceHelper.getLeftName(quoteSign));
+				sourceDimensions.add(mapField(row.getString("sourcesign"), sourceMapping));
+			}
+		}
+		for (DynamicObject row : quoteScheme.getDynamicObjectCollection("entryresult")) {
+			String quoteSign = mapField(row.getString("quotesignr"), quoteMapping);
+			if (StringUtils.isNotEmpty(quoteSign)) {
+				quoteResults.add(quoteSign);
+				quoteResultsAlias.add(PriceHelper.getLeftName(quoteSign));
+				quoteSourceResult.add(mapField(row.getString("sourcesignr"), sourceMapping));
+			}
+		}
+		this.terminationSignX = mapField(terminationSignInit, quoteMapping);
+		return this;
+	}
+
+	private static String mapField(String field, Map<String, String> mapping) {
+		if (mapping == null || StringUtils.isEmpty(field)) {
+			return field;
+		}
+		return mapping.get(field);
+	}
+
+	public DynamicObject getQuoteScheme() {
+		return quoteScheme;
+	}
+
+	public List<String> getQuoteDimensions() {
+		return quoteDimensions;
+	}
+
+	public List<String> getQuoteDimensionsAlias() {
+		return quoteDimensionsAlias;
+	}
+
+	public List<String> getSourceDimensions() {
+		return sourceDimensions;
+	}
+
+	public List<String> getQuoteSourceResult() {
+		return quoteSourceResult;
+	}
+}

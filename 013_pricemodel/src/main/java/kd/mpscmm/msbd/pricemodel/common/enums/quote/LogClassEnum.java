@@ -1,0 +1,22 @@
+package kd.mpscmm.msbd.pricemodel.common.enums.quote;
+
+/**
+ * 取价日志的来源分类
+ */
+public enum LogClassEnum {
+
+	/**
+	 * 计算策略
+	 */
+	CALSTRATEGE("calstratege");
+
+	private final String value;
+
+	LogClassEnum(String value) {
+		this.value = value;
+	}
+
+	public String getValue() {
+		return value;
+	}
+}
