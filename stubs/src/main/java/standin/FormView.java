@@ -651,11 +651,18 @@ public class FormView implements IListView {
         ((AbstractGrid) getControl(entryKey)).selectRows(rows);
     }
 
-    /** The user selects rows of the list by bill pk. */
+    /** The user selects rows of the list by bill pk (a row carries the stored object's name, number and bill no). */
     public void selectListRows(Object... pks) {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Object pk : pks) {
-            rows.add(new ListSelectedRow(pk));
+            ListSelectedRow row = new ListSelectedRow(pk);
+            DynamicObject stored = Store.reference(entityId, pk);
+            if (stored != null) {
+                row.setName(stored.containsProperty("name") ? stored.getString("name") : null);
+                row.setNumber(stored.containsProperty("number") ? stored.getString("number") : null);
+                row.setBillNo(stored.containsProperty("billno") ? stored.getString("billno") : null);
+            }
+            rows.add(row);
         }
         billList().setSelectedRows(rows);
     }

@@ -246,8 +246,10 @@ public final class SqlBridge {
                     Map<String, Object> row = new LinkedHashMap<>();
                     for (int i = 1; i <= md.getColumnCount(); i++) {
                         Object v = rs.getObject(i);
-                        // long text (CLOB) comes back as its text
-                        row.put(md.getColumnLabel(i).toLowerCase(), v instanceof Clob ? rs.getString(i) : v);
+                        // long text (CLOB) comes back as its text; texts are shared instances, as the host's ORM
+                        // hands them out (code that serializes objects sees equal texts as one)
+                        v = v instanceof Clob ? rs.getString(i) : v;
+                        row.put(md.getColumnLabel(i).toLowerCase(), v instanceof String ? ((String) v).intern() : v);
                     }
                     rows.add(row);
                 }

@@ -33,18 +33,18 @@ public final class ApiFixture {
         save("t003_srcbill", "{id:500,billno:'SRC-1',billstatus:'C',billentry:["
                 + "{id:501,lineno:'L1',material:'M1',qty:10,price:2},{id:502,lineno:'L2',material:'M2',qty:20,price:3}]}");
         save("t003_srcbill", "{id:510,billno:'SRC-2',billstatus:'C',billentry:[{id:511,lineno:'L3',material:'M3',qty:30,price:4}]}");
-        save("botp_crlist", "{id:900,number:'SRC_TAR',sourceentitynumber:'t003_srcbill',targetentitynumber:'t003_tarbill',"
+        save("botp_crlist", "{id:900,number:'SRC_TAR',name:'源单到目标单',sourceentitynumber:'t003_srcbill',targetentitynumber:'t003_tarbill',"
                 + "sourceentrykey:'billentry',targetentrykey:'billentry',fieldmap:[{sourcefield:'material',targetfield:'material'},"
                 + "{sourcefield:'qty',targetfield:'qty'},{sourcefield:'price',targetfield:'price'},"
                 + "{sourcefield:'id',targetfield:'srcbillentryid'}]}");
         save("msbd_tree_apiproxycfg", "{id:800,number:'PUSH-T',name:'源单下推目标单',enable:'1',status:'C',bizscenes:'BOTP',"
                 + "srcbill:'t003_srcbill',targetbill:'t003_tarbill',botprule:900,async:" + async + ",joblimit:" + jobLimit + ","
                 + "scenesplugin:'" + SCMCBotpApiServiceImpl.class.getName() + "',"
-                + "matchentry:[{srcbillmatchfield:'billentry.lineno',paramname:'lineno',paramtype:'String',ismustinput:true}],"
-                + "assignentry:[{tarbillassignfield:'billentry',tarparamname:'billentry',tarparamtype:'Entries'},"
-                + "{tarbillassignfield:'billentry.note',tarparamname:'note',tarparamtype:'String',assignmethod:'A'},"
-                + "{tarbillassignfield:'remark',tarparamname:'remark',tarparamtype:'String',assignmethod:'A'}],"
-                + "operateentry:[{operation:'save'},{operation:'submit',undooperation:',delete,'},"
+                + "matchentry:[{srcbillmatchfield:'billentry.lineno',paramname:'lineno',paramdescription:'行号',paramtype:'String',ismustinput:true}],"
+                + "assignentry:[{tarbillassignfield:'billentry',tarparamname:'billentry',tarparamdescription:'分录',tarparamtype:'Entries'},"
+                + "{tarbillassignfield:'billentry.note',tarparamname:'note',tarparamdescription:'说明',tarparamtype:'String',assignmethod:'A'},"
+                + "{tarbillassignfield:'remark',tarparamname:'remark',tarparamdescription:'备注',tarparamtype:'String',assignmethod:'A'}],"
+                + "operateentry:[{operation:'save',undooperation:''},{operation:'submit',undooperation:',delete,'},"
                 + "{operation:'audit',undooperation:',unsubmit,delete,'}]}");
     }
 

@@ -21,10 +21,15 @@ public final class BalanceData {
 
     /** A balance with base, unit and second quantities equal (qty2nd 0), and its locks. */
     public static void balance(long id, String keycol, int qty, int lockQty) {
+        balance(id, keycol, qty, qty, lockQty, lockQty);
+    }
+
+    /** A balance whose unit differs from its base unit (qty2nd 0), and its locks. */
+    public static void balance(long id, String keycol, int qty, int baseQty, int lockQty, int lockBaseQty) {
         DB.execute(SCM, "insert into t_im_inv_realbalance (fid, fkeycol, fqty, fbaseqty, fqty2nd) values (?, ?, ?, ?, ?)",
-                new Object[] {id, keycol, new BigDecimal(qty), new BigDecimal(qty), BigDecimal.ZERO});
+                new Object[] {id, keycol, new BigDecimal(qty), new BigDecimal(baseQty), BigDecimal.ZERO});
         DB.execute(SCM, "insert into t_im_inv_realbalance_a (fid, flockqty, flockbaseqty, flockqty2nd) values (?, ?, ?, ?)",
-                new Object[] {id, new BigDecimal(lockQty), new BigDecimal(lockQty), BigDecimal.ZERO});
+                new Object[] {id, new BigDecimal(lockQty), new BigDecimal(lockBaseQty), BigDecimal.ZERO});
     }
 
     /** A reserve record of bill {@code billNo} on balance {@code balId}, unit and base quantity {@code qty}. */

@@ -25,13 +25,15 @@ class ExportImportTest {
         Host.reset();
     }
 
-    private static DynamicObject whiteList() {
+    private static DynamicObject whiteList(String... fields) {
         DynamicObject white = BusinessDataServiceHelper.newDynamicObject("msbd_changewhitelist");
         white.set("changebill", ChangeFixture.SRC);
         white.set("type", "A");
-        DynamicObject w = white.getDynamicObjectCollection("entryentity").addNew();
-        w.set("fieldid", "qty");
-        w.set("canchange", true);
+        for (String f : fields) {
+            DynamicObject w = white.getDynamicObjectCollection("entryentity").addNew();
+            w.set("fieldid", f);
+            w.set("canchange", true);
+        }
         SaveServiceHelper.save(new DynamicObject[] {white});
         return white;
     }
@@ -86,7 +88,7 @@ class ExportImportTest {
     @Test
     void changeModelExportImportKeepsIntegrity() {
         DynamicObject m = ChangeFixture.changeModel("manual", "bizvalid");
-        whiteList();
+        whiteList("billno", "remark", "material", "qty", "price");
         export("plat_changemodel_list", m.getPkValue());
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(m.getPkValue(), "plat_changemodel");
         assertEquals(64, stored.getString("hashcode").length());
@@ -116,7 +118,7 @@ class ExportImportTest {
     @Test
     void whiteListExportImportKeepsIntegrity() {
         ChangeFixture.entities(ChangeFixture.SRC);
-        DynamicObject white = whiteList();
+        DynamicObject white = whiteList("qty");
         export("msbd_changewhitelist_list", white.getPkValue());
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(white.getPkValue(), "msbd_changewhitelist");
 

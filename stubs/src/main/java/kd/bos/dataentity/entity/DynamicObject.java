@@ -30,6 +30,9 @@ public class DynamicObject extends DataEntityBase {
                 Object d = ((DynamicProperty) p).getDefaultValue();
                 if (d != null) {
                     values.put(p.getName(), d);
+                } else if (p instanceof kd.bos.entity.property.MuliLangTextProp) {
+                    // a multi-language field reads as an empty text, never as null
+                    values.put(p.getName(), new OrmLocaleValue());
                 }
             }
         }

@@ -1,10 +1,11 @@
 // Stand-in for the host platform: a push by a conversion rule (ConvertMetaServiceHelper.loadRule; without a rule
 // id the first botp_crlist rule from source to target). Per selected source bill one target bill (new ids, not
 // saved): each selected row of the rule's source entry (all rows when a row names none; the bill itself when the
-// rule has no source entry) gives one row of the target entry with a row of the target entry's link entry
-// (metadata entry with "link": true: <link>_sbillid, <link>_sid, <link>_stableid); fieldmap values are read from
-// the source row (field "id" = its pk), else the source header, and written to the target row when the target
-// entry declares the field, else to the target header. The plug-ins of convert.<src>.<tgt> then get afterConvert.
+// rule has no source entry; a selected row or bill not found is reported in getBillReports) gives one row of the
+// target entry with a row of the target entry's link entry (metadata entry with "link": true: <link>_sbillid,
+// <link>_sid, <link>_stableid); fieldmap values are read from the source row (field "id" = its pk), else the
+// source header, and written to the target row when the target entry declares the field, else to the target
+// header. The plug-ins of convert.<src>.<tgt> then get afterConvert.
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
@@ -22,6 +23,8 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.ConvertRuleElement;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.botp.runtime.SourceBillReport;
+import kd.bos.entity.botp.runtime.SourceRowReport;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -62,7 +65,7 @@ public class ConvertServiceHelper {
         for (Map.Entry<Object, List<Object>> selected : rowsByBill.entrySet()) {
             DynamicObject source = BusinessDataServiceHelper.loadSingle(selected.getKey(), src);
             if (source == null) {
-                result.getBillReports().add("Source bill " + selected.getKey() + " not found.");
+                result.getBillReports().add(new SourceBillReport(selected.getKey(), "Source bill not found."));
                 continue;
             }
             DynamicObject target = BusinessDataServiceHelper.newDynamicObject(tgt);
@@ -71,10 +74,21 @@ public class ConvertServiceHelper {
             if (srcEntry == null || srcEntry.isEmpty()) {
                 sourceRows.add(source);
             } else {
+                List<Object> found = new ArrayList<>();
                 for (DynamicObject row : source.getDynamicObjectCollection(srcEntry)) {
                     if (selected.getValue().isEmpty() || contains(selected.getValue(), row.getPkValue())) {
                         sourceRows.add(row);
+                        found.add(row.getPkValue());
                     }
+                }
+                SourceBillReport report = new SourceBillReport(selected.getKey(), "Source rows not found.");
+                for (Object entryId : selected.getValue()) {
+                    if (!contains(found, entryId)) {
+                        report.getLinkEntityRowReports().add(new SourceRowReport(entryId, "Source row not found."));
+                    }
+                }
+                if (!report.getLinkEntityRowReports().isEmpty()) {
+                    result.getBillReports().add(report);
                 }
             }
             mapValues(rule, source, null, target, null);

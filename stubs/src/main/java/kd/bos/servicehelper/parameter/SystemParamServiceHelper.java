@@ -1,6 +1,7 @@
 // Stand-in for the host platform: application and bill-type parameters from the store. Application parameters
 // are bos_sysparameter objects (paramid = the app id, orgid, viewtype, fdata = the values as JSON text); a bill
-// type's parameters are the object of the parameter form's entity whose billtype is that bill type.
+// type's parameters are the object of the parameter form's entity whose billtype is that bill type; a bill's
+// parameters are the bos_billparameter object of its form (formid, fdata = the values as JSON text).
 package kd.bos.servicehelper.parameter;
 
 import java.util.HashMap;
@@ -38,6 +39,15 @@ public class SystemParamServiceHelper {
     public static Object getBillTypeParameter(String formId, String paramFormId, long billTypeId) {
         List<DynamicObject> params = Store.load(paramFormId, new QFilter("billtype", "=", billTypeId).toArray(), null);
         return params.isEmpty() ? null : params.get(0);
+    }
+
+    /** One parameter value of a bill form (null when not set). */
+    public static Object getBillParameter(String formId, String key) {
+        List<DynamicObject> rows = Store.load("bos_billparameter", new QFilter("formid", "=", formId).toArray(), null);
+        if (rows.isEmpty() || rows.get(0).getString("fdata") == null) {
+            return null;
+        }
+        return JSON.parseObject(rows.get(0).getString("fdata")).get(key);
     }
 
     private static Map<String, Object> load(String appId, Long orgId) {

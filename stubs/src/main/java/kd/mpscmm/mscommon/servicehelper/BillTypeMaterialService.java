@@ -13,8 +13,10 @@ public class BillTypeMaterialService {
         if (lineType == null || Values.refPk(lineType, "serviceattribute") == null) {
             return new QFilter[] {new QFilter("id", "=", 0L)};
         }
-        String path = Boolean.TRUE.equals(isMaterialInfo) ? "masterid.serviceattribute.fbasedataid"
-                : "serviceattribute.fbasedataid";
-        return new QFilter[] {new QFilter(path, "=", Values.refPk(lineType, "serviceattribute"))};
+        // the attributes are a multi-select reference (rows holding fbasedataid), or a plain list of ids where the
+        // material type is not declared
+        String path = Boolean.TRUE.equals(isMaterialInfo) ? "masterid.serviceattribute" : "serviceattribute";
+        Object attribute = Values.refPk(lineType, "serviceattribute");
+        return new QFilter[] {new QFilter(path + ".fbasedataid", "=", attribute).or(path, "=", attribute)};
     }
 }

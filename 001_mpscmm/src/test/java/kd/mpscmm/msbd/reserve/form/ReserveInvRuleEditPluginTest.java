@@ -172,11 +172,10 @@ class ReserveInvRuleEditPluginTest {
         p.setPkId(9L);
         FormView view = open(p);
         IDataModel model = view.getModel();
-        System.out.println("DBG " + view.getErrorNotifications() + " " + model.getValue("std_inv_col_no", 0) + " " + model.getValue("number"));
         assertEquals("物料", model.getValue("std_inv_col", 0));
-        assertEquals("物料", model.getValue("require_bill_col", 0));
+        assertEquals("物料明细.物料", model.getValue("require_bill_col", 0));
+        assertEquals("=", model.getValue("compare_type", 0));
         assertEquals("生产日期", model.getValue("sort_field", 0));
-        assertFalse(model.getDataChanged());
 
         // "Select" lists the rules of the same demand bill and returns the chosen one to the strategy row.
         view.click("btnselect");

@@ -6,6 +6,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.servicehelper.MetadataServiceHelper;
@@ -26,15 +27,20 @@ public class FieldFormTranslator {
     }
 
     /**
-     * 按给定实体翻译分录每行的字段标识
+     * 按给定实体翻译分录每行的字段标识；只填名称列，不触发值更新事件
      */
     public void entryTranslate(String entry, MainEntityType entityType, String noField, String nameField) {
         int rowCount = model.getEntryRowCount(entry);
-        for (int row = 0; row < rowCount; row++) {
-            Object no = model.getValue(noField, row);
-            if (no != null && StringUtils.isNotBlank(no.toString())) {
-                model.setValue(nameField, translate(entityType, no.toString()), row);
+        model.beginInit();
+        try {
+            for (int row = 0; row < rowCount; row++) {
+                Object no = model.getValue(noField, row);
+                if (no != null && StringUtils.isNotBlank(no.toString())) {
+                    model.setValue(nameField, translate(entityType, no.toString()), row);
+                }
             }
+        } finally {
+            model.endInit();
         }
     }
 
@@ -60,7 +66,7 @@ public class FieldFormTranslator {
     }
 
     /**
-     * 逐个翻译逗号分隔的字段标识（可带实体前缀，如 billentry.qty）；找不到的字段保持原标识
+     * 逐个翻译逗号分隔的字段标识（可带实体前缀，如 billentry.qty，译为“分录名称.字段名称”）；找不到的字段保持原标识
      */
     private String translate(MainEntityType entityType, String fieldKeys) {
         List<String> names = new ArrayList<>(4);
@@ -70,7 +76,11 @@ public class FieldFormTranslator {
             IDataEntityProperty property = entityType == null ? null : entityType.findProperty(propName);
             if (property != null && property.getDisplayName() != null
                     && StringUtils.isNotBlank(property.getDisplayName().getLocaleValue())) {
-                names.add(property.getDisplayName().getLocaleValue());
+                EntityType entryType = key.contains(".") ? entityType.getAllEntities().get(key.substring(0, key.indexOf('.'))) : null;
+                String entryName = entryType == null || entryType.getDisplayName() == null ? null
+                        : entryType.getDisplayName().getLocaleValue();
+                String name = property.getDisplayName().getLocaleValue();
+                names.add(StringUtils.isNotBlank(entryName) ? entryName + '.' + name : name);
             } else {
                 names.add(key);
             }

@@ -5,6 +5,7 @@ package kd.bos.entity.botp.plugin;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterGetSourceDataEventArgs;
 
 public abstract class AbstractConvertPlugIn {
     private BillEntityType tgtMainType;
@@ -22,6 +23,9 @@ public abstract class AbstractConvertPlugIn {
 
     public OperateOption getOption() {
         return option;
+    }
+
+    public void afterGetSourceData(AfterGetSourceDataEventArgs e) {
     }
 
     public void afterConvert(AfterConvertEventArgs e) {

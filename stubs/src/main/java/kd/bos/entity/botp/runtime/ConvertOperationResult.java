@@ -1,18 +1,18 @@
-// Stand-in for the host platform: the result of a push: success, message, per-bill reports and the target bills
-// made (not saved).
+// Stand-in for the host platform: the result of a push: success, message, reports on source bills and rows not
+// converted, and the target bills made (not saved).
 package kd.bos.entity.botp.runtime;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BiConsumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.IRefrencedataProvider;
 
 public class ConvertOperationResult {
     private boolean success = true;
     private String message;
-    private final List<String> billReports = new ArrayList<>();
+    private final List<SourceBillReport> billReports = new ArrayList<>();
     private final List<DynamicObject> targetDataObjects = new ArrayList<>();
 
     public boolean isSuccess() {
@@ -31,7 +31,7 @@ public class ConvertOperationResult {
         this.message = message;
     }
 
-    public List<String> getBillReports() {
+    public List<SourceBillReport> getBillReports() {
         return billReports;
     }
 
@@ -40,9 +40,8 @@ public class ConvertOperationResult {
     }
 
     /** The target bills; the loader is given them to fill their references. */
-    public List<DynamicObject> loadTargetDataObjects(BiConsumer<Object[], DynamicObjectType> refLoader,
-            DynamicObjectType type) {
-        refLoader.accept(targetDataObjects.toArray(), type);
+    public List<DynamicObject> loadTargetDataObjects(IRefrencedataProvider refLoader, DynamicObjectType type) {
+        refLoader.fillReferenceData(targetDataObjects.toArray(), type);
         return new ArrayList<>(targetDataObjects);
     }
 }

@@ -2,7 +2,9 @@
 package kd.bos.entity.botp.runtime;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
 
@@ -14,6 +16,7 @@ public class PushArgs {
     private boolean buildConvReport;
     private boolean showReport;
     private List<ListSelectedRow> selectedRows = new ArrayList<>();
+    private final Map<String, String> customParams = new HashMap<>();
 
     public String getSourceEntityNumber() {
         return sourceEntityNumber;
@@ -69,5 +72,13 @@ public class PushArgs {
 
     public void setSelectedRows(List<ListSelectedRow> selectedRows) {
         this.selectedRows = selectedRows;
+    }
+
+    public void addCustomParam(String key, String value) {
+        customParams.put(key, value);
+    }
+
+    public Map<String, String> getCustomParams() {
+        return customParams;
     }
 }

@@ -30,7 +30,8 @@ public class SingleORM {
                 while (rs.next()) {
                     DynamicObject row = rows.addNew();
                     for (int c = 1; c <= md.getColumnCount(); c++) {
-                        row.set(c - 1, rs.getObject(c));
+                        Object v = rs.getObject(c);
+                        row.set(c - 1, v instanceof java.sql.Clob ? rs.getString(c) : v); // long text as its text
                     }
                 }
                 return rows;

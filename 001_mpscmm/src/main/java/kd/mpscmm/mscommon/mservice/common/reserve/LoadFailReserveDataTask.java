@@ -66,17 +66,19 @@ public class LoadFailReserveDataTask extends AbstractTask {
         }
 
         // Base quantity columns are the default; any quantityType other than "qty" or "qty2nd"
-        // compares base quantities. The balance quantity column stays fbaseqty in every case.
+        // compares base quantities.
         String lockQtyTb = "flockbaseqty";
         String qtyTb = "fbaseqty";
         String reQtyTb = "f_base_qty";
         switch (qtyType) {
             case "qty":
                 lockQtyTb = "flockqty";
+                qtyTb = "fqty";
                 reQtyTb = "f_qty";
                 break;
             case "qty2nd":
                 lockQtyTb = "flockqty2nd";
+                qtyTb = "fqty2nd";
                 reQtyTb = "f_qty2nd";
                 break;
             default:

@@ -76,6 +76,14 @@ class LoadFailReserveDataTaskTest {
     }
 
     @Test
+    void theUnitQuantityKindComparesUnitLocksWithUnitStock() {
+        // 12 boxes locked of 10 in stock: the base quantities (96 of 100 pieces) fit, the unit ones do not.
+        balance(2001, "B1", 10, 100, 12, 96);
+        record(6, 2001, "SO-6", 12);
+        assertEquals("[1001, 1002, 1004, 2001]", run("qty").keySet().toString());
+    }
+
+    @Test
     void nothingIsSearchedWithoutABalanceOrAQuantityKind() {
         assertTrue(run("").isEmpty());
     }

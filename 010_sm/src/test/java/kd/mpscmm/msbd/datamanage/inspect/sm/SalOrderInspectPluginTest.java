@@ -104,6 +104,11 @@ class SalOrderInspectPluginTest {
         DynamicObject log = BusinessDataServiceHelper.loadSingle(logTools.getResult().getPkValue(), "msbd_inspectlog");
         DynamicObject entry = InspectTestData.logEntry(log, unit);
         assertEquals("C", entry.getString("entrystatus"));
+        // each plug-in counts the 3 bills (4 entry rows) it inspected; 3 error rows on 2 bills
+        assertEquals("巡检完成，共巡检单据6张（8行），异常单据2张（3行）。", entry.getString("description"));
+        JSONObject detail = JSON.parseObject(entry.getString("inspectdetail"));
+        assertEquals(2, detail.getIntValue("inspect_unit_expnum"));
+        assertEquals(3, detail.getIntValue("inspect_unit_expentrynum"));
         List<Object[]> rows = InspectTestData.detailRows(entry.getPkValue());
         assertEquals(3, rows.size());
         // B1: only the audited lines count; e1 matches (60 + 40), e2 does not (45 against 50); SO-2 has none audited

@@ -2,6 +2,7 @@ package kd.mpscmm.msbd.expense.business.service;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -1154,6 +1155,6 @@ public class ExpenseService {
         // decode it twice.
         param.put("bizbillids", SerializationUtils.toJsonString(needReCalIds));
 
-        EventServiceHelper.triggerEventSubscribe("ExpenseBillReCalEvent", SerializationUtils.toJsonString(param));
+        EventServiceHelper.triggerEventSubscribe("ExpenseBillReCalEvent", SerializationUtils.toJsonString(Collections.singletonList(param)));
     }
 }

@@ -36,10 +36,6 @@ public class PriceEntityKeyInfo {
 		this.entityType = entityType;
 	}
 
-	public String getEntityType() {
-		return entityType;
-	}
-
 	public void setBILLENTRY_ID(String billEntryId) {
 		this.BILLENTRY_ID = billEntryId;
 	}
@@ -83,16 +79,8 @@ public class PriceEntityKeyInfo {
 		this.entryName = entryName;
 	}
 
-	public boolean isHeadPriceField() {
-		return headPriceField;
-	}
-
 	public void setHeadPriceField(boolean headPriceField) {
 		this.headPriceField = headPriceField;
-	}
-
-	public boolean isHasTable() {
-		return hasTable;
 	}
 
 	public void setHasTable(boolean hasTable) {

@@ -15,24 +15,12 @@ public class PriceSourceKeyInfo {
 
 	private String entryName;
 
-	public String getBILLNO() {
-		return BILLNO;
-	}
-
 	public void setBILLNO(String billNo) {
 		this.BILLNO = billNo;
 	}
 
-	public String getBILLENTRY_ID() {
-		return BILLENTRY_ID;
-	}
-
 	public void setBILLENTRY_ID(String billEntryId) {
 		this.BILLENTRY_ID = billEntryId;
-	}
-
-	public String getBILLENTRY_SEQ() {
-		return BILLENTRY_SEQ;
 	}
 
 	public void setBILLENTRY_SEQ(String billEntrySeq) {
@@ -45,10 +33,6 @@ public class PriceSourceKeyInfo {
 
 	public void setEntryCount(int entryCount) {
 		this.entryCount = entryCount;
-	}
-
-	public String getEntryName() {
-		return entryName;
 	}
 
 	public void setEntryName(String entryName) {

@@ -19,10 +19,6 @@ public enum PriceServiceEnum {
 		this.serviceSign = serviceSign;
 	}
 
-	public String getValue() {
-		return value;
-	}
-
 	/**
 	 * 返回服务对应的操作业务规则标识，未知服务返回null
 	 */

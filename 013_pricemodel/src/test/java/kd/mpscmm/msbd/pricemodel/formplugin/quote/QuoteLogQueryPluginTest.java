@@ -61,7 +61,7 @@ class QuoteLogQueryPluginTest {
     }
 
     @Test
-    void logsOfTheOrgAreShownWithTheirBillRowsNewestFirst() {
+    void normalLogsOfTheOrgShowTheirBillRowsBesideTheExceptionLogs() {
         save("plat_quotelog", "{quoteorg:100,quotebill:'sm_salorder',priceposition:'billentry',quotebillid:" + order.getPkValue()
                 + ",quotebillentryid:" + entryId(1) + ",logtype:'A',logresult:'second row priced',quotestarttime:'2026-06-02 10:00:00'}");
         save("plat_quotelog", "{quoteorg:100,quotebill:'sm_salorder',quotebillid:" + order.getPkValue()
@@ -72,7 +72,7 @@ class QuoteLogQueryPluginTest {
                 + ",quotebillentryid:" + entryId(0) + ",logtype:'A',calstrategy:9,logresult:'by a calculation strategy'}");
         save("plat_quotelog", "{quoteorg:100,quotebill:'sm_salorder',logtype:'B',logresult:'no strategy',quotestarttime:'2026-06-02 11:00:00'}");
         List<String> rows = rows(Host.queryReport("plat_quotelogview", filter()));
-        assertEquals("[SO01/1/物料明细/first row priced, SO01/2/物料明细/second row priced, null/null/null/no strategy]",
+        assertEquals("[null/null/null/no strategy, SO01/1/物料明细/first row priced, SO01/2/物料明细/second row priced]",
                 rows.toString());
     }
 

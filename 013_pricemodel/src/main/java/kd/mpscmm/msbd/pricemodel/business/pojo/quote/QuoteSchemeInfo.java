@@ -14,19 +14,12 @@ import kd.mpscmm.msbd.pricemodel.business.helper.quote.QuoteOtherHelper;
  */
 public class QuoteSchemeInfo extends QuoteProcessInfo {
 
-	private DynamicObject quoteScheme;
-
 	/**
 	 * 取价单据上的取价条件字段
 	 */
 	private List<String> quoteDimensions = new ArrayList<>();
 
 	private List<String> quoteDimensionsAlias = new ArrayList<>();
-
-	/**
-	 * 价格来源上的取价条件字段，与 quoteDimensions 一一对应
-	 */
-	private List<String> sourceDimensions = new ArrayList<>();
 
 	/**
 	 * 价格来源上的取价结果字段，与 quoteResults 一一对应
@@ -37,7 +30,6 @@ public class QuoteSchemeInfo extends QuoteProcessInfo {
 	 * 由方案及其在策略中的一行生成；维度方式的字段经映射转为取价单据与价格来源的字段
 	 */
 	public QuoteSchemeInfo generateSchemeInfo(DynamicObject quoteScheme, QuoteStrategySeqInfo seqInfo) {
-		this.quoteScheme = quoteScheme;
 		this.use = quoteScheme.getString("use");
 		this.quoteSrcType = QuoteOtherHelper.getPriceSourceEntity(quoteScheme);
 		super.generateProcessInfo(quoteScheme, seqInfo);
@@ -48,7 +40,6 @@ public class QuoteSchemeInfo extends QuoteProcessInfo {
 			if (StringUtils.isNotEmpty(quoteSign)) {
 				quoteDimensions.add(quoteSign);
 				quoteDimensionsAlias.add(PriceHelper.getLeftName(quoteSign));
-				sourceDimensions.add(mapField(row.getString("sourcesign"), sourceMapping));
 			}
 		}
 		for (DynamicObject row : quoteScheme.getDynamicObjectCollection("entryresult")) {
@@ -70,20 +61,12 @@ public class QuoteSchemeInfo extends QuoteProcessInfo {
 		return mapping.get(field);
 	}
 
-	public DynamicObject getQuoteScheme() {
-		return quoteScheme;
-	}
-
 	public List<String> getQuoteDimensions() {
 		return quoteDimensions;
 	}
 
 	public List<String> getQuoteDimensionsAlias() {
 		return quoteDimensionsAlias;
-	}
-
-	public List<String> getSourceDimensions() {
-		return sourceDimensions;
 	}
 
 	public List<String> getQuoteSourceResult() {

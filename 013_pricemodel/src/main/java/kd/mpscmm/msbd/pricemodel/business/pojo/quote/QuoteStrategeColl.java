@@ -26,8 +26,6 @@ public class QuoteStrategeColl {
 
 	private List<DynamicObject> quoteStrateges = new ArrayList<>();
 
-	private QuoteStrategeColl beforeStrategeColl;
-
 	private QuoteStrategeColl afterStrategeColl;
 
 	public QuoteStrategeColl(String type) {
@@ -37,10 +35,6 @@ public class QuoteStrategeColl {
 	public QuoteStrategeColl(String type, String pricePosition) {
 		this.type = type;
 		this.pricePosition = pricePosition;
-	}
-
-	public String getType() {
-		return type;
 	}
 
 	public Map<Object, List<QuoteConditonInfo>> getMapping() {
@@ -99,15 +93,10 @@ public class QuoteStrategeColl {
 		this.pricePosition = pricePosition;
 	}
 
-	public QuoteStrategeColl getBeforeStrategeColl() {
-		return beforeStrategeColl;
-	}
-
 	/**
-	 * 挂到前一个价格位置之后，前一个的 after 指向本集合
+	 * 挂到前一个价格位置之后：前一个的 after 指向本集合
 	 */
 	public void setBeforeStrategeColl(QuoteStrategeColl beforeStrategeColl) {
-		this.beforeStrategeColl = beforeStrategeColl;
 		beforeStrategeColl.afterStrategeColl = this;
 	}
 

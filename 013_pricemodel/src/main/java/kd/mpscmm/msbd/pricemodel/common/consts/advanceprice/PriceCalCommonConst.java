@@ -8,8 +8,4 @@ public class PriceCalCommonConst {
 	public static final String QUOTEENTITY = "quoteentity";
 
 	public static final String QUOTESIGN = "quotesign";
-
-	public static final String QUOTESCHEMEGROUP = "quoteschemegroup";
-
-	public static final String PROCESSFACTOR = "processfactor";
 }

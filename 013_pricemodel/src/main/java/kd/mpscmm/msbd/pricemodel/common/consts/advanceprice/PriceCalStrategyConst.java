@@ -8,8 +8,6 @@ import java.util.List;
  */
 public class PriceCalStrategyConst extends PriceCalCommonConst {
 
-	public static final String ENTITY = "msbd_calculationstrategy";
-
 	/**
 	 * 表头字段
 	 */

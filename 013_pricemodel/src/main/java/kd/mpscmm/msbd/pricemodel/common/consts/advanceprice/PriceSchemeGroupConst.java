@@ -8,8 +8,6 @@ import java.util.List;
  */
 public class PriceSchemeGroupConst extends PriceCalCommonConst {
 
-	public static final String ENTITY = "msbd_quoteschemegroup";
-
 	/**
 	 * 表头字段
 	 */

@@ -8,8 +8,6 @@ import java.util.List;
  */
 public class QuoteSchemeConst {
 
-	public static final String ENTITY = "plat_quotescheme";
-
 	public static List<String> getSelectorList() {
 		return Arrays.asList("id", "number", "name", "quoteentity", "pricesourceentity", "isnewmode", "use", "status",
 				"enable", "createtime");

@@ -8,8 +8,6 @@ import java.util.List;
  */
 public class QuoteStrategyConst {
 
-	public static final String ENTITY = "plat_quotestrategy";
-
 	public static List<String> getSelectorList() {
 		return Arrays.asList("name", "isnewmode", "isopenlog", "createorg", "ctrlstrategy", "status", "enable",
 				"conditionentryentity.id", "conditionentryentity.quotebill", "conditionentryentity.conditionjson_tag",

@@ -8,15 +8,5 @@ public enum LogClassEnum {
 	/**
 	 * 计算策略
 	 */
-	CALSTRATEGE("calstratege");
-
-	private final String value;
-
-	LogClassEnum(String value) {
-		this.value = value;
-	}
-
-	public String getValue() {
-		return value;
-	}
+	CALSTRATEGE
 }

@@ -114,12 +114,4 @@ public class QuoteCalcColl {
 	public void mergeTerminateSign(List<String> terminateSigns) {
 		quoteCalcInfos.forEach(info -> terminateSigns.add(info.getTerminationSignX()));
 	}
-
-	public List<QuoteCalcInfo> getQuoteCalcInfos() {
-		return quoteCalcInfos;
-	}
-
-	public DynamicObject getQuoteStratege() {
-		return quoteStratege;
-	}
 }

@@ -1,0 +1,80 @@
+package kd.mpscmm.msbd.common.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.mpscmm.msbd.MsbdTestData;
+import standin.FormView;
+import standin.Host;
+
+/** A19: the preset-SQL export of the bills selected in a list, downloaded as a zip. */
+class EntitySqlToolsTest {
+
+    private static final String SELECT = "select fid, fkey, fvalue from t_msbd_presettest where fid = ?";
+
+    @BeforeEach
+    void reset() {
+        Host.reset();
+        DB.execute(DBRoute.of("scm"), "create table t_msbd_presettest (fid bigint, fkey varchar(50), fvalue varchar(50))");
+    }
+
+    private static TreeMap<String, String> unzip(byte[] zip) throws IOException {
+        TreeMap<String, String> files = new TreeMap<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null;) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[1024];
+                for (int n; (n = in.read(buf)) > 0;) {
+                    out.write(buf, 0, n);
+                }
+                files.put(e.getName(), new String(out.toByteArray(), StandardCharsets.UTF_8));
+            }
+        }
+        return files;
+    }
+
+    @Test
+    void selectedBillsAreExportedAsDeleteAndInsertScripts() throws IOException {
+        DynamicObject param = MsbdTestData.save("msbd_dbparam", "{key:'quote_is_online',value:\"it's\"}");
+        Object pk = param.getPkValue();
+        DB.execute(DBRoute.of("scm"), "insert into t_msbd_presettest (fid, fkey, fvalue) values (?, ?, ?)",
+                new Object[] {pk, "quote_is_online", "it's"});
+        FormView list = Host.openList("msbd_dbparam");
+        list.selectListRows(pk);
+
+        EntitySqlTools.exportMetaPresetSql(list, SELECT);
+
+        assertEquals(1, list.getUrls().size());
+        TreeMap<String, String> files = unzip(CacheFactory.getCommonCacheFactory().getTempFileCache().getBytes(list.getUrls().get(0)));
+        assertEquals(1, files.size());
+        String script = files.firstEntry().getValue();
+        assertEquals("DELETE FROM t_msbd_presettest WHERE fid = " + pk + ";\n"
+                + "INSERT INTO t_msbd_presettest (fid, fkey, fvalue) VALUES (" + pk + ", 'quote_is_online', 'it''s');\n", script);
+    }
+
+    @Test
+    void noSelectionOrNoDataGivesATipAndNoFile() {
+        FormView list = Host.openList("msbd_dbparam");
+        EntitySqlTools.exportMetaPresetSql(list, SELECT);
+        list.selectListRows(42L);
+        EntitySqlTools.exportMetaPresetSql(list, SELECT);
+
+        assertEquals(java.util.Arrays.asList("请选择将要导出的数据。", "数据导出时，出现了异常。"), list.getTipNotifications());
+        assertEquals(Collections.emptyList(), list.getUrls());
+    }
+}

@@ -1,0 +1,62 @@
+package kd.mpscmm.msbd.expense.formplugin;
+
+import static kd.mpscmm.msbd.expense.ExpenseData.ORDER;
+import static kd.mpscmm.msbd.expense.ExpenseData.baseData;
+import static kd.mpscmm.msbd.expense.ExpenseData.expense;
+import static kd.mpscmm.msbd.expense.ExpenseData.load;
+import static kd.mpscmm.msbd.expense.ExpenseData.order;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.form.MessageBoxResult;
+import standin.FormView;
+import standin.Host;
+
+class ExpenseBillPluginTest {
+
+    @BeforeEach
+    void reset() {
+        Host.reset();
+        baseData();
+    }
+
+    private static BigDecimal value(FormView view, String key, int row) {
+        return (BigDecimal) view.getModel().getValue(key, row);
+    }
+
+    @Test
+    void aNewWholeBillPriceIsPassedToTheRowsSharingItAndSummedBack() {
+        order("A", "10");
+        expense("A");
+        FormView order = Host.openForm("pm_purorderbill", ORDER);
+        order.invokeOperation("editexpense");
+        FormView exps = order.getLastShownView();
+        exps.getModel().setValue("priceval", new BigDecimal("4.50"), 0);
+        assertEquals("计费基价修改后，将批量修改行费用的计费基价，是否继续？", exps.getConfirms().get(0).message);
+        exps.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(0, new BigDecimal("4.50").compareTo(value(exps, "r_priceval", 1)));
+        assertEquals(0, new BigDecimal("45").compareTo(value(exps, "r_amount", 0)));
+        assertEquals(0, new BigDecimal("22.50").compareTo(value(exps, "r_amount", 1)));
+        assertEquals(0, new BigDecimal("67.50").compareTo(value(exps, "amount", 0)));
+        exps.invokeOperation("save");
+        assertEquals(0, new BigDecimal("67.50").compareTo(load("msbd_expensebill", 5001L)
+                .getDynamicObjectCollection("billexpenseentry").get(0).getBigDecimal("amount")));
+    }
+
+    @Test
+    void declinedPriceChangeRestoresTheOldPrice() {
+        order("A", "10");
+        expense("A");
+        FormView order = Host.openForm("pm_purorderbill", ORDER);
+        order.invokeOperation("editexpense");
+        FormView exps = order.getLastShownView();
+        exps.getModel().setValue("priceval", new BigDecimal("4.50"), 0);
+        exps.answerConfirm(MessageBoxResult.No);
+        assertEquals(0, new BigDecimal("3").compareTo(value(exps, "priceval", 0)));
+        assertEquals(0, new BigDecimal("30").compareTo(value(exps, "r_amount", 0)));
+    }
+}
