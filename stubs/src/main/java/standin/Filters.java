@@ -114,6 +114,11 @@ public final class Filters {
                     Object ref = row.containsProperty("fbasedataid") ? last(row, "fbasedataid") : row;
                     out.add(Values.pkOf(ref));
                 }
+            } else if (v instanceof Collection) {
+                // a plain list (an undeclared multi-select): any item may match
+                for (Object item : (Collection<?>) v) {
+                    out.add(Values.pkOf(item));
+                }
             } else {
                 out.add(v);
             }

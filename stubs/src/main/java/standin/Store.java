@@ -85,6 +85,14 @@ public final class Store {
         return meta.get(entityId);
     }
 
+    /** Declares an entity's metadata for this run only (another app's entity a run needs, as the run's input, where
+     * a metadata file could clash with another folder's): it replaces any file's until the next reset(). */
+    public static synchronized void declare(String entityId, JSONObject metadata) {
+        ensure();
+        meta.put(entityId, metadata);
+        EntityMetadataCache.clear();
+    }
+
     /** A new id, as given on save to headers and entry rows that have none. */
     public static synchronized long newId() {
         return nextId++;

@@ -31,7 +31,7 @@ public final class ApiFixture {
         save("bos_entityobject", "{id:'t003_srcbill',number:'t003_srcbill',name:'源单'}");
         save("bos_entityobject", "{id:'t003_tarbill',number:'t003_tarbill',name:'目标单'}");
         save("t003_srcbill", "{id:500,billno:'SRC-1',billstatus:'C',billentry:["
-                + "{id:501,lineno:'L1',material:'M1',qty:10,price:2},{id:502,lineno:'L2',material:'M2',qty:20,price:3}]}");
+                + "{id:501,lineno:'L1',material:'M1',qty:10,price:2,srcsysentryid:9001},{id:502,lineno:'L2',material:'M2',qty:20,price:3,srcsysentryid:9002}]}");
         save("t003_srcbill", "{id:510,billno:'SRC-2',billstatus:'C',billentry:[{id:511,lineno:'L3',material:'M3',qty:30,price:4}]}");
         save("botp_crlist", "{id:900,number:'SRC_TAR',name:'源单到目标单',sourceentitynumber:'t003_srcbill',targetentitynumber:'t003_tarbill',"
                 + "sourceentrykey:'billentry',targetentrykey:'billentry',fieldmap:[{sourcefield:'material',targetfield:'material'},"
@@ -40,10 +40,10 @@ public final class ApiFixture {
         save("msbd_tree_apiproxycfg", "{id:800,number:'PUSH-T',name:'源单下推目标单',enable:'1',status:'C',bizscenes:'BOTP',"
                 + "srcbill:'t003_srcbill',targetbill:'t003_tarbill',botprule:900,async:" + async + ",joblimit:" + jobLimit + ","
                 + "scenesplugin:'" + SCMCBotpApiServiceImpl.class.getName() + "',"
-                + "matchentry:[{srcbillmatchfield:'billentry.lineno',paramname:'lineno',paramdescription:'行号',paramtype:'String',ismustinput:true}],"
-                + "assignentry:[{tarbillassignfield:'billentry',tarparamname:'billentry',tarparamdescription:'分录',tarparamtype:'Entries'},"
-                + "{tarbillassignfield:'billentry.note',tarparamname:'note',tarparamdescription:'说明',tarparamtype:'String',assignmethod:'A'},"
-                + "{tarbillassignfield:'remark',tarparamname:'remark',tarparamdescription:'备注',tarparamtype:'String',assignmethod:'A'}],"
+                + "matchentry:[{srcbillmatchfield:'billentry.lineno',srcbillmatchfieldkey:'billentry.lineno',paramname:'lineno',paramdescription:'行号',paramtype:'String',ismustinput:true}],"
+                + "assignentry:[{tarbillassignfield:'billentry',tarbillassignfieldkey:'billentry',tarparamname:'billentry',tarparamdescription:'分录',tarparamtype:'Entries'},"
+                + "{tarbillassignfield:'billentry.note',tarbillassignfieldkey:'billentry.note',tarparamname:'note',tarparamdescription:'说明',tarparamtype:'String',assignmethod:'A'},"
+                + "{tarbillassignfield:'remark',tarbillassignfieldkey:'remark',tarparamname:'remark',tarparamdescription:'备注',tarparamtype:'String',assignmethod:'A'}],"
                 + "operateentry:[{operation:'save',undooperation:''},{operation:'submit',undooperation:',delete,'},"
                 + "{operation:'audit',undooperation:',unsubmit,delete,'}]}");
     }

@@ -1,5 +1,9 @@
 package kd.mpscmm.msbd;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -37,5 +41,10 @@ public final class MsbdTestData {
         save("bd_material", "{id:91,number:'M-1',unitconvertdir:'A'}");
         save("bd_measureunitconv", "{material:91,srcunit:82,desunit:81,numerator:12,denominator:1}");
         save("bd_taxrate", "{id:101,number:'VAT13',taxrate:13}");
+    }
+
+    /** The decimal field equals the expected value, whatever its scale. */
+    public static void assertAmount(String expected, DynamicObject obj, String field) {
+        assertEquals(0, new BigDecimal(expected).compareTo(obj.getBigDecimal(field)), field + " = " + obj.get(field));
     }
 }

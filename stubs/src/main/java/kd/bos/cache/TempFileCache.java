@@ -33,6 +33,11 @@ public class TempFileCache {
         return files.get(url);
     }
 
+    /** Forgets the file saved under this url. */
+    public void remove(String url) {
+        files.remove(url);
+    }
+
     /** The saved bytes as a stream (parameters appended to the url, such as a session, are allowed), or null. */
     public InputStream getInputStream(String url) {
         for (Map.Entry<String, byte[]> e : files.entrySet()) {

@@ -48,14 +48,31 @@ public class AppMetadataCache {
         }
         for (DynamicObject row : app.getDynamicObjectCollection("menus")) {
             if (menuId != null && menuId.equals(row.getString("menuid"))) {
-                AppMenuInfo menu = new AppMenuInfo();
-                menu.setId(row.getString("menuid"));
-                menu.setParentId(row.getString("parentid"));
-                menu.setName(new kd.bos.dataentity.entity.LocaleString(row.getString("name")));
-                menu.setFormId(row.getString("formid"));
-                return menu;
+                return menu(row);
             }
         }
         return null;
+    }
+
+    /** Every menu of the app with that id or number, in their order; null when no such app. */
+    public static List<AppMenuInfo> getAppMenusInfoByAppId(String appId) {
+        DynamicObject app = app(appId);
+        if (app == null) {
+            return null;
+        }
+        List<AppMenuInfo> menus = new java.util.ArrayList<>();
+        for (DynamicObject row : app.getDynamicObjectCollection("menus")) {
+            menus.add(menu(row));
+        }
+        return menus;
+    }
+
+    private static AppMenuInfo menu(DynamicObject row) {
+        AppMenuInfo menu = new AppMenuInfo();
+        menu.setId(row.getString("menuid"));
+        menu.setParentId(row.getString("parentid"));
+        menu.setName(new kd.bos.dataentity.entity.LocaleString(row.getString("name")));
+        menu.setFormId(row.getString("formid"));
+        return menu;
     }
 }

@@ -15,12 +15,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
+import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mpscmm.msbd.changemodel.business.helper.ChangeModelFieldMappingUpgradeHelper;
+import kd.mpscmm.msbd.changemodel.mservice.upgrade.ChangeModelPermissionUpgradeServiceImpl;
+import kd.mpscmm.msbd.changemodel.mservice.upgrade.ChangeModelRowcancelUpgradeServiceImpl;
 import standin.Host;
 
 class UpgradeTest {
@@ -30,9 +32,9 @@ class UpgradeTest {
         Host.reset();
     }
 
-    private static UpgradeResult upgrade(String service) {
-        return (UpgradeResult) DispatchServiceHelper.invokeBizService("mpscmm", "msbd", service,
-                "beforeExecuteSqlWithResult", "1.0", "1", "scm", "upgrade.sql");
+    /** The host runs an upgrade service before the app's upgrade SQL (002_msbd's ServiceFactory names them). */
+    private static UpgradeResult upgrade(IUpgradeService service) {
+        return service.beforeExecuteSqlWithResult("1.0", "1", "scm", "upgrade.sql");
     }
 
     /** J15: whoever may use the change model's first permission item also gets the second. */
@@ -44,7 +46,7 @@ class UpgradeTest {
         grant.set("permitem", "47156aff000000ac");
         SaveServiceHelper.save(new DynamicObject[] {grant});
 
-        assertTrue(upgrade("ChangeModelPermissionUpgradeService").isSuccess());
+        assertTrue(upgrade(new ChangeModelPermissionUpgradeServiceImpl()).isSuccess());
 
         assertTrue(QueryServiceHelper.exists("perm_useritem", new QFilter("user", "=", 100001L)
                 .and("entity", "=", "plat_changemodel").and("permitem", "=", "47150e89000000ac").toArray()));
@@ -57,7 +59,7 @@ class UpgradeTest {
         DB.execute(DBRoute.of("scm"), "insert into t_bas_billparameter (fid, fformid, fdata) values (?, ?, ?)",
                 new Object[] {1L, "pm_xspurorderbill", "{\"rowcancel\": false}"});
 
-        UpgradeResult r = upgrade("ChangeModelRowcancelUpgradeService");
+        UpgradeResult r = upgrade(new ChangeModelRowcancelUpgradeServiceImpl());
 
         assertTrue(r.isSuccess(), r.getErrorInfo());
         assertTrue(BusinessDataServiceHelper.loadSingle(m.getPkValue(), "plat_changemodel").getBoolean("rowcancel"));

@@ -137,4 +137,53 @@ class XBillTest {
         assertEquals(0, BusinessDataServiceHelper.load("msbd_changeresume", "", null).length);
         assertEquals(0, BusinessDataServiceHelper.load("msbd_changeresumedetail", "", null).length);
     }
+
+    /** J13 rows: a cancelled row leaves the order, a new row is appended to it. */
+    @Test
+    void bizValidRemovesCancelledAndAppendsNewRows() {
+        DynamicObject x = changedXBill("manual", "bizvalid");
+        x.getDynamicObjectCollection("billentry").get(0).set("entrychangetype", "C");
+        DynamicObject added = x.getDynamicObjectCollection("billentry").addNew();
+        added.set("material", "M3");
+        added.set("qty", new BigDecimal("1"));
+        added.set("entrychangetype", "A");
+        assertTrue(Host.runOperation(ChangeFixture.XBILL, "save", x).isSuccess());
+
+        assertTrue(Host.runOperationOnPks(ChangeFixture.XBILL, "bizvalid", x.getPkValue()).isSuccess());
+
+        StringBuilder rows = new StringBuilder();
+        for (DynamicObject r : BusinessDataServiceHelper.loadSingle(po.getPkValue(), ChangeFixture.SRC)
+                .getDynamicObjectCollection("billentry")) {
+            rows.append(r.getString("material")).append('=').append(r.getBigDecimal("qty").stripTrailingZeros().toPlainString()).append(' ');
+        }
+        assertEquals("M2=3 M3=1 ", rows.toString());
+    }
+
+    /** J13 attachments: the model's custom parameter pairs the X-bill's panel with the order's; bizvalid copies. */
+    @Test
+    void bizValidCopiesAttachments() {
+        DynamicObject x = changedXBill("manual", "bizvalid");
+        assertTrue(Host.runOperation(ChangeFixture.XBILL, "save", x).isSuccess());
+        DynamicObject model = BusinessDataServiceHelper.load("plat_changemodel", "", null)[0];
+        model.set("customparameter_tag", "[{\"name\":\"srcattachkey1\",\"type\":\"string\",\"val\":\"attachmentpanel\"},"
+                + "{\"name\":\"changeattachkey1\",\"type\":\"string\",\"val\":\"attachmentpanel\"}]");
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {model});
+        String path = kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().upload("/x/contract.pdf",
+                new java.io.ByteArrayInputStream("signed".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        java.util.Map<String, Object> att = new java.util.HashMap<>();
+        att.put("uid", "rc-upload-1");
+        att.put("name", "contract.pdf");
+        att.put("url", path);
+        kd.bos.servicehelper.AttachmentServiceHelper.upload(ChangeFixture.XBILL, x.getPkValue(), "attachmentpanel",
+                java.util.Collections.singletonList(att));
+
+        assertTrue(Host.runOperationOnPks(ChangeFixture.XBILL, "bizvalid", x.getPkValue()).isSuccess());
+
+        java.util.List<java.util.Map<String, Object>> copied = kd.bos.servicehelper.AttachmentServiceHelper
+                .getAttachments(ChangeFixture.SRC, po.getPkValue(), "attachmentpanel");
+        assertEquals(1, copied.size());
+        assertEquals("由变更单PO-001_1反写生成。", copied.get(0).get("description"));
+        assertEquals("signed", new java.util.Scanner(kd.bos.fileservice.FileServiceFactory.getAttachmentFileService()
+                .getInputStream((String) copied.get(0).get("url"))).nextLine());
+    }
 }

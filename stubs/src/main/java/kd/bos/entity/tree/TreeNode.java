@@ -17,6 +17,7 @@ public class TreeNode implements Serializable {
     private String type;
     private String description;
     private List<TreeNode> children;
+    private Object data;
 
     public TreeNode() {
     }
@@ -32,6 +33,13 @@ public class TreeNode implements Serializable {
         this.isOpened = isOpened;
     }
 
+    public TreeNode(String parentid, String id, String text, Object data) {
+        this(parentid, id, text);
+        this.data = data;
+    }
+
+    public Object getData() { return data; }
+    public void setData(Object data) { this.data = data; }
     public String getParentid() { return parentid; }
     public void setParentid(String parentid) { this.parentid = parentid; }
     public String getId() { return id; }

@@ -57,6 +57,7 @@ public class TreeView extends Control {
             focus.put("id", focusNode.getId());
             focus.put("parentid", focusNode.getParentid());
             focus.put("text", focusNode.getText());
+            focus.put("isParent", focusNode.getChildren() != null && !focusNode.getChildren().isEmpty());
         }
         return new TreeState(focus, expanded);
     }

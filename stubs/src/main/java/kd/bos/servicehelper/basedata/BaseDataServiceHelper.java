@@ -69,6 +69,16 @@ public class BaseDataServiceHelper {
         return units;
     }
 
+    /** The same, with the base unit itself first when includeBaseUnit is true. */
+    public static List<Long> getAssistMUListResult(Long materialId, Long baseUnitId, String convType,
+            Boolean includeBaseUnit) {
+        List<Long> units = getAssistMUListResult(materialId, baseUnitId, convType);
+        if (Boolean.TRUE.equals(includeBaseUnit) && !units.contains(baseUnitId)) {
+            units.add(0, baseUnitId);
+        }
+        return units;
+    }
+
     /** Keys baseCurrencyID and exchangeRateTableID of a company (those it has); null when no such org. */
     public static Map<String, Long> getBaseAccountingInfo(Long companyId) {
         DynamicObject company = companyId == null ? null : Store.reference("bos_org", companyId);

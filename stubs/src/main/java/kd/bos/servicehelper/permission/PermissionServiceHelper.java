@@ -23,6 +23,16 @@ public class PermissionServiceHelper {
         return user != null && user.getBoolean("isadmin");
     }
 
+    /** The permission items granted to the user on the entity (its perm_useritem rows). */
+    public static java.util.Set<String> getUserPermItems(long userId, String entityNum) {
+        java.util.Set<String> items = new java.util.LinkedHashSet<>();
+        QFilter filter = new QFilter("user", "=", userId).and("entity", "=", entityNum);
+        for (DynamicObject grant : BusinessDataServiceHelper.load(GRANTS, "permitem", filter.toArray())) {
+            items.add(grant.getString("permitem"));
+        }
+        return items;
+    }
+
     /**
      * Each row {oldEntity, oldItem, newEntity, newItem, ...}: whoever holds oldItem on oldEntity also gets newItem on
      * newEntity. Rows with fewer than four values carry nothing and are passed over.

@@ -1,5 +1,6 @@
 package kd.mpscmm.msbd.botp.ct;
 
+import static kd.mpscmm.msbd.MsbdTestData.assertAmount;
 import static kd.mpscmm.msbd.MsbdTestData.bill;
 import static kd.mpscmm.msbd.MsbdTestData.company;
 import static kd.mpscmm.msbd.MsbdTestData.save;
@@ -28,10 +29,6 @@ class CtBillUnitConvertPluginTest {
         return bill("conm_purcontract", "{org:1,unitsrctype:'" + unitSource + "',settlecurrency:11,istax:false,"
                 + "billentry:[{material:92,unit:81,baseunit:81,qty:24,baseqty:24,price:10,priceandtax:11.3,"
                 + "taxrate:13,discounttype:'B',discountrate:1}]}");
-    }
-
-    private static void assertAmount(String expected, DynamicObject obj, String field) {
-        assertEquals(0, new BigDecimal(expected).compareTo(obj.getBigDecimal(field)), field + " = " + obj.get(field));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.mpscmm.msbd.botp.defvalue;
 
+import static kd.mpscmm.msbd.MsbdTestData.assertAmount;
 import static kd.mpscmm.msbd.MsbdTestData.bill;
 import static kd.mpscmm.msbd.MsbdTestData.company;
 import static kd.mpscmm.msbd.MsbdTestData.save;
@@ -37,10 +38,6 @@ class Bill2PurRefundApplyDefValueConvertPluginTest {
         DynamicObject target = bill("pm_purrefundapplybill", json);
         Host.runConversion("pm_purorderbill", "pm_purrefundapplybill", OperateOption.create(), target);
         return target;
-    }
-
-    private static void assertAmount(String expected, DynamicObject obj, String field) {
-        assertEquals(0, new BigDecimal(expected).compareTo(obj.getBigDecimal(field)), field + " = " + obj.get(field));
     }
 
     @Test

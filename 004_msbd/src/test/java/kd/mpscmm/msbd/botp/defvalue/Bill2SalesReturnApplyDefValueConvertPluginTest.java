@@ -1,5 +1,6 @@
 package kd.mpscmm.msbd.botp.defvalue;
 
+import static kd.mpscmm.msbd.MsbdTestData.assertAmount;
 import static kd.mpscmm.msbd.MsbdTestData.bill;
 import static kd.mpscmm.msbd.MsbdTestData.company;
 import static kd.mpscmm.msbd.MsbdTestData.save;
@@ -41,10 +42,6 @@ class Bill2SalesReturnApplyDefValueConvertPluginTest {
                 + "[{material:93,unit:82,baseunit:81,qty:2,priceandtax:113,taxrateid:101}]}");
         Host.runConversion("sm_salorder", "sm_returnapply", option, target);
         return target;
-    }
-
-    private static void assertAmount(String expected, DynamicObject obj, String field) {
-        assertEquals(0, new BigDecimal(expected).compareTo(obj.getBigDecimal(field)), field + " = " + obj.get(field));
     }
 
     @Test

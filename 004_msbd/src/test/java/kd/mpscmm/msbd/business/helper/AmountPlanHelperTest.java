@@ -1,5 +1,6 @@
 package kd.mpscmm.msbd.business.helper;
 
+import static kd.mpscmm.msbd.MsbdTestData.assertAmount;
 import static kd.mpscmm.msbd.MsbdTestData.company;
 import static kd.mpscmm.msbd.MsbdTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -53,10 +54,6 @@ class AmountPlanHelperTest {
         bill.set("totalallamount", new BigDecimal(total));
         bill.set("settlecurrency", BusinessDataServiceHelper.loadSingle(11L, "bd_currency"));
         return bill;
-    }
-
-    private static void assertAmount(String expected, DynamicObject obj, String field) {
-        assertEquals(0, new BigDecimal(expected).compareTo(obj.getBigDecimal(field)), field + " = " + obj.get(field));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.mpscmm.msbd.opplugin.integration;
 
+import static kd.mpscmm.msbd.MsbdTestData.assertAmount;
 import static kd.mpscmm.msbd.MsbdTestData.company;
 import static kd.mpscmm.msbd.MsbdTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -26,10 +27,6 @@ class PmSmBillIntegrationSaveOpTest {
 
     private static DynamicObject ref(String entityId, long pk) {
         return BusinessDataServiceHelper.loadSingle(pk, entityId);
-    }
-
-    private static void assertAmount(String expected, DynamicObject obj, String field) {
-        assertEquals(0, new BigDecimal(expected).compareTo(obj.getBigDecimal(field)), field + " = " + obj.get(field));
     }
 
     @Test

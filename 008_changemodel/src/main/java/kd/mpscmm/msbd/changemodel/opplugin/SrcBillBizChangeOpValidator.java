@@ -54,16 +54,14 @@ public class SrcBillBizChangeOpValidator extends AbstractValidator {
 					if(!"C".equals(rBill.getString("billstatus")))
 					{
 						this.addMessage(data,ResManager.loadKDString("请选择已审核数据进行变更操作。","SrcBillBizChangeOpValidator_0", "mpscmm-msbd-changemodel", new Object[0]), ErrorLevel.Error);
-						// This break leaves the loop, so bills after the first failing one are not
-						// checked.
-						break;
+						continue;
 					}
 					// The reloaded changestatus decides; the batch bill's value only needs to be
 					// non-null.
 					if (srcBill.getString("changestatus") != null
 							&& BizChangeStatusEnum.CHANGING.getValue().equals(rBill.getString("changestatus"))) {
 						this.addMessage(data,ResManager.loadKDString("不能选择正在变更的数据进行变更操作。","SrcBillBizChangeOpValidator_1", "mpscmm-msbd-changemodel", new Object[0]), ErrorLevel.Error);
-						break;
+						continue;
 					}
 					// 检验是否满足变更条件
 					if(filterBuilder!=null)

@@ -32,7 +32,7 @@ class ExpenseBillPluginTest {
     void aNewWholeBillPriceIsPassedToTheRowsSharingItAndSummedBack() {
         order("A", "10");
         expense("A");
-        FormView order = Host.openForm("pm_purorderbill", ORDER);
+        FormView order = Host.openForm("sm_salorder", ORDER);
         order.invokeOperation("editexpense");
         FormView exps = order.getLastShownView();
         exps.getModel().setValue("priceval", new BigDecimal("4.50"), 0);
@@ -51,7 +51,7 @@ class ExpenseBillPluginTest {
     void declinedPriceChangeRestoresTheOldPrice() {
         order("A", "10");
         expense("A");
-        FormView order = Host.openForm("pm_purorderbill", ORDER);
+        FormView order = Host.openForm("sm_salorder", ORDER);
         order.invokeOperation("editexpense");
         FormView exps = order.getLastShownView();
         exps.getModel().setValue("priceval", new BigDecimal("4.50"), 0);

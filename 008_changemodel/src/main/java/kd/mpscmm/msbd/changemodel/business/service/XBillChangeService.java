@@ -12,9 +12,8 @@ import kd.sdk.annotation.SdkDeprecated;
 public class XBillChangeService implements IXBillChangeService {
 
     /**
-     * Registers one entry under the key "entity"; the comparator looks up rows by their entry type
-     * name, so only an entry whose type name is "entity" gets the UPDATE, CANCEL and ADDNEW
-     * handling.
+     * Registers one entry under its entry key, as the comparator and the write-back look entries up
+     * by their entry type name.
      */
     @Override
     public Map<String, Map<String, String>> getXBillEntryAndOp() {
@@ -27,7 +26,7 @@ public class XBillChangeService implements IXBillChangeService {
         value.put(ENTRY_BTN_MODIFY, "modifyrow");
         value.put(ENTRY_CHANGETYPE, "billentrychangetype");
         value.put(ENTRY_SRCID, "billentrysrcid");
-        result.put("entity",value);
+        result.put(value.get(ENTRY_ENTITY),value);
         return result;
     }
 }
