@@ -99,6 +99,7 @@ public class FormView implements IListView {
     private final List<String> errors = new ArrayList<>();
     private final List<String> successes = new ArrayList<>();
     private final List<String> messages = new ArrayList<>();
+    private final List<String> messageDetails = new ArrayList<>();
     private final List<Confirm> confirms = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<FormView> shownViews = new ArrayList<>();
@@ -425,13 +426,18 @@ public class FormView implements IListView {
     @Override public void showErrorNotification(String message) { errors.add(message); }
     @Override public void showSuccessNotification(String message) { successes.add(message); }
     @Override public void showSuccessNotification(String message, Integer delay) { successes.add(message); }
-    @Override public void showMessage(String message) { messages.add(message); }
-    @Override public void showMessage(String message, String detail, MessageTypes type) { messages.add(message); }
+    @Override public void showMessage(String message) { showMessage(message, null, null); }
+    @Override public void showMessage(String message, String detail, MessageTypes type) {
+        messages.add(message);
+        messageDetails.add(detail);
+    }
 
     public List<String> getTipNotifications() { return tips; }
     public List<String> getErrorNotifications() { return errors; }
     public List<String> getSuccessNotifications() { return successes; }
     public List<String> getMessages() { return messages; }
+    /** The details shown with the messages, in the same order (null for a message without one). */
+    public List<String> getMessageDetails() { return messageDetails; }
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {

@@ -6,7 +6,6 @@ import static kd.mpscmm.msbd.MsbdTestData.company;
 import static kd.mpscmm.msbd.MsbdTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.math.BigDecimal;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;

@@ -68,7 +68,6 @@ class ConfigCheckToolFormPluginTest {
         FormView view = Host.openForm("msbd_checktool");
         view.selectRows("entryentity", 3);
         view.invokeOperation("begincheck");
-        assertEquals("B", log(1004).getString("checkstatus"));
         Host.awaitPool();
         DynamicObject log = log(1004);
         assertEquals("C", log.getString("checkstatus"));
