@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -59,10 +57,6 @@ class ApiCategoryListPluginExportTest {
         assertEquals("%PDF", new String(pdf, 0, 4, "ISO-8859-1"));
         assertEquals(1, new PdfReader(pdf).getNumberOfPages());
         assertEquals(tempFiles, tempFiles());
-        String out = System.getProperty("t003.pdf");
-        if (out != null) {
-            Files.write(Paths.get(out), pdf);
-        }
     }
 
     @Test

@@ -15,14 +15,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
-import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mpscmm.msbd.changemodel.business.helper.ChangeModelFieldMappingUpgradeHelper;
-import kd.mpscmm.msbd.changemodel.mservice.upgrade.ChangeModelPermissionUpgradeServiceImpl;
-import kd.mpscmm.msbd.changemodel.mservice.upgrade.ChangeModelRowcancelUpgradeServiceImpl;
 import standin.Host;
 
 class UpgradeTest {
@@ -32,9 +30,10 @@ class UpgradeTest {
         Host.reset();
     }
 
-    /** The host runs an upgrade service before the app's upgrade SQL (002_msbd's ServiceFactory names them). */
-    private static UpgradeResult upgrade(IUpgradeService service) {
-        return service.beforeExecuteSqlWithResult("1.0", "1", "scm", "upgrade.sql");
+    /** The host runs an upgrade service, found by name through the app's ServiceFactory, before the upgrade SQL. */
+    private static UpgradeResult upgrade(String service) {
+        return (UpgradeResult) DispatchServiceHelper.invokeBizService("mpscmm", "msbd", service,
+                "beforeExecuteSqlWithResult", "1.0", "1", "scm", "upgrade.sql");
     }
 
     /** J15: whoever may use the change model's first permission item also gets the second. */
@@ -46,7 +45,7 @@ class UpgradeTest {
         grant.set("permitem", "47156aff000000ac");
         SaveServiceHelper.save(new DynamicObject[] {grant});
 
-        assertTrue(upgrade(new ChangeModelPermissionUpgradeServiceImpl()).isSuccess());
+        assertTrue(upgrade("ChangeModelPermissionUpgradeService").isSuccess());
 
         assertTrue(QueryServiceHelper.exists("perm_useritem", new QFilter("user", "=", 100001L)
                 .and("entity", "=", "plat_changemodel").and("permitem", "=", "47150e89000000ac").toArray()));
@@ -59,7 +58,7 @@ class UpgradeTest {
         DB.execute(DBRoute.of("scm"), "insert into t_bas_billparameter (fid, fformid, fdata) values (?, ?, ?)",
                 new Object[] {1L, "pm_xspurorderbill", "{\"rowcancel\": false}"});
 
-        UpgradeResult r = upgrade(new ChangeModelRowcancelUpgradeServiceImpl());
+        UpgradeResult r = upgrade("ChangeModelRowcancelUpgradeService");
 
         assertTrue(r.isSuccess(), r.getErrorInfo());
         assertTrue(BusinessDataServiceHelper.loadSingle(m.getPkValue(), "plat_changemodel").getBoolean("rowcancel"));

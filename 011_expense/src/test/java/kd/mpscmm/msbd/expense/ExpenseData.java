@@ -7,11 +7,11 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import standin.Store;
 
-/** Input for the expense tests: another app's base data and bills, the mapping, a sales order and its expenses. */
+/** Input for the expense tests: another app's base data and bills, the mapping, a purchase requisition and its expenses. */
 public final class ExpenseData {
 
-    /** The sales order's id: large, as the host's ids are. */
-    public static final long ORDER = 3000000001L;
+    /** The purchase requisition's id: large, as the host's ids are. */
+    public static final long BIZ_BILL = 3000000001L;
 
     private ExpenseData() {
     }
@@ -27,47 +27,50 @@ public final class ExpenseData {
     }
 
     /**
-     * The expense switch EXPENSE001 on; org 1, currency 7 (2 decimals), unit 61, materials 31/32 with sales info
+     * The expense switch EXPENSE001 on; org 1, currency 7 (2 decimals), unit 61, materials 31/32 with purchase info
      * 21/22, calc types 81 (qty), 82 (amountandtax), 83 (none), expense price type 91 (per qty), expense item 95;
-     * the sales order's mapping to the price model.
+     * the purchase requisition's mapping to the price model.
      */
     public static void baseData() {
         save("sbs_scmcapplevelparam", "{number:'EXPENSE001',enable:true}");
-        save("bos_org", "{id:1,number:'ORG1',name:'销售组织'}");
+        save("bos_org", "{id:1,number:'ORG1',name:'采购组织'}");
         save("bd_currency", "{id:7,number:'CNY',name:'人民币',amtprecision:2}");
         save("bd_measureunits", "{id:61,number:'PCS',name:'个'}");
         save("bd_material", "{id:31,number:'M01',name:'螺丝'}");
         save("bd_material", "{id:32,number:'M02',name:'螺母'}");
-        save("bd_materialsalinfo", "{id:21,masterid:31}");
-        save("bd_materialsalinfo", "{id:22,masterid:32}");
+        save("bd_materialpurinfo", "{id:21,masterid:31}");
+        save("bd_materialpurinfo", "{id:22,masterid:32}");
         save("msbd_calctype", "{id:81,number:'QTY',name:'按数量',calcbase:'qty'}");
         save("msbd_calctype", "{id:82,number:'AMT',name:'按价税合计',calcbase:'amountandtax'}");
         save("msbd_calctype", "{id:83,number:'FIX',name:'固定',calcbase:''}");
         save("bd_pricelisttype", "{id:91,number:'YF',name:'运费',pricecategory:'EXPENSE',calctype:81,istax:true}");
         save("er_expenseitemedit", "{id:95,number:'FY01',name:'运输费',isleaf:'1',enable:'1'}");
-        save("sbs_billfieldmapping", "{sourcebill:'sm_salorder',targetobj:'msbd_pricetax_expenses',isenable:true,"
+        save("sbs_billfieldmapping", "{sourcebill:'pm_purapplybill',targetobj:'msbd_pricetax_expenses',isenable:true,"
                 + "colsmap:[" + col("bizorg", "org") + "," + col("material", "billentry.material.masterid") + ","
                 + col("currency", "currency") + "," + col("unit", "billentry.unit") + "," + col("qty", "billentry.qty") + ","
                 + col("bizbillno", "billno") + "," + col("amountandtax", "billentry.amountandtax") + ","
                 + col("settleorg", "billentry.entrysettleorg") + "," + col("billstatus", "billstatus") + ","
-                + col("billentry", "billentry") + "]}");
+                + col("billentry", "billentry") + "," + col("mainbillentity", "billentry.srcbillentity") + ","
+                + col("mainbillid", "billentry.srcbillid") + "," + col("mainbillnumber", "billentry.srcbillnumber") + ","
+                + col("mainbillentryid", "billentry.srcbillentryid") + ","
+                + col("mainbillentryseq", "billentry.srcbillentryseq") + "]}");
     }
 
     private static String col(String target, String source) {
         return "{targetobjcol:'" + target + "',sourcebillcol:'" + source + "',selectvalue:'0'}";
     }
 
-    /** Sales order ORDER (SO-001): row 4001 material 21, qty 10, 1000.00; row 4002 material 22, qty 5, 500.00. */
-    public static DynamicObject order(String status, String qty1) {
-        return save("sm_salorder", "{id:" + ORDER + ",billno:'SO-001',billstatus:'" + status + "',org:1,currency:7,"
+    /** Purchase requisition BIZ_BILL (PA-001): row 4001 material 21, qty 10, 1000.00; row 4002 material 22, qty 5, 500.00. */
+    public static DynamicObject bizBill(String status, String qty1) {
+        return save("pm_purapplybill", "{id:" + BIZ_BILL + ",billno:'PA-001',billstatus:'" + status + "',org:1,currency:7,"
                 + "billentry:[{id:4001,material:21,unit:61,qty:" + qty1 + ",amountandtax:1000,entrysettleorg:1},"
                 + "{id:4002,material:22,unit:61,qty:5,amountandtax:500,entrysettleorg:1}]}");
     }
 
-    /** The order's expense list 5001: freight 3 per piece on both rows (10 and 5 pieces), 45.00 for the bill. */
+    /** The bill's expense list 5001: freight 3 per piece on both rows (10 and 5 pieces), 45.00 for the bill. */
     public static DynamicObject expense(String status) {
-        return save("msbd_expensebill", "{id:5001,billno:'FY-001',billstatus:'" + status + "',bizstatus:'A',bizbillid:" + ORDER
-                + ",bizbillentity:'sm_salorder',bizbillno:'SO-001',org:1,currency:7,"
+        return save("msbd_expensebill", "{id:5001,billno:'FY-001',billstatus:'" + status + "',bizstatus:'A',bizbillid:" + BIZ_BILL
+                + ",bizbillentity:'pm_purapplybill',bizbillno:'PA-001',org:1,currency:7,"
                 + "billexpenseentry:[{id:5101,pricetype:91,currency:7,priceval:3,caltype:81,caltypeval:15,amount:45,source:'B'}],"
                 + "rowexpenseentry:[" + row(5201, 4001, 31, "M01", 10, 30) + "," + row(5202, 4002, 32, "M02", 5, 15) + "]}");
     }
@@ -75,6 +78,6 @@ public final class ExpenseData {
     private static String row(long id, long bizEntryId, long mat, String matNum, int qty, int amount) {
         return "{id:" + id + ",r_bizentryid:" + bizEntryId + ",r_mat:" + mat + ",r_matnum:'" + matNum + "',r_pricetype:91,"
                 + "r_priceval:3,r_caltype:81,r_caltypeval:" + qty + ",r_unit:61,r_amount:" + amount + ",r_currency:7,"
-                + "r_expsitm:95,r_settleorg:1,hasap:false,mainbillentity:'sm_salorder',mainbillid:" + ORDER + "}";
+                + "r_expsitm:95,r_settleorg:1,hasap:false,mainbillentity:'pm_purapplybill',mainbillid:" + BIZ_BILL + "}";
     }
 }

@@ -31,8 +31,10 @@ public class OcrService {
             file = File.createTempFile("standin-ocr", ".img");
             err = File.createTempFile("standin-ocr", ".err");
             Files.write(file.toPath(), image);
-            Process process = new ProcessBuilder("tesseract", file.getPath(), "stdout")
-                    .redirectError(err).start();
+            ProcessBuilder builder = new ProcessBuilder("tesseract", file.getPath(), "stdout").redirectError(err);
+            // one thread: tesseract's own threading makes a small picture take seconds instead of a fraction
+            builder.environment().put("OMP_THREAD_LIMIT", "1");
+            Process process = builder.start();
             byte[] out = readAll(process);
             int rc = process.waitFor();
             if (rc != 0) {

@@ -1,10 +1,10 @@
 package kd.mpscmm.msbd.expense.formplugin;
 
-import static kd.mpscmm.msbd.expense.ExpenseData.ORDER;
+import static kd.mpscmm.msbd.expense.ExpenseData.BIZ_BILL;
 import static kd.mpscmm.msbd.expense.ExpenseData.baseData;
 import static kd.mpscmm.msbd.expense.ExpenseData.expense;
 import static kd.mpscmm.msbd.expense.ExpenseData.load;
-import static kd.mpscmm.msbd.expense.ExpenseData.order;
+import static kd.mpscmm.msbd.expense.ExpenseData.bizBill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -30,11 +30,11 @@ class ExpenseBillPluginTest {
 
     @Test
     void aNewWholeBillPriceIsPassedToTheRowsSharingItAndSummedBack() {
-        order("A", "10");
+        bizBill("A", "10");
         expense("A");
-        FormView order = Host.openForm("sm_salorder", ORDER);
-        order.invokeOperation("editexpense");
-        FormView exps = order.getLastShownView();
+        FormView biz = Host.openForm("pm_purapplybill", BIZ_BILL);
+        biz.invokeOperation("editexpense");
+        FormView exps = biz.getLastShownView();
         exps.getModel().setValue("priceval", new BigDecimal("4.50"), 0);
         assertEquals("计费基价修改后，将批量修改行费用的计费基价，是否继续？", exps.getConfirms().get(0).message);
         exps.answerConfirm(MessageBoxResult.Yes);
@@ -49,11 +49,11 @@ class ExpenseBillPluginTest {
 
     @Test
     void declinedPriceChangeRestoresTheOldPrice() {
-        order("A", "10");
+        bizBill("A", "10");
         expense("A");
-        FormView order = Host.openForm("sm_salorder", ORDER);
-        order.invokeOperation("editexpense");
-        FormView exps = order.getLastShownView();
+        FormView biz = Host.openForm("pm_purapplybill", BIZ_BILL);
+        biz.invokeOperation("editexpense");
+        FormView exps = biz.getLastShownView();
         exps.getModel().setValue("priceval", new BigDecimal("4.50"), 0);
         exps.answerConfirm(MessageBoxResult.No);
         assertEquals(0, new BigDecimal("3").compareTo(value(exps, "priceval", 0)));

@@ -1,10 +1,10 @@
 package kd.mpscmm.msbd.expense.formplugin;
 
-import static kd.mpscmm.msbd.expense.ExpenseData.ORDER;
+import static kd.mpscmm.msbd.expense.ExpenseData.BIZ_BILL;
 import static kd.mpscmm.msbd.expense.ExpenseData.baseData;
 import static kd.mpscmm.msbd.expense.ExpenseData.expense;
 import static kd.mpscmm.msbd.expense.ExpenseData.load;
-import static kd.mpscmm.msbd.expense.ExpenseData.order;
+import static kd.mpscmm.msbd.expense.ExpenseData.bizBill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -35,9 +35,9 @@ class ExpenseForBizBillEditPluginTest {
 
     @Test
     void maintainExpensesOpensTheOrdersListOrANewOneForIt() {
-        order("A", "10");
+        bizBill("A", "10");
         expense("A");
-        FormView view = Host.openForm("sm_salorder", ORDER);
+        FormView view = Host.openForm("pm_purapplybill", BIZ_BILL);
         assertTrue(view.isVisible("bar_expense"));
         view.invokeOperation("editexpense");
         FormView exps = view.getLastShownView();
@@ -49,38 +49,38 @@ class ExpenseForBizBillEditPluginTest {
         view.invokeOperation("editexpense");
         exps = view.getLastShownView();
         assertEquals(OperationStatus.ADDNEW, exps.getFormShowParameter().getStatus());
-        assertEquals(ORDER, exps.getModel().getValue("bizbillid"));
-        assertEquals("SO-001", exps.getModel().getValue("bizbillno"));
+        assertEquals(BIZ_BILL, exps.getModel().getValue("bizbillid"));
+        assertEquals("PA-001", exps.getModel().getValue("bizbillno"));
         assertEquals(1L, ((DynamicObject) exps.getModel().getValue("org")).getPkValue());
     }
 
     @Test
     void expensesAreRefusedOnSubmittedOrUnsavedOrdersAndHiddenWhenSwitchedOff() {
-        order("B", "10");
-        FormView view = Host.openForm("sm_salorder", ORDER);
+        bizBill("B", "10");
+        FormView view = Host.openForm("pm_purapplybill", BIZ_BILL);
         view.invokeOperation("editexpense");
         assertEquals("当前单据已提交或已审核，不能再新增费用。", view.getTipNotifications().get(0));
         assertTrue(view.getShownViews().isEmpty());
-        FormView fresh = Host.openForm("sm_salorder");
+        FormView fresh = Host.openForm("pm_purapplybill");
         fresh.invokeOperation("editexpense");
         assertEquals("请保存单据。", fresh.getTipNotifications().get(0));
         DeleteServiceHelper.delete("sbs_scmcapplevelparam", null);
-        assertFalse(Host.openForm("sm_salorder", ORDER).isVisible("bar_pushap"));
+        assertFalse(Host.openForm("pm_purapplybill", BIZ_BILL).isVisible("bar_pushap"));
     }
 
     @Test
     void pushPayablesMakesOnePayableWithTheOrdersRowsAndMarksTheExpenseRows() {
-        order("C", "10");
+        bizBill("C", "10");
         expense("C");
-        FormView view = Host.openForm("sm_salorder", ORDER);
+        FormView view = Host.openForm("pm_purapplybill", BIZ_BILL);
         view.invokeOperation("pushap");
         List<DynamicObject> aps = Store.load("ap_busbill", null, "id");
         assertEquals(1, aps.size(), String.valueOf(view.getTipNotifications()));
         DynamicObject entry = aps.get(0).getDynamicObjectCollection("entry").get(0);
         assertEquals(5201L, entry.getLong("e_srcentryid"));
-        assertEquals("sm_salorder", entry.getString("e_corebilltype"));
+        assertEquals("pm_purapplybill", entry.getString("e_corebilltype"));
         assertEquals(61L, entry.get("e_measureunit_id"));
-        assertEquals(JSON.parseObject("{id:[" + ORDER + "],entryid:[4001]}"), JSON.parseObject(entry.getString("e_expensebillids_tag")));
+        assertEquals(JSON.parseObject("{id:[" + BIZ_BILL + "],entryid:[4001]}"), JSON.parseObject(entry.getString("e_expensebillids_tag")));
         assertTrue(load("msbd_expensebill", 5001L).getDynamicObjectCollection("rowexpenseentry").get(1).getBoolean("hasap"));
         ListShowParameter list = (ListShowParameter) view.getLastShownView().getFormShowParameter();
         assertEquals("ap_busbill", list.getBillFormId());

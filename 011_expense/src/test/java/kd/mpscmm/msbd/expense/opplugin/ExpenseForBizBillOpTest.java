@@ -1,10 +1,10 @@
 package kd.mpscmm.msbd.expense.opplugin;
 
-import static kd.mpscmm.msbd.expense.ExpenseData.ORDER;
+import static kd.mpscmm.msbd.expense.ExpenseData.BIZ_BILL;
 import static kd.mpscmm.msbd.expense.ExpenseData.baseData;
 import static kd.mpscmm.msbd.expense.ExpenseData.expense;
 import static kd.mpscmm.msbd.expense.ExpenseData.load;
-import static kd.mpscmm.msbd.expense.ExpenseData.order;
+import static kd.mpscmm.msbd.expense.ExpenseData.bizBill;
 import static kd.mpscmm.msbd.expense.ExpenseData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -35,9 +35,9 @@ class ExpenseForBizBillOpTest {
 
     @Test
     void submitRecalculatesTheExpenseListFromTheChangedOrder() {
-        DynamicObject bill = order("A", "12");
+        DynamicObject bill = bizBill("A", "12");
         expense("A");
-        OperationResult r = Host.runOperation("sm_salorder", "submit", bill);
+        OperationResult r = Host.runOperation("pm_purapplybill", "submit", bill);
         assertTrue(r.isSuccess(), String.valueOf(r.getAllErrorOrValidateInfo()));
         DynamicObject exps = load("msbd_expensebill", 5001L);
         assertEquals("B", exps.getString("billstatus"));
@@ -53,38 +53,38 @@ class ExpenseForBizBillOpTest {
 
     @Test
     void anUnchangedOrderOnlyPassesItsStatusAndAZeroAmountOrAMissingMappingBlocksTheSubmit() {
-        DynamicObject bill = order("A", "10");
+        DynamicObject bill = bizBill("A", "10");
         expense("A");
-        assertTrue(Host.runOperation("sm_salorder", "submit", bill).isSuccess());
+        assertTrue(Host.runOperation("pm_purapplybill", "submit", bill).isSuccess());
         DynamicObject exps = load("msbd_expensebill", 5001L);
         assertEquals("B", exps.getString("billstatus"));
         assertEquals(0, new BigDecimal("30").compareTo(amount(exps, 0)));
 
         Host.reset();
         baseData();
-        bill = order("A", "0");
+        bill = bizBill("A", "0");
         expense("A");
-        OperationResult r = Host.runOperation("sm_salorder", "submit", bill);
+        OperationResult r = Host.runOperation("pm_purapplybill", "submit", bill);
         assertFalse(r.isSuccess());
         assertEquals("费用清单的行费用页签的第1行的费用金额不能为空，请通过“维护费用”功能查看。\n",
                 r.getAllErrorOrValidateInfo().get(0).getMessage());
-        assertEquals("A", load("sm_salorder", ORDER).getString("billstatus"));
+        assertEquals("A", load("pm_purapplybill", BIZ_BILL).getString("billstatus"));
 
         DeleteServiceHelper.delete("sbs_billfieldmapping", null);
-        save("sbs_billfieldmapping", "{sourcebill:'sm_salorder',targetobj:'msbd_pricetax_expenses',isenable:true,"
+        save("sbs_billfieldmapping", "{sourcebill:'pm_purapplybill',targetobj:'msbd_pricetax_expenses',isenable:true,"
                 + "colsmap:[{targetobjcol:'billentry',sourcebillcol:'billentry',selectvalue:'0'}]}");
-        r = Host.runOperation("sm_salorder", "submit", order("A", "12"));
+        r = Host.runOperation("pm_purapplybill", "submit", bizBill("A", "12"));
         assertFalse(r.isSuccess());
         assertTrue(r.getAllErrorOrValidateInfo().get(0).getMessage().startsWith(
-                "“通用映射配置”中来源单据“销售订单”和目标业务实体“价格模型”的字段“"), r.getAllErrorOrValidateInfo().get(0).getMessage());
+                "“通用映射配置”中来源单据“采购申请单”和目标业务实体“价格模型”的字段“"), r.getAllErrorOrValidateInfo().get(0).getMessage());
     }
 
     @Test
     void inAsyncModeTheSubmitMarksTheListAndTheEventRecalculatesIt() {
         save("bos_billparameter", "{formid:'msbd_expensebill',fdata:'{\"recalasyn\":true}'}");
-        DynamicObject bill = order("A", "12");
+        DynamicObject bill = bizBill("A", "12");
         expense("A");
-        assertTrue(Host.runOperation("sm_salorder", "submit", bill).isSuccess());
+        assertTrue(Host.runOperation("pm_purapplybill", "submit", bill).isSuccess());
         Host.awaitPool();
         DynamicObject exps = load("msbd_expensebill", 5001L);
         assertEquals("A", exps.getString("bizstatus"));
@@ -94,27 +94,27 @@ class ExpenseForBizBillOpTest {
 
     @Test
     void auditUnauditAndUnsubmitCarryTheStatusOverAndDeleteRemovesTheList() {
-        DynamicObject bill = order("B", "10");
+        DynamicObject bill = bizBill("B", "10");
         expense("B");
-        assertTrue(Host.runOperation("sm_salorder", "audit", bill).isSuccess());
+        assertTrue(Host.runOperation("pm_purapplybill", "audit", bill).isSuccess());
         DynamicObject exps = load("msbd_expensebill", 5001L);
         assertEquals("C", exps.getString("billstatus"));
         assertEquals(RequestContext.get().getCurrUserId(), exps.getLong("auditor_id"));
-        assertTrue(Host.runOperation("sm_salorder", "unaudit", bill).isSuccess());
+        assertTrue(Host.runOperation("pm_purapplybill", "unaudit", bill).isSuccess());
         assertEquals("A", load("msbd_expensebill", 5001L).getString("billstatus"));
         assertEquals(0L, load("msbd_expensebill", 5001L).getLong("auditor_id"));
-        Host.runOperation("sm_salorder", "unsubmit", bill);
+        Host.runOperation("pm_purapplybill", "unsubmit", bill);
         assertEquals("A", load("msbd_expensebill", 5001L).getString("billstatus"));
-        assertTrue(Host.runOperation("sm_salorder", "delete", bill).isSuccess());
+        assertTrue(Host.runOperation("pm_purapplybill", "delete", bill).isSuccess());
         assertNull(load("msbd_expensebill", 5001L));
     }
 
     @Test
     void unauditIsRefusedOnceARowHasAPayable() {
-        DynamicObject bill = order("C", "10");
+        DynamicObject bill = bizBill("C", "10");
         expense("C");
         DB.execute(new DBRoute("scm"), "update t_msbd_expensebillrow set fhasap = '1' where fentryid = ?", new Object[] {5202L});
-        OperationResult r = Host.runOperation("sm_salorder", "unaudit", bill);
+        OperationResult r = Host.runOperation("pm_purapplybill", "unaudit", bill);
         assertFalse(r.isSuccess());
         assertEquals("当前单据的费用清单明细已生成应付，不允许反审核。", r.getAllErrorOrValidateInfo().get(0).getMessage());
         assertEquals("C", load("msbd_expensebill", 5001L).getString("billstatus"));
