@@ -54,7 +54,7 @@ class XBillTest {
         assertEquals("qty", line.getString("fieldkey"));
         assertEquals("10", line.getString("beforevalue"));
         assertEquals("12", line.getString("aftervalue"));
-        assertTrue(logs[0].getString("xmdjson_tag").contains("10 >> **12**"), logs[0].getString("xmdjson_tag"));
+        assertTrue(logs[0].getString("xmdjson_tag").contains("10 >> **12**") && logs[0].getString("xmdjson_tag").contains("|数量|"), logs[0].getString("xmdjson_tag"));
         DynamicObject[] resumes = BusinessDataServiceHelper.load("msbd_changeresume", "",
                 new QFilter("currentchangenumber", "=", 1).toArray());
         assertEquals(1, resumes.length);

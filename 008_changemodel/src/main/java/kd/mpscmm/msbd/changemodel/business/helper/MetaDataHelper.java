@@ -33,6 +33,6 @@ public class MetaDataHelper {
         if (property == null || property.getDisplayName() == null) {
             return field;
         }
-        return property.getDisplayName().toString();
+        return property.getDisplayName().getLocaleValue();
     }
 }
