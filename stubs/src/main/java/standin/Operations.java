@@ -164,7 +164,9 @@ public final class Operations {
         if (data.length == 0) {
             return;
         }
-        switch (opKey) {
+        // the built-in work of the operation's type (the entity's metadata may give a custom key a type, e.g. save)
+        java.util.Map<String, Object> op = EntityMetadataCache.getDataEntityOperate(entityId, opKey);
+        switch (op != null && op.get("type") != null ? String.valueOf(op.get("type")) : opKey) {
         case "save":
             SaveServiceHelper.save(data);
             break;

@@ -186,4 +186,33 @@ class XBillTest {
         assertEquals("signed", new java.util.Scanner(kd.bos.fileservice.FileServiceFactory.getAttachmentFileService()
                 .getInputStream((String) copied.get(0).get("url"))).nextLine());
     }
+
+    /** J13 save path: an order converted from an enabled upstream bill is written back through its change4wb op. */
+    @Test
+    void bizValidSavesUpstreamConvertedOrderThroughChange4wb() {
+        Change4wbRecorder.SAVED.clear();
+        DynamicObject x = changedXBill("manual", "bizvalid");
+        assertTrue(Host.runOperation(ChangeFixture.XBILL, "save", x).isSuccess());
+        DynamicObject model = BusinessDataServiceHelper.load("plat_changemodel", "", null)[0];
+        ChangeFixture.entities("pm_purapplybill");
+        DynamicObject up = model.getDynamicObjectCollection("upbillentity").addNew();
+        up.set("upbill", "pm_purapplybill");
+        up.set("ueenable", true);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {model});
+        DynamicObject apply = BusinessDataServiceHelper.newDynamicObject("pm_purapplybill");
+        apply.getDynamicObjectCollection("billentry").addNew().set("qty", new BigDecimal("10"));
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {apply});
+        DynamicObject order = BusinessDataServiceHelper.loadSingle(po.getPkValue(), ChangeFixture.SRC);
+        DynamicObject link = order.getDynamicObjectCollection("billentry").get(0).getDynamicObjectCollection("billentry_lk").addNew();
+        link.set("billentry_lk_stableid", kd.bos.entity.EntityMetadataCache.loadTableDefine("pm_purapplybill", "billentry").getTableId());
+        link.set("billentry_lk_sbillid", apply.getPkValue());
+        link.set("billentry_lk_sid", apply.getDynamicObjectCollection("billentry").get(0).getPkValue());
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {order});
+
+        assertTrue(Host.runOperationOnPks(ChangeFixture.XBILL, "bizvalid", x.getPkValue()).isSuccess());
+
+        assertEquals(java.util.Collections.singletonList(po.getPkValue()), Change4wbRecorder.SAVED);
+        assertEquals(0, new BigDecimal("12").compareTo(BusinessDataServiceHelper.loadSingle(po.getPkValue(), ChangeFixture.SRC)
+                .getDynamicObjectCollection("billentry").get(0).getBigDecimal("qty")));
+    }
 }

@@ -46,10 +46,10 @@ public class ModifyCardCaptionPlugin extends AbstractFormPlugin {
 
     private void confirm() {
         // Validates and returns the string form of the locale entry set (language to text), not a
-        // single title. An empty map gives "[]", which is not empty, so the empty-title check only
-        // catches an empty string.
-        String cardTitleLocaleStr = ((OrmLocaleValue) this.getModel().getValue("groupname")).entrySet().toString();
-        if (StringUtils.isEmpty(cardTitleLocaleStr)) {
+        // single title. The title is empty when it has no text in the current language.
+        OrmLocaleValue cardTitle = (OrmLocaleValue) this.getModel().getValue("groupname");
+        String cardTitleLocaleStr = cardTitle.entrySet().toString();
+        if (StringUtils.isEmpty(cardTitle.getLocaleValue())) {
             this.getView().showErrorNotification(ResManager.loadKDString("卡片标题不能为空。", "ModifyCardCaptionPlugin_0", "mpscmm-msbd-workbench", new Object[0]));
         } else if (this.isContainSpecialChar(cardTitleLocaleStr)) {
             this.getView().showErrorNotification(ResManager.loadKDString("卡片标题不能包含特殊字符。", "ModifyCardCaptionPlugin_1", "mpscmm-msbd-workbench", new Object[0]));

@@ -27,6 +27,16 @@ public class QuoteSchemeInfo extends QuoteProcessInfo {
 	private List<String> quoteSourceResult = new ArrayList<>();
 
 	/**
+	 * 价格来源上的取价条件字段，与 quoteDimensions 一一对应
+	 */
+	private List<String> quoteSourceDimensions = new ArrayList<>();
+
+	/**
+	 * 价格来源上作为方案组价格的结果字段（结果行勾选了方案组价格），无则为空
+	 */
+	private String groupPriceSourceField;
+
+	/**
 	 * 由方案及其在策略中的一行生成；维度方式的字段经映射转为取价单据与价格来源的字段
 	 */
 	public QuoteSchemeInfo generateSchemeInfo(DynamicObject quoteScheme, QuoteStrategySeqInfo seqInfo) {
@@ -40,6 +50,7 @@ public class QuoteSchemeInfo extends QuoteProcessInfo {
 			if (StringUtils.isNotEmpty(quoteSign)) {
 				quoteDimensions.add(quoteSign);
 				quoteDimensionsAlias.add(PriceHelper.getLeftName(quoteSign));
+				quoteSourceDimensions.add(mapField(row.getString("sourcesign"), sourceMapping));
 			}
 		}
 		for (DynamicObject row : quoteScheme.getDynamicObjectCollection("entryresult")) {
@@ -48,6 +59,9 @@ public class QuoteSchemeInfo extends QuoteProcessInfo {
 				quoteResults.add(quoteSign);
 				quoteResultsAlias.add(PriceHelper.getLeftName(quoteSign));
 				quoteSourceResult.add(mapField(row.getString("sourcesignr"), sourceMapping));
+			}
+			if (row.getBoolean("schemegroupprice")) {
+				groupPriceSourceField = mapField(row.getString("sourcesignr"), sourceMapping);
 			}
 		}
 		this.terminationSignX = mapField(terminationSignInit, quoteMapping);
@@ -71,5 +85,13 @@ public class QuoteSchemeInfo extends QuoteProcessInfo {
 
 	public List<String> getQuoteSourceResult() {
 		return quoteSourceResult;
+	}
+
+	public List<String> getQuoteSourceDimensions() {
+		return quoteSourceDimensions;
+	}
+
+	public String getGroupPriceSourceField() {
+		return groupPriceSourceField;
 	}
 }

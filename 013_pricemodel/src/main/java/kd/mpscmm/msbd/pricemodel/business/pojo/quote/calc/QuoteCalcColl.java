@@ -27,6 +27,10 @@ public class QuoteCalcColl {
 		this.quoteStratege = quoteStratege;
 	}
 
+	public List<QuoteCalcInfo> getQuoteCalcInfos() {
+		return quoteCalcInfos;
+	}
+
 	public void applyStratege(DynamicObject calStrategy, QuoteStrategySeqInfo seqInfo) {
 		quoteCalcInfos.add(new QuoteCalcInfo().generateStrategeInfo(calStrategy, seqInfo, quoteStratege));
 	}

@@ -1,0 +1,26 @@
+// Stand-in for the host platform: how a report form is shown, with its query parameter.
+package kd.bos.report;
+
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.FormShowParameter;
+
+public class ReportShowParameter extends FormShowParameter {
+    private ReportQueryParam queryParam;
+    private String permissionItemId;
+
+    public ReportQueryParam getQueryParam() {
+        return queryParam;
+    }
+
+    public void setQueryParam(ReportQueryParam queryParam) {
+        this.queryParam = queryParam;
+    }
+
+    public void setPermissionItemId(String permissionItemId) {
+        this.permissionItemId = permissionItemId;
+    }
+
+    public String getPermissionItemId() {
+        return permissionItemId;
+    }
+}
