@@ -95,6 +95,7 @@ public final class Meta {
             p.setName(key);
             p.setDisplayName(new LocaleString(f.getString("name") != null ? f.getString("name") : key));
             p.setAlias(f.getString("column"));
+            p.setTableGroup(f.getString("tableGroup"));
             if (f.getBooleanValue("mustInput")) {
                 if (p instanceof FieldProp) {
                     ((FieldProp) p).setMustInput(true);

@@ -2,7 +2,9 @@
 // the stand-in database (standin.Db), so the app's SQL and its ORM calls see the same rows. Header fields go to
 // their "column" (default "f" + key), the pk to "pkColumn" (default "fid"); an entry with its own "table" keeps its
 // rows there (pk "pkColumn", default "fentryid"; the header's pk in "parentColumn", default "fid"; "seqColumn",
-// default "fseq"). Booleans are written as '1'/'0', references as their pk, multi-language text as its text.
+// default "fseq"). A header field with a "tableGroup" g lives in the table "<table>_g" (same pk column), as the
+// balance tables keep their lock quantities in "<table>_a". Booleans are written as '1'/'0', references as their pk,
+// multi-language text as its text.
 package standin;
 
 import java.sql.Clob;
@@ -51,6 +53,12 @@ public final class SqlBridge {
             DynamicObject o = new DynamicObject(type);
             o.setPkValue(row.get(pkCol.toLowerCase()));
             fill(o, meta.getJSONObject("fields"), row);
+            for (String g : groups(meta)) {
+                for (Map<String, Object> grow : select("select * from " + meta.getString("table") + "_" + g + " where "
+                    + pkCol + " = ?", new Object[] {row.get(pkCol.toLowerCase())})) {
+                    fill(o, meta.getJSONObject("fields"), grow);
+                }
+            }
             readEntries(o, meta.getJSONObject("entries"));
             o.getDataEntityState().setFromDatabase(true);
             o.standinStored();
@@ -103,6 +111,26 @@ public final class SqlBridge {
         String pkCol = meta.getString("pkColumn") != null ? meta.getString("pkColumn") : "fid";
         Object pk = Values.key(o.getPkValue());
         Map<String, Object> cols = columns(o, meta.getJSONObject("fields"));
+        for (String g : groups(meta)) {
+            Map<String, Object> gcols = new LinkedHashMap<>();
+            for (String key : meta.getJSONObject("fields").keySet()) {
+                if (g.equals(group(meta.getJSONObject("fields"), key)) && cols.containsKey(column(meta.getJSONObject("fields"), key))) {
+                    gcols.put(column(meta.getJSONObject("fields"), key), cols.remove(column(meta.getJSONObject("fields"), key)));
+                }
+            }
+            String gtable = meta.getString("table") + "_" + g;
+            if (!select("select " + pkCol + " from " + gtable + " where " + pkCol + " = ?", new Object[] {pk}).isEmpty()) {
+                if (!gcols.isEmpty()) {
+                    List<Object> params = new ArrayList<>(gcols.values());
+                    params.add(pk);
+                    execute("update " + gtable + " set " + String.join(" = ?, ", gcols.keySet()) + " = ? where " + pkCol
+                        + " = ?", params.toArray());
+                }
+            } else {
+                gcols.put(pkCol, pk);
+                insert(gtable, gcols);
+            }
+        }
         boolean exists = !select("select " + pkCol + " from " + meta.getString("table") + " where " + pkCol + " = ?",
             new Object[] {pk}).isEmpty();
         if (exists) {
@@ -180,6 +208,9 @@ public final class SqlBridge {
             }
         }
         String pkCol = meta.getString("pkColumn") != null ? meta.getString("pkColumn") : "fid";
+        for (String g : groups(meta)) {
+            execute("delete from " + meta.getString("table") + "_" + g + " where " + pkCol + " = ?", new Object[] {Values.key(pk)});
+        }
         execute("delete from " + meta.getString("table") + " where " + pkCol + " = ?", new Object[] {Values.key(pk)});
     }
 
@@ -201,6 +232,25 @@ public final class SqlBridge {
             }
         }
         return cols;
+    }
+
+    /** The table groups of the header fields. */
+    private static java.util.Set<String> groups(JSONObject meta) {
+        java.util.Set<String> groups = new java.util.TreeSet<>();
+        JSONObject fields = meta.getJSONObject("fields");
+        if (fields != null) {
+            for (String key : fields.keySet()) {
+                if (group(fields, key) != null) {
+                    groups.add(group(fields, key));
+                }
+            }
+        }
+        return groups;
+    }
+
+    private static String group(JSONObject fields, String key) {
+        Object spec = fields.get(key);
+        return spec instanceof JSONObject ? ((JSONObject) spec).getString("tableGroup") : null;
     }
 
     private static String column(JSONObject fields, String key) {

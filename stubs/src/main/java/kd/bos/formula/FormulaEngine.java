@@ -23,4 +23,9 @@ public class FormulaEngine {
     public static Object execExcelFormula(Expr expr, Map<String, Object> values) {
         return expr.getStandinExpr().eval(values::get);
     }
+
+    /** The same; the third argument (extra functions) is not used by the stand-in, whose functions are built in. */
+    public static Object execExcelFormula(Expr expr, Map<String, Object> values, Object functions) {
+        return execExcelFormula(expr, values);
+    }
 }

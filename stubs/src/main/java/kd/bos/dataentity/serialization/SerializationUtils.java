@@ -23,9 +23,9 @@ public class SerializationUtils {
         return (T) JSON.parseObject(json, type);
     }
 
-    @SuppressWarnings("unchecked")
-    public static <T> List<T> fromJsonStringToList(String json, Class<?> type) {
-        return (List<T>) JSON.parseArray(json, type);
+    @SuppressWarnings("rawtypes")
+    public static List fromJsonStringToList(String json, Class<?> type) {
+        return JSON.parseArray(json, type);
     }
 
     private static Object plain(Object v) {

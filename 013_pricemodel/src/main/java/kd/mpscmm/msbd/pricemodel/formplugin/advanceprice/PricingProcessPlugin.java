@@ -38,7 +38,7 @@ import kd.bos.report.ReportShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.util.StringUtils;
-import kd.mpscmm.msbd.common.enums.BillStatusEnum;
+import kd.mpscmm.msbd.common.enums.StatusEnum;
 import kd.mpscmm.msbd.common.utils.CommonUtils;
 import kd.mpscmm.msbd.pricemodel.business.helper.PriceHelper;
 import kd.mpscmm.msbd.pricemodel.business.helper.PropertyChangeHelper;
@@ -84,7 +84,7 @@ public class PricingProcessPlugin extends AbstractFormPlugin implements HyperLin
         String billStatus = (String) formShowParameter.getCustomParam(BILLSTATUS);
         // Submitted or audited processes are read-only: recalculation, returning data and editing
         // the factor entry are all disabled.
-        if (BillStatusEnum.SUBMIT.getValue().equals(billStatus) || BillStatusEnum.AUDIT.getValue().equals(billStatus)) {
+        if (StatusEnum.SUBMIT.getValue().equals(billStatus) || StatusEnum.AUDIT.getValue().equals(billStatus)) {
             view.setEnable(Boolean.FALSE, new String[]{RECALCULATE, BAR_RETURNDATA});
             view.setEnable(Boolean.FALSE, new String[] {"factor"});
         }
