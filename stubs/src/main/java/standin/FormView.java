@@ -528,10 +528,18 @@ public class FormView implements IListView {
      * A form operation: beforeDoOperation to every plug-in; unless cancelled, the operation registered for the
      * form's entity (op.<entityId>.<key>) or a built-in one (save, delete, submit, unsubmit, audit, unaudit) runs
      * through OperationServiceHelper on the model's object (a list: on its selected rows), then afterDoOperation.
+     * An operation the entity's metadata declares with type "quote" is a QuoteOp; a declared "parameter" text is the
+     * operation's parameter "parameter".
      */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        FormOperate op = new FormOperate(this, operateKey, entityId, option);
+        Map<String, Object> opMeta = kd.bos.entity.EntityMetadataCache.getDataEntityOperate(entityId, operateKey);
+        FormOperate op = opMeta != null && "quote".equals(opMeta.get("type"))
+                ? new kd.bos.ext.scmc.operation.quote.QuoteOp(this, operateKey, entityId, option)
+                : new FormOperate(this, operateKey, entityId, option);
+        if (opMeta != null && opMeta.get("parameter") != null) {
+            op.getParameter().put("parameter", opMeta.get("parameter").toString());
+        }
         ListSelectedRowCollection selected = list ? getSelectedRows() : new ListSelectedRowCollection();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selected);
         for (AbstractFormPlugin p : getPlugins()) {

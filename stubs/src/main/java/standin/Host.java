@@ -133,6 +133,12 @@ public final class Host {
         throw new IllegalStateException("no report list data plug-in registered for " + reportFormId);
     }
 
+    /** A bill operation updates a balance table (standin.Balances: the entries' changes, then the registered
+     * balance-update hooks; a hook's exception undoes the change and is thrown on). */
+    public static void updateBalance(kd.bos.biz.balance.model.UpdateRule rule, String op, List<Map<String, Object>> entryRows) {
+        Balances.update(rule, op, entryRows);
+    }
+
     /** Waits until all work submitted to the pools (SCMCThread) has finished. */
     public static void awaitPool() {
         SCMCThread.awaitIdle();

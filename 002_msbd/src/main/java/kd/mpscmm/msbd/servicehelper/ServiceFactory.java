@@ -55,6 +55,7 @@ public class ServiceFactory {
 				"kd.mpscmm.msbd.mservice.unifylog.UnifyLogServiceImpl");
 		serviceMap.put("ChangeModelPermissionUpgradeService",
 				"kd.mpscmm.msbd.changemodel.mservice.upgrade.ChangeModelPermissionUpgradeServiceImpl");
+		serviceMap.put("ReserveService", "kd.mpscmm.msbd.mservice.impl.ReserveServiceImpl");
 
 
 	}

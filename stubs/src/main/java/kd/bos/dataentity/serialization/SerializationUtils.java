@@ -14,8 +14,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class SerializationUtils {
+    /** DynamicObjects inside beans (e.g. a result bean holding a collection) are written as maps of their values too. */
+    private static final com.alibaba.fastjson.serializer.SerializeConfig CONFIG = new com.alibaba.fastjson.serializer.SerializeConfig();
+
+    static {
+        CONFIG.put(DynamicObject.class, (serializer, object, fieldName, fieldType, features) -> serializer.write(plain(object)));
+    }
+
     public static String toJsonString(Object value) {
-        return JSON.toJSONString(plain(value), SerializerFeature.DisableCircularReferenceDetect);
+        return JSON.toJSONString(plain(value), CONFIG, SerializerFeature.DisableCircularReferenceDetect);
     }
 
     @SuppressWarnings("unchecked")

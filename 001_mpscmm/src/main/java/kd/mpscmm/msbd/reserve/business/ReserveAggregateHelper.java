@@ -52,4 +52,28 @@ public class ReserveAggregateHelper {
     public static List<String> getAggregateField() {
         return (List<String>) getAggregateConfig().get("aggregateField");
     }
+
+    /** 总量行汇总哪些数量：baseqty、qty、qty2nd 各自是否汇总（totalbaseqty/totalqty/totalqty2nd） */
+    public static Map<String, Boolean> totalAggQty() {
+        DynamicObject cfg = BusinessDataServiceHelper.loadSingle(AGGREGATE_CFG, new QFilter[0]);
+        Map<String, Boolean> total = new HashMap<>(4);
+        for (String qty : new String[] {"baseqty", "qty", "qty2nd"}) {
+            total.put(qty, cfg != null && cfg.getBoolean("total" + qty));
+        }
+        return total;
+    }
+
+    /** 各总量维度（标准库存字段）的控制级别（维度行的 controllevel） */
+    public static Map<String, String> controLevel() {
+        DynamicObject cfg = BusinessDataServiceHelper.loadSingle(AGGREGATE_CFG, new QFilter[0]);
+        Map<String, String> levels = new HashMap<>(8);
+        if (cfg != null) {
+            for (DynamicObject row : cfg.getDynamicObjectCollection("entryentity")) {
+                if (StringUtils.isNotEmpty(row.getString("aggfield"))) {
+                    levels.put(row.getString("aggfield"), row.getString("controllevel"));
+                }
+            }
+        }
+        return levels;
+    }
 }

@@ -20,6 +20,7 @@ public class ReserveContext {
     private final Map<String, Object> aggregateCfg;
     private String reserveType = "1";
     private ColsMap requestColsMap;
+    private final Map<String, Object> supplyLimit = new java.util.HashMap<>(2);
 
     /** 按需求单找预留方案：单据上指定的 reserve_scheme，否则需求单据为该单据的方案（按编码第一个） */
     public ReserveContext(DynamicObject bill, Map<String, Object> aggregateCfg) {
@@ -75,12 +76,29 @@ public class ReserveContext {
         this.reserveType = reserveType;
     }
 
+    /** 限定供应：标准库存字段等于给定值的供应才参与预留（如按指定仓库预留） */
+    public Map<String, Object> getSupplyLimit() {
+        return supplyLimit;
+    }
+
     public String getBillObj() {
         return bill == null ? null : RequestBillHelper.getBillObj(bill);
     }
 
     public Object getBillId() {
         return bill == null ? null : RequestBillHelper.getBillId(bill);
+    }
+
+    /** 需求分录的业务分录 id：标准需求单分录取其 billentry_id，其他取分录主键 */
+    public Object getBillEntryId(Object entryPk) {
+        if (bill != null && RequestBillHelper.STD_REQUEST_BILL.equals(bill.getDataEntityType().getName())) {
+            for (DynamicObject entry : bill.getDynamicObjectCollection("bill_entry")) {
+                if (entryPk != null && entryPk.equals(entry.getPkValue())) {
+                    return RequestBillHelper.getEntryId(bill, entry);
+                }
+            }
+        }
+        return entryPk;
     }
 
     public String getBillNo() {

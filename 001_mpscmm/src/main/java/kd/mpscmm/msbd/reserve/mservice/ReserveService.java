@@ -1315,20 +1315,16 @@ public class ReserveService {
     }
 
     /**
-     * Each requested replacement quantity is compared with every loaded reserve record, not only
-     * with the record it names, so one request larger than any single record's base_qty fails the
-     * whole call.
+     * Each requested replacement quantity is compared with the reserve record it names.
      */
     private static boolean checkReplaceData(List<Map<String, Object>> paramCol,
             Map<Object, DynamicObject> recordDyns) {
         for (Map<String, Object> stringObjectMap : paramCol) {
             Object base = stringObjectMap.get("base_qty");
-            // The requested base_qty is parsed as an int: a value such as "2.5" or one beyond int
-            // range throws NumberFormatException before any comparison.
-            BigDecimal base_qty = new BigDecimal(Integer.parseInt(base.toString()));
+            BigDecimal base_qty = new BigDecimal(base.toString());
             for (Map.Entry<Object, DynamicObject> dynamicObjectEntry : recordDyns.entrySet()) {
                 BigDecimal baseQty = dynamicObjectEntry.getValue().getBigDecimal("base_qty");
-                if (base_qty.compareTo(baseQty) > 0) {
+                if (dynamicObjectEntry.getKey().equals(stringObjectMap.get("recordId")) && base_qty.compareTo(baseQty) > 0) {
                     throw new KDBizException(
                             ResManager.loadKDString("替换数量大于预留记录数量，替换失败。", "ReserveService_11", "mpscmm-mscommon-reserve"));
                 }

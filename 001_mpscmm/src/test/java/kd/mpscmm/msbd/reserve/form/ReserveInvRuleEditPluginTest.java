@@ -35,6 +35,10 @@ class ReserveInvRuleEditPluginTest {
 
     /** A rule plug-in the editor accepts. */
     public static class KeepResultPlugin implements IRuleResultHandlerPlugin {
+        @Override
+        public void handle(kd.mpscmm.msbd.reserve.business.ReserveContext context,
+                java.util.List<kd.mpscmm.msbd.reserve.business.record.RequestBillEntryParam> entryParams) {
+        }
     }
 
     @BeforeEach

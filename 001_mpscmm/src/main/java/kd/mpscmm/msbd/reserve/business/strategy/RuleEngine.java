@@ -48,7 +48,7 @@ public final class RuleEngine {
                     : getRuleValue(compareType, row.getString("require_bill_col_no"));
             filter = and(filter, new QFilter(getBalField(colsMap, bal, row.getString("std_inv_col_no")), op, value));
         }
-        return query(bal, colsMap, filter, rule);
+        return query(bal, colsMap, limit(context, colsMap, bal, filter), rule);
     }
 
     /**
@@ -81,7 +81,7 @@ public final class RuleEngine {
                 filter = and(filter, new QFilter(balField, "in", values));
             }
         }
-        return query(bal, colsMap, filter, rule);
+        return query(bal, colsMap, limit(context, colsMap, bal, filter), rule);
     }
 
     private static DataSet query(String bal, ColsMap colsMap, QFilter filter, DynamicObject rule) {
@@ -157,15 +157,24 @@ public final class RuleEngine {
         if (field.startsWith(entryName + ".")) {
             field = field.substring(entryName.length() + 1);
         }
-        Object value;
-        if (entry.containsProperty(field.split("\\.")[0])) {
-            value = entry.get(field);
-        } else if (context.getBill() != null) {
-            value = context.getBill().get(field);
-        } else {
-            value = null;
+        DynamicObject owner = entry.containsProperty(field.split("\\.")[0]) ? entry : context.getBill();
+        if (owner == null) {
+            return null;
+        }
+        Object value = owner.get(field);
+        // 基础资料取主键（引用的资料不可读时取其主键字段 x_id）
+        if (value == null && field.indexOf('.') < 0) {
+            value = owner.get(field + "_id");
         }
         return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+    }
+
+    /** 上下文限定的供应（标准字段 = 值） */
+    private static QFilter limit(ReserveContext context, ColsMap colsMap, String bal, QFilter filter) {
+        for (Map.Entry<String, Object> limit : context.getSupplyLimit().entrySet()) {
+            filter = and(filter, new QFilter(getBalField(colsMap, bal, limit.getKey()), "=", limit.getValue()));
+        }
+        return filter;
     }
 
     private static QFilter and(QFilter filter, QFilter other) {

@@ -59,7 +59,9 @@ public class QtyResultHandler implements IResultHandler {
                 continue;
             }
             DynamicObject entry = entryParam.getBillEntry();
-            BigDecimal all = context.getAllQty(entry, "base_qty");
+            // 默认预占量（已有预留）不再预留
+            BigDecimal all = context.getAllQty(entry, "base_qty").subtract(entryParam.getDefaultQtyStore() == null
+                    ? BigDecimal.ZERO : entryParam.getDefaultQtyStore().getLockBaseQty());
             BigDecimal need = all.subtract(result.getReservedBaseQty());
             List<StdInvResult> taken = allot(result, context, entry, rows, entryParam, need, rule);
             for (StdInvResult inv : taken) {
