@@ -109,7 +109,7 @@ public class QuoteServiceImpl implements QuoteService {
                             Map<Object, Map<String, ?>> orgToList = (Map<Object, Map<String, ?>>) customerParamCopy.get(quoteStrategeColl.getPricePosition());
                             lists = (List<Map<String, Object>>) orgToList.get(orgID);
                         }
-                        if (lists == null || lists.size() == 0) {
+                        if ((lists == null || lists.size() == 0) && !"id".equals(customerParamCopy.get("filter_model"))) {
                             continue;
                         }
                         PriceEntityKeyInfo qccInfo = QuoteHelper.getQuoteCommonConst(entityType, quoteStrategeColl);

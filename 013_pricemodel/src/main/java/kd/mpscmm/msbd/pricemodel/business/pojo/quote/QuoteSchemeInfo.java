@@ -5,6 +5,11 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.botp.CRCondition;
+import kd.bos.entity.filter.FilterBuilder;
+import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.util.StringUtils;
 import kd.mpscmm.msbd.pricemodel.business.helper.PriceHelper;
 import kd.mpscmm.msbd.pricemodel.business.helper.quote.QuoteOtherHelper;
@@ -37,6 +42,11 @@ public class QuoteSchemeInfo extends QuoteProcessInfo {
 	private String groupPriceSourceField;
 
 	/**
+	 * 取价前置条件在取价数据集上的表达式（条件字段为其别名），无条件时为空
+	 */
+	private String preFilterExpr;
+
+	/**
 	 * 由方案及其在策略中的一行生成；维度方式的字段经映射转为取价单据与价格来源的字段
 	 */
 	public QuoteSchemeInfo generateSchemeInfo(DynamicObject quoteScheme, QuoteStrategySeqInfo seqInfo) {
@@ -65,6 +75,20 @@ public class QuoteSchemeInfo extends QuoteProcessInfo {
 			}
 		}
 		this.terminationSignX = mapField(terminationSignInit, quoteMapping);
+		FilterBuilder preBuilder = PriceHelper.convertFullStringToQFilter(seqInfo.getPreCondition(), quoteType);
+		if (preBuilder != null) {
+			// 前置条件的字段也由取价行提供
+			CRCondition condition = SerializationUtils.fromJsonString(seqInfo.getPreCondition(), CRCondition.class);
+			for (SimpleFilterRow row : condition.getFilterCondition().getFilterRow()) {
+				if (!quoteDimensions.contains(row.getFieldName())) {
+					quoteDimensions.add(row.getFieldName());
+					quoteDimensionsAlias.add(PriceHelper.getLeftName(row.getFieldName()));
+					quoteSourceDimensions.add(null);
+				}
+			}
+			preFilterExpr = PriceHelper.dataTypeAdapte(preBuilder.buildFilterScript()[0],
+					EntityMetadataCache.getDataEntityType(quoteType));
+		}
 		return this;
 	}
 
@@ -89,6 +113,10 @@ public class QuoteSchemeInfo extends QuoteProcessInfo {
 
 	public List<String> getQuoteSourceDimensions() {
 		return quoteSourceDimensions;
+	}
+
+	public String getPreFilterExpr() {
+		return preFilterExpr;
 	}
 
 	public String getGroupPriceSourceField() {

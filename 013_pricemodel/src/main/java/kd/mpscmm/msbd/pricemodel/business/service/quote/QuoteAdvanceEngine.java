@@ -11,6 +11,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.util.StringUtils;
 import kd.mpscmm.msbd.pricemodel.business.helper.DataSetHelper;
 import kd.mpscmm.msbd.pricemodel.business.helper.PriceHelper;
 import kd.mpscmm.msbd.pricemodel.business.pojo.PriceEntityKeyInfo;
@@ -27,11 +28,14 @@ import kd.mpscmm.msbd.pricemodel.business.service.quote.step.calc.CalcScheGrpRes
 import kd.mpscmm.msbd.pricemodel.business.service.quote.step.calc.CalcScheGrpStep;
 import kd.mpscmm.msbd.pricemodel.business.service.quote.step.calc.CalcStep;
 import kd.mpscmm.msbd.pricemodel.common.consts.PriceConst;
+import kd.mpscmm.msbd.pricemodel.common.consts.PriceResultKeyConst;
 
 /**
- * 取价策略的取价：先按策略中的顺序用取价方案，再按顺序用计算策略（方案组取价 → 方案组结果 → 计算公式）；
+ * 取价策略的取价：先按策略中的顺序用取价方案，再按顺序用计算策略（方案组取价 → 方案组结果 → 计算公式），
+ * 各只为满足其前置条件的行；
  * 一行在某一步取到了“取到价格终止”字段的值，后面的方案与计算策略不再为它取价。
- * 结果键：取价位置在分录上时分录字段为 单据内码$$分录内码$$分录序号$$字段，表头字段为 单据内码$$字段
+ * 结果键：取价位置在分录上时分录字段为 单据内码$$分录内码$$分录序号$$字段，表头字段为 单据内码$$字段；
+ * 另有 priceposition 为本次的价格位置
  */
 public class QuoteAdvanceEngine extends QuoteEngine {
 
@@ -46,6 +50,7 @@ public class QuoteAdvanceEngine extends QuoteEngine {
 		RowMeta rowMeta = param.getQuoteDataSet().getRowMeta();
 		List<Row> rows = readRows(param.getQuoteDataSet());
 		Map<String, Object> priceMap = new HashMap<>();
+		priceMap.put(PriceResultKeyConst.PRICEPOSITION, quoteStrategeColl.getPricePosition());
 		Set<String> terminated = new HashSet<>();
 
 		QuoteSchemeColl schemeColl = quoteStrategeColl.getSchemeCollMapping().get(quoteStratege.getPkValue());
@@ -78,8 +83,11 @@ public class QuoteAdvanceEngine extends QuoteEngine {
 		if (calcColl != null) {
 			for (QuoteCalcInfo calcInfo : calcColl.getQuoteCalcInfos()) {
 				List<Row> openRows = openRows(rows, terminated, qccInfo);
+				if (!openRows.isEmpty() && StringUtils.isNotEmpty(calcColl.getPreFilterExpr(calcInfo))) {
+					openRows = passPreCondition(openRows, calcColl.getPreFilterExpr(calcInfo), qccInfo);
+				}
 				if (openRows.isEmpty()) {
-					break;
+					continue;
 				}
 				List<Object[]> values = new ArrayList<>(openRows.size());
 				for (Row row : openRows) {

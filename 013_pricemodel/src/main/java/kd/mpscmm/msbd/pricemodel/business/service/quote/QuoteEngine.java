@@ -10,6 +10,7 @@ import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
@@ -17,6 +18,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.mpscmm.msbd.pricemodel.business.helper.DataSetHelper;
 import kd.mpscmm.msbd.pricemodel.business.helper.PriceHelper;
 import kd.mpscmm.msbd.pricemodel.business.pojo.PriceEntityKeyInfo;
 import kd.mpscmm.msbd.pricemodel.business.pojo.quote.QuoteParam;
@@ -25,7 +27,7 @@ import kd.mpscmm.msbd.pricemodel.business.pojo.quote.QuoteStrategeColl;
 import kd.mpscmm.msbd.pricemodel.business.service.quote.log.QuoteLogProxy;
 
 /**
- * 取价引擎：按取价策略为取价行取价。取价方案按取价条件字段把取价行与价格来源的行逐一对应，
+ * 取价引擎：按取价策略为取价行取价。取价方案只为满足其前置条件的取价行取价，按取价条件字段把取价行与价格来源的行逐一对应，
  * 每行取第一条条件全部相等的价格来源行
  */
 public abstract class QuoteEngine {
@@ -68,6 +70,9 @@ public abstract class QuoteEngine {
 			PriceEntityKeyInfo qccInfo) {
 		Map<String, Map<String, Object>> matched = new LinkedHashMap<>();
 		String srcType = scheme.getQuoteSrcType();
+		if (!rows.isEmpty() && StringUtils.isNotEmpty(scheme.getPreFilterExpr())) {
+			rows = passPreCondition(rows, scheme.getPreFilterExpr(), qccInfo);
+		}
 		if (rows.isEmpty() || StringUtils.isEmpty(srcType)) {
 			return matched;
 		}
@@ -125,6 +130,34 @@ public abstract class QuoteEngine {
 			}
 		}
 		return matched;
+	}
+
+	/**
+	 * 满足前置条件的取价行
+	 */
+	protected static List<Row> passPreCondition(List<Row> rows, String preFilterExpr, PriceEntityKeyInfo qccInfo) {
+		RowMeta rowMeta = rows.get(0).getRowMeta();
+		List<Object[]> values = new ArrayList<>(rows.size());
+		for (Row row : rows) {
+			Object[] value = new Object[rowMeta.getFieldCount()];
+			for (int i = 0; i < value.length; i++) {
+				value[i] = row.get(i);
+			}
+			values.add(value);
+		}
+		Set<String> passKeys = new LinkedHashSet<>();
+		try (DataSet passed = DataSetHelper.createDataSet(QuoteEngine.class.getName(), rowMeta, values).filter(preFilterExpr)) {
+			for (Row row : passed) {
+				passKeys.add(PriceHelper.generateRowKey(qccInfo, row));
+			}
+		}
+		List<Row> passRows = new ArrayList<>(passKeys.size());
+		for (Row row : rows) {
+			if (passKeys.contains(PriceHelper.generateRowKey(qccInfo, row))) {
+				passRows.add(row);
+			}
+		}
+		return passRows;
 	}
 
 	private static String entryOf(String field, MainEntityType mainType, String current) {

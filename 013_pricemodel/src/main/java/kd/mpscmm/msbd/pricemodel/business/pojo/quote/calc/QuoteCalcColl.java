@@ -9,6 +9,12 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.botp.CRCondition;
+import kd.bos.entity.filter.FilterBuilder;
+import kd.bos.entity.filter.SimpleFilterRow;
+import kd.mpscmm.msbd.pricemodel.business.helper.PriceHelper;
 import kd.mpscmm.msbd.pricemodel.business.helper.quote.QuoteHelper;
 import kd.mpscmm.msbd.pricemodel.business.pojo.quote.QuoteStrategySeqInfo;
 import kd.mpscmm.msbd.pricemodel.common.enums.quote.MulPriceEnum;
@@ -23,6 +29,10 @@ public class QuoteCalcColl {
 
 	private List<QuoteCalcInfo> quoteCalcInfos = new ArrayList<>(16);
 
+	private Map<QuoteCalcInfo, String> preFilterExprs = new HashMap<>();
+
+	private List<String> preConditionFields = new ArrayList<>();
+
 	public QuoteCalcColl(DynamicObject quoteStratege) {
 		this.quoteStratege = quoteStratege;
 	}
@@ -32,7 +42,27 @@ public class QuoteCalcColl {
 	}
 
 	public void applyStratege(DynamicObject calStrategy, QuoteStrategySeqInfo seqInfo) {
-		quoteCalcInfos.add(new QuoteCalcInfo().generateStrategeInfo(calStrategy, seqInfo, quoteStratege));
+		QuoteCalcInfo calcInfo = new QuoteCalcInfo().generateStrategeInfo(calStrategy, seqInfo, quoteStratege);
+		quoteCalcInfos.add(calcInfo);
+		FilterBuilder preBuilder = PriceHelper.convertFullStringToQFilter(seqInfo.getPreCondition(), seqInfo.getOrigialQuoteType());
+		if (preBuilder != null) {
+			// 前置条件的字段也由取价行提供
+			CRCondition condition = SerializationUtils.fromJsonString(seqInfo.getPreCondition(), CRCondition.class);
+			for (SimpleFilterRow row : condition.getFilterCondition().getFilterRow()) {
+				if (!preConditionFields.contains(row.getFieldName())) {
+					preConditionFields.add(row.getFieldName());
+				}
+			}
+			preFilterExprs.put(calcInfo, PriceHelper.dataTypeAdapte(preBuilder.buildFilterScript()[0],
+					EntityMetadataCache.getDataEntityType(seqInfo.getOrigialQuoteType())));
+		}
+	}
+
+	/**
+	 * 计算策略的前置条件在取价数据集上的表达式，无条件时为空
+	 */
+	public String getPreFilterExpr(QuoteCalcInfo calcInfo) {
+		return preFilterExprs.get(calcInfo);
 	}
 
 	/**
@@ -90,15 +120,25 @@ public class QuoteCalcColl {
 	}
 
 	/**
-	 * 加入各方案组的取价条件字段与取价字段
+	 * 加入各方案组的取价条件字段与取价字段，以及各计算策略前置条件的字段
 	 */
 	public List<String> mergeDimension(List<String> dimensionSet) {
 		quoteCalcInfos.forEach(info -> info.getSchemeGroupInfos().forEach(group -> group.mergeDimension(dimensionSet)));
+		preConditionFields.forEach(field -> {
+			if (!dimensionSet.contains(field)) {
+				dimensionSet.add(field);
+			}
+		});
 		return dimensionSet;
 	}
 
 	public List<String> mergeAlias(List<String> alias) {
 		quoteCalcInfos.forEach(info -> info.getSchemeGroupInfos().forEach(group -> group.mergeAlias(alias)));
+		preConditionFields.forEach(field -> {
+			if (!alias.contains(PriceHelper.getLeftName(field))) {
+				alias.add(PriceHelper.getLeftName(field));
+			}
+		});
 		return alias;
 	}
 
