@@ -258,7 +258,6 @@ public class FormView implements IListView {
     }
 
     public String getFormId() { return formId; }
-    public boolean isList() { return list; }
     public boolean isCancelled() { return cancelled; }
 
     // ---- IFormView ----
@@ -382,9 +381,6 @@ public class FormView implements IListView {
     @Override public void updateView(String key) { updated.add(key); bindGrids(key); }
     @Override public void updateView(String key, int rowIndex) { updated.add(key + "#" + rowIndex); }
 
-    /** Keys passed to updateView, in order ("" for the whole form, key#row for one row). */
-    public List<String> getUpdatedKeys() { return updated; }
-
     private void bindGrids(String onlyKey) {
         if (binding) {
             return;
@@ -418,8 +414,6 @@ public class FormView implements IListView {
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         controlMetadata.computeIfAbsent(key, k -> new HashMap<>()).putAll(metadata);
     }
-
-    public Map<String, Object> getControlMetadata(String key) { return controlMetadata.get(key); }
 
     @Override public void showTipNotification(String message) { tips.add(message); }
     @Override public void showTipNotification(String message, Integer delay) { tips.add(message); }
@@ -495,7 +489,6 @@ public class FormView implements IListView {
     }
 
     @Override public void showOperationResult(OperationResult result) { shownResults.add(result); }
-    public List<OperationResult> getShownOperationResults() { return shownResults; }
     @Override public void showProgressLoading(LocaleString text, int rate) { loadingText = text == null ? "" : text.getLocaleValue(); }
     @Override public void hideLoading() { loadingText = null; }
     /** The loading text shown, or null when hidden. */
@@ -839,9 +832,6 @@ public class FormView implements IListView {
     @Override public Object getFocusRowPkId() { return billList().getFocusRowPkId(); }
     @Override public void refresh() { billList().refresh(); }
     @Override public IDataModel getListModel() { return model; }
-
-    /** The list's filter panel as its plug-ins set it up in filterContainerInit. */
-    public FilterContainerInitArgs getFilterContainer() { return filterContainer; }
 
     /** The list's filters: its parameter's and those its plug-ins set in setFilter. */
     public List<QFilter> getListFilters() { return listFilters; }

@@ -26,10 +26,6 @@ public class Field {
         return dataType;
     }
 
-    public void setDataType(DataType dataType) {
-        this.dataType = dataType;
-    }
-
     @Override
     public String toString() {
         return name + ":" + dataType;

@@ -23,16 +23,8 @@ public class DisposableUrlParam {
         this.path = path;
     }
 
-    public String getEntityNum() {
-        return entityNum;
-    }
-
     public void setEntityNum(String entityNum) {
         this.entityNum = entityNum;
-    }
-
-    public String getPermItem() {
-        return permItem;
     }
 
     public void setPermItem(String permItem) {

@@ -12,8 +12,6 @@ public class RequestContext {
     private long orgId = 100000L;
     private String traceId = UUID.randomUUID().toString().replace("-", "");
     private String accountId = "standin";
-    private String tenantId = "standin";
-    private String userName = "standin";
     private Lang lang = Lang.zh_CN;
     private String clientFullContextPath = "http://localhost/ierp/";
 
@@ -45,8 +43,6 @@ public class RequestContext {
         rc.orgId = orgId;
         rc.traceId = traceId;
         rc.accountId = accountId;
-        rc.tenantId = tenantId;
-        rc.userName = userName;
         rc.lang = lang;
         rc.clientFullContextPath = clientFullContextPath;
         return rc;
@@ -84,26 +80,6 @@ public class RequestContext {
         return accountId;
     }
 
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
-    }
-
-    public String getTenantId() {
-        return tenantId;
-    }
-
-    public void setTenantId(String tenantId) {
-        this.tenantId = tenantId;
-    }
-
-    public String getUserName() {
-        return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
     public Lang getLang() {
         return lang;
     }
@@ -114,9 +90,5 @@ public class RequestContext {
 
     public String getClientFullContextPath() {
         return clientFullContextPath;
-    }
-
-    public void setClientFullContextPath(String clientFullContextPath) {
-        this.clientFullContextPath = clientFullContextPath;
     }
 }

@@ -17,6 +17,5 @@ public class SqlParameter {
     }
 
     public String getName() { return name; }
-    public int getDbType() { return dbType; }
     public Object getValue() { return value; }
 }

@@ -16,20 +16,8 @@ public class BasedataEntityType extends MainEntityType {
         return numberProperty;
     }
 
-    public void setNumberProperty(String numberProperty) {
-        this.numberProperty = numberProperty;
-    }
-
     public String getNameProperty() {
         return nameProperty;
-    }
-
-    public void setNameProperty(String nameProperty) {
-        this.nameProperty = nameProperty;
-    }
-
-    public String getMasterIdPropName() {
-        return "masterid";
     }
 
     private String forbidStatus = "enable";
@@ -37,9 +25,5 @@ public class BasedataEntityType extends MainEntityType {
     /** The field that says whether an object is enabled. */
     public String getForbidStatus() {
         return forbidStatus;
-    }
-
-    public void setForbidStatus(String forbidStatus) {
-        this.forbidStatus = forbidStatus;
     }
 }

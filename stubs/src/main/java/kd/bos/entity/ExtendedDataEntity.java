@@ -32,18 +32,6 @@ public class ExtendedDataEntity {
         return rowIndex;
     }
 
-    public int getSubRowIndex() {
-        return subRowIndex;
-    }
-
-    public Object getBillPkId() {
-        DynamicObject root = dataEntity;
-        while (root.getParent() instanceof DynamicObject) {
-            root = (DynamicObject) root.getParent();
-        }
-        return root.getPkValue();
-    }
-
     /** The bill number of the object (its type's bill number field, else "billno"). */
     public String getBillNo() {
         DynamicObject root = dataEntity;

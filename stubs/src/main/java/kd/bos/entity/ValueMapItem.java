@@ -17,14 +17,6 @@ public class ValueMapItem {
         this.name = name;
     }
 
-    public String getImageKey() {
-        return imageKey;
-    }
-
-    public void setImageKey(String imageKey) {
-        this.imageKey = imageKey;
-    }
-
     public String getValue() {
         return value;
     }

@@ -26,7 +26,6 @@ public class CloseCallBack implements Serializable {
     public String getClassName() { return className; }
     public void setClassName(String className) { this.className = className; }
     public String getActionId() { return actionId; }
-    public void setActionId(String actionId) { this.actionId = actionId; }
     /** The plug-in instance the callback was made with (stand-in: used to deliver the callback). */
     public Object getPlugin() { return plugin; }
 }

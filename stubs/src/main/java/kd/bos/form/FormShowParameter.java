@@ -28,7 +28,6 @@ public class FormShowParameter {
     public void setFormId(String formId) { this.formId = formId; }
     public String getPageId() { return pageId; }
     public void setPageId(String pageId) { this.pageId = pageId; }
-    public String getParentPageId() { return parentPageId; }
     public void setParentPageId(String parentPageId) { this.parentPageId = parentPageId; }
     public String getParentFormId() { return parentFormId; }
     public void setParentFormId(String parentFormId) { this.parentFormId = parentFormId; }
@@ -42,7 +41,6 @@ public class FormShowParameter {
     public void setOpenStyle(OpenStyle openStyle) { this.openStyle = openStyle; }
     public CloseCallBack getCloseCallBack() { return closeCallBack; }
     public void setCloseCallBack(CloseCallBack closeCallBack) { this.closeCallBack = closeCallBack; }
-    public boolean isShowFullScreen() { return showFullScreen; }
     public void setShowFullScreen(boolean showFullScreen) { this.showFullScreen = showFullScreen; }
     public boolean isHasRight() { return hasRight; }
     public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }

@@ -36,14 +36,7 @@ public class BillList extends Control {
         }
     }
 
-    public List<HyperLinkClickListener> getHyperClickListeners() { return hyperLinkListeners; }
-
     public void refresh() { refreshCount++; }
-
-    /** Stand-in: how often the list was refreshed. */
-    public int getRefreshCount() { return refreshCount; }
-
-    public void clearSelection() { setSelectedRows(null); }
 
     /** Stand-in: fires a hyperlink click to the registered listeners. */
     public HyperLinkClickEvent hyperLinkClick(String fieldName, int row) {

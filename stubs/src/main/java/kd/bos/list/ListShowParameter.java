@@ -22,9 +22,7 @@ public class ListShowParameter extends FormShowParameter {
 
     public boolean isMultiSelect() { return multiSelect; }
     public void setMultiSelect(boolean multiSelect) { this.multiSelect = multiSelect; }
-    public boolean isLookUp() { return lookUp; }
     public void setLookUp(boolean lookUp) { this.lookUp = lookUp; }
-    public boolean isIsolationOrg() { return isolationOrg; }
     public void setIsolationOrg(boolean isolationOrg) { this.isolationOrg = isolationOrg; }
     public ListSelectedRowCollection getSelectedRows() { return selectedRows; }
     public void setSelectedRows(ListSelectedRowCollection selectedRows) { this.selectedRows = selectedRows; }

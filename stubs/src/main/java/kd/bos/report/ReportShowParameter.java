@@ -8,19 +8,11 @@ public class ReportShowParameter extends FormShowParameter {
     private ReportQueryParam queryParam;
     private String permissionItemId;
 
-    public ReportQueryParam getQueryParam() {
-        return queryParam;
-    }
-
     public void setQueryParam(ReportQueryParam queryParam) {
         this.queryParam = queryParam;
     }
 
     public void setPermissionItemId(String permissionItemId) {
         this.permissionItemId = permissionItemId;
-    }
-
-    public String getPermissionItemId() {
-        return permissionItemId;
     }
 }

@@ -19,6 +19,4 @@ public class MultiLangEnumBridge {
     }
 
     public String getDescription() { return description; }
-    public String getResourceID() { return resourceID; }
-    public String getSystemType() { return systemType; }
 }

@@ -8,10 +8,6 @@ public class QueryTimeout implements AutoCloseable {
         this.seconds = seconds;
     }
 
-    public int getSeconds() {
-        return seconds;
-    }
-
     @Override
     public void close() {
     }

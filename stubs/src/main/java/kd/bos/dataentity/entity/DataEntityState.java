@@ -13,10 +13,6 @@ public class DataEntityState {
         this.fromDatabase = fromDatabase;
     }
 
-    public boolean isDirty() {
-        return dirty;
-    }
-
     public void setDirty(boolean dirty) {
         this.dirty = dirty;
     }

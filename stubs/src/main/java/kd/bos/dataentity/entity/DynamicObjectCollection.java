@@ -73,20 +73,12 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return type;
     }
 
-    public void setDynamicObjectType(DynamicObjectType type) {
-        this.type = type;
-    }
-
     public Object getParent() {
         return parent;
     }
 
     public void setParent(Object parent) {
         this.parent = parent;
-    }
-
-    public List<DynamicObject> getDeleteRows() {
-        return deleteRows;
     }
 
     public int getRowCount() {

@@ -51,10 +51,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         return get("en_US");
     }
 
-    public void setLocaleValue_zh_CN(String value) {
-        put("zh_CN", value);
-    }
-
     public void setLocaleValue_en(String value) {
         put("en_US", value);
     }

@@ -17,8 +17,4 @@ public class ListDcxmlBinder {
     public List<IDataEntityType> getTypes() {
         return types;
     }
-
-    public boolean isOnlyDbProperty() {
-        return onlyDbProperty;
-    }
 }

@@ -16,6 +16,5 @@ public class BillTreeBuildParameter {
     public MainEntityType getEntityType() { return entityType; }
     public boolean isIncludePKField() { return includePKField; }
     public void setIncludePKField(boolean includePKField) { this.includePKField = includePKField; }
-    public boolean isOnlyPhysicsField() { return onlyPhysicsField; }
     public void setOnlyPhysicsField(boolean onlyPhysicsField) { this.onlyPhysicsField = onlyPhysicsField; }
 }

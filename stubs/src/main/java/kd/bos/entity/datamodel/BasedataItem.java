@@ -31,8 +31,6 @@ public class BasedataItem {
     public Object getMainOrgId() { return mainOrgId; }
     public String getSearchKey() { return searchKey; }
     public Object getSearchValue() { return searchValue; }
-    /** An extra tag of the lookup (e.g. the assistant data type); part of equality. */
-    public String getBizTag() { return bizTag; }
     public void setBizTag(String bizTag) { this.bizTag = bizTag; }
 
     @Override

@@ -11,8 +11,6 @@ public class ListSelectedRow implements Serializable {
     private String billNo;
     private String number;
     private String name;
-    private String formID;
-    private int rowKey;
 
     public ListSelectedRow() {
     }
@@ -40,8 +38,4 @@ public class ListSelectedRow implements Serializable {
     public void setNumber(String number) { this.number = number; }
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
-    public String getFormID() { return formID; }
-    public void setFormID(String formID) { this.formID = formID; }
-    public int getRowKey() { return rowKey; }
-    public void setRowKey(int rowKey) { this.rowKey = rowKey; }
 }

@@ -24,22 +24,4 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
         }
         return pks.toArray();
     }
-
-    public Object[] getEntryPrimaryKeyValues() {
-        Set<Object> pks = new LinkedHashSet<>();
-        for (ListSelectedRow row : this) {
-            if (row.getEntryPrimaryKeyValue() != null) {
-                pks.add(row.getEntryPrimaryKeyValue());
-            }
-        }
-        return pks.toArray();
-    }
-
-    public String[] getBillNoArray() {
-        Set<String> nos = new LinkedHashSet<>();
-        for (ListSelectedRow row : this) {
-            nos.add(row.getBillNo());
-        }
-        return nos.toArray(new String[0]);
-    }
 }

@@ -7,7 +7,6 @@ public class FlexProperty {
     private String name;
     private String gLName;
     private String valueType;
-    private String valueSource;
 
     public String getFlexField() {
         return flexField;
@@ -47,13 +46,5 @@ public class FlexProperty {
 
     public void setValueType(String valueType) {
         this.valueType = valueType;
-    }
-
-    public String getValueSource() {
-        return valueSource;
-    }
-
-    public void setValueSource(String valueSource) {
-        this.valueSource = valueSource;
     }
 }

@@ -49,7 +49,6 @@ public abstract class AbstractOperationServicePlugIn {
             operateMeta.put("type", op.get("type"));
         }
     }
-    public MainEntityType getBillEntityType() { return billEntityType; }
     public void setBillEntityType(MainEntityType billEntityType) { this.billEntityType = billEntityType; }
     public OperateOption getOption() { return option; }
     public void setOption(OperateOption option) { this.option = option; }

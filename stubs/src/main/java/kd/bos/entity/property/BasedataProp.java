@@ -59,14 +59,6 @@ public class BasedataProp extends DynamicComplexProperty {
         return obj == null ? null : obj.getString(displayProp);
     }
 
-    public String getDisplayProp() {
-        return displayProp;
-    }
-
-    public void setDisplayProp(String displayProp) {
-        this.displayProp = displayProp;
-    }
-
     @Override
     public Object convertValue(Object value) {
         if (value instanceof DynamicObject) {

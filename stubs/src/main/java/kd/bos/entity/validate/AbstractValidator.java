@@ -14,7 +14,6 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 public abstract class AbstractValidator {
     private String entityKey;
     private String operateKey;
-    private String operationName;
     private OperateOption option;
     protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private final List<OperateErrorInfo> messages = new ArrayList<>();
@@ -30,8 +29,6 @@ public abstract class AbstractValidator {
     public void setEntityKey(String entityKey) { this.entityKey = entityKey; }
     public String getOperateKey() { return operateKey; }
     public void setOperateKey(String operateKey) { this.operateKey = operateKey; }
-    public String getOperationName() { return operationName; }
-    public void setOperationName(String operationName) { this.operationName = operationName; }
     public OperateOption getOption() { return option; }
     public void setOption(OperateOption option) { this.option = option; }
     public ExtendedDataEntity[] getDataEntities() { return dataEntities; }
@@ -68,9 +65,5 @@ public abstract class AbstractValidator {
 
     public void addWarningMessage(ExtendedDataEntity dataEntity, String message) {
         addMessage(dataEntity, message, ErrorLevel.Warning);
-    }
-
-    public void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {
-        addMessage(dataEntity, message, ErrorLevel.FatalError);
     }
 }

@@ -116,19 +116,11 @@ public class AbstractGrid extends Control {
         columnProperties.put(fieldKey + "." + property, value);
     }
 
-    /** Stand-in: a column property set before. */
-    public Object getColumnProperty(String fieldKey, String property) {
-        return columnProperties.get(fieldKey + "." + property);
-    }
-
     public void setRowBackcolor(String color, int[] rows) {
         for (int row : rows) {
             rowBackcolors.put(row, color);
         }
     }
-
-    /** Stand-in: the back colour set on a row. */
-    public String getRowBackcolor(int row) { return rowBackcolors.get(row); }
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
         if (!hyperLinkListeners.contains(listener)) {

@@ -38,9 +38,6 @@ public class EntryGrid extends AbstractGrid {
         focusField = fieldKey;
     }
 
-    /** Stand-in: the field of the focused cell. */
-    public String getFocusField() { return focusField; }
-
     /** Stand-in: the grid binds its rows (the view calls this when it binds data or updates the entry). */
     public void bindData(List<RowDataEntity> rows) {
         EntryGridBindDataEvent e = new EntryGridBindDataEvent(this, rows);

@@ -21,10 +21,8 @@ public class ProgressBar extends Control {
 
     public void start() { running = true; }
     public void stop() { running = false; }
-    public boolean isRunning() { return running; }
     public void setPercent(int percent) { this.percent = percent; }
     public void setPercent(int percent, String text) { this.percent = percent; this.text = text; }
-    public int getPercent() { return percent; }
     public String getText() { return text; }
 
     /** Stand-in: one tick of a running bar; the listeners set the progress it shows. */

@@ -1,10 +1,9 @@
-// Stand-in for the host platform: a search box; entered text goes to the registered listeners.
+// Stand-in for the host platform: a search box; keeps its registered listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 
 public class Search extends Control {
@@ -13,14 +12,6 @@ public class Search extends Control {
     public void addEnterListener(SearchEnterListener listener) {
         if (!enterListeners.contains(listener)) {
             enterListeners.add(listener);
-        }
-    }
-
-    /** Stand-in: the user enters text. */
-    public void enter(String text) {
-        SearchEnterEvent e = new SearchEnterEvent(this, text);
-        for (SearchEnterListener l : new ArrayList<>(enterListeners)) {
-            l.search(e);
         }
     }
 }

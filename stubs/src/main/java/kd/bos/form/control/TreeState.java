@@ -16,8 +16,4 @@ public class TreeState {
 
     /** The focused node as {id, parentid, text}, or null. */
     public Map<String, Object> getFocusNode() { return focusNode; }
-
-    public String getFocusNodeId() { return focusNode == null ? null : (String) focusNode.get("id"); }
-
-    public List<String> getExpandedNodeIds() { return expandedNodeIds; }
 }

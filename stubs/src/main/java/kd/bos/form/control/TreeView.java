@@ -1,5 +1,5 @@
-// Stand-in for the host platform: a tree control; keeps its nodes, the focused node and expanded ids; node clicks
-// and expansions go to the registered listeners.
+// Stand-in for the host platform: a tree control; keeps its nodes, the focused node and expanded ids; node clicks go
+// to the registered listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -46,9 +46,7 @@ public class TreeView extends Control {
     public void focusNode(TreeNode node) { focusNode = node; }
     public void expand(String nodeId) { expanded.add(nodeId); }
     public void setRootVisible(boolean rootVisible) { this.rootVisible = rootVisible; }
-    public boolean isRootVisible() { return rootVisible; }
     public void setMulti(boolean multi) { this.multi = multi; }
-    public boolean isMulti() { return multi; }
 
     public TreeState getTreeState() {
         Map<String, Object> focus = null;
@@ -82,16 +80,6 @@ public class TreeView extends Control {
         TreeNodeEvent e = new TreeNodeEvent(this, parentNodeId, nodeId);
         for (TreeNodeClickListener l : new ArrayList<>(clickListeners2)) {
             l.treeNodeClick(e);
-        }
-        return e;
-    }
-
-    /** Stand-in: the user expands a node: queryTreeNodeChildren to the listeners. */
-    public TreeNodeEvent nodeExpand(Object parentNodeId, Object nodeId) {
-        expanded.add(String.valueOf(nodeId));
-        TreeNodeEvent e = new TreeNodeEvent(this, parentNodeId, nodeId);
-        for (TreeNodeQueryListener l : new ArrayList<>(queryListeners)) {
-            l.queryTreeNodeChildren(e);
         }
         return e;
     }

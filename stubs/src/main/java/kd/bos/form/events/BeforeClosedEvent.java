@@ -6,7 +6,6 @@ import java.util.EventObject;
 public class BeforeClosedEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private boolean cancel;
-    private boolean checkDataChange = true;
 
     public BeforeClosedEvent(Object source) {
         super(source);
@@ -14,6 +13,4 @@ public class BeforeClosedEvent extends EventObject {
 
     public boolean isCancel() { return cancel; }
     public void setCancel(boolean cancel) { this.cancel = cancel; }
-    public boolean isCheckDataChange() { return checkDataChange; }
-    public void setCheckDataChange(boolean checkDataChange) { this.checkDataChange = checkDataChange; }
 }

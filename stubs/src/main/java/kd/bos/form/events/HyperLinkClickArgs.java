@@ -9,7 +9,6 @@ public class HyperLinkClickArgs {
         this.hyperLinkClickEvent = hyperLinkClickEvent;
     }
 
-    public HyperLinkClickEvent getHyperLinkClickEvent() { return hyperLinkClickEvent; }
     public String getFieldName() { return hyperLinkClickEvent.getFieldName(); }
     public int getRowIndex() { return hyperLinkClickEvent.getRowIndex(); }
     public boolean isCancel() { return cancel; }

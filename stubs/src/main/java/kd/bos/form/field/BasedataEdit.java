@@ -13,7 +13,6 @@ import kd.bos.orm.query.QFilter;
 public class BasedataEdit extends FieldEdit {
     protected final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
     protected QFilter qFilter;
-    protected boolean f7MultipleSelect;
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         if (!beforeF7SelectListeners.contains(listener)) {
@@ -38,10 +37,7 @@ public class BasedataEdit extends FieldEdit {
         return e;
     }
 
-    public void setQFilter(QFilter qFilter) { this.qFilter = qFilter; }
     public QFilter getQFilter() { return qFilter; }
-    public void setF7MultipleSelect(boolean f7MultipleSelect) { this.f7MultipleSelect = f7MultipleSelect; }
-    public boolean isF7MultipleSelect() { return f7MultipleSelect; }
 
     /** Stand-in: the F7 list is about to open; returns the event the listeners worked on. */
     public BeforeF7SelectEvent fireBeforeF7Select(BeforeF7SelectEvent e) {

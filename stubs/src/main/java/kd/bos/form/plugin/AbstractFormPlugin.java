@@ -151,9 +151,6 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener, Hyp
     public void beforeClosed(BeforeClosedEvent e) {
     }
 
-    public void pageRelease(EventObject e) {
-    }
-
     public void initImportData(InitImportDataEventArgs e) {
     }
 

@@ -18,8 +18,4 @@ public class MetadataDao {
         }
         return new EntityMetadata(id, Store.metadata(id));
     }
-
-    public static AbstractMetadata readMeta(String id, MetaCategory category) {
-        return readRuntimeMeta(id, category);
-    }
 }

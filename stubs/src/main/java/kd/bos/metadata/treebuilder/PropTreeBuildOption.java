@@ -66,10 +66,6 @@ public class PropTreeBuildOption {
         this.includeEntryEntityAsKeyPrefix = value;
     }
 
-    public boolean isIncludeParentEntity() {
-        return includeParentEntity;
-    }
-
     public void setIncludeParentEntity(boolean value) {
         this.includeParentEntity = value;
     }

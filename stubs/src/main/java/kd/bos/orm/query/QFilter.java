@@ -34,10 +34,6 @@ public class QFilter implements Serializable {
         return new QFilter(property, QCP.is_null, null);
     }
 
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, QCP.is_notnull, null);
-    }
-
     public QFilter and(QFilter filter) {
         if (filter != null) {
             nests.add(new QFilterNest("AND", filter));
@@ -84,10 +80,6 @@ public class QFilter implements Serializable {
 
     public Object getValue() {
         return value;
-    }
-
-    public void __setValue(Object value) {
-        this.value = value;
     }
 
     public String getExpression() {

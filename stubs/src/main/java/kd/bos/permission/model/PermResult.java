@@ -11,5 +11,4 @@ public class PermResult {
     }
 
     public int getCode() { return code; }
-    public String getMsg() { return msg; }
 }

@@ -24,9 +24,7 @@ public class JobInfo {
     public void setId(String id) { this.id = id; }
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
-    public LocaleString getlName() { return lName; }
     public void setlName(LocaleString lName) { this.lName = lName; }
-    public JobType getJobType() { return jobType; }
     public void setJobType(JobType jobType) { this.jobType = jobType; }
     public long getRunByUserId() { return runByUserId; }
     public void setRunByUserId(long runByUserId) { this.runByUserId = runByUserId; }
@@ -40,6 +38,5 @@ public class JobInfo {
     public void setParams(Map<String, Object> params) { this.params = params; }
     public String getAppId() { return appId; }
     public void setAppId(String appId) { this.appId = appId; }
-    public String getTaskDefineId() { return taskDefineId; }
     public void setTaskDefineId(String taskDefineId) { this.taskDefineId = taskDefineId; }
 }

@@ -24,7 +24,6 @@ public class TaskInfo {
     public void setStatus(String status) { this.status = status; }
     public String getData() { return data; }
     public void setData(String data) { this.data = data; }
-    public String getErrorMessage() { return errorMessage; }
     public void setErrorMessage(String errorMessage) { this.errorMessage = errorMessage; }
 
     public boolean isTaskEnd() {

@@ -15,9 +15,7 @@ public class JobFormInfo {
     }
 
     public JobInfo getJobInfo() { return jobInfo; }
-    public String getClickClassName() { return clickClassName; }
     public void setClickClassName(String clickClassName) { this.clickClassName = clickClassName; }
-    public boolean isCanBackground() { return canBackground; }
     public void setCanBackground(boolean canBackground) { this.canBackground = canBackground; }
     public int getTimeout() { return timeout; }
     public void setTimeout(int timeout) { this.timeout = timeout; }

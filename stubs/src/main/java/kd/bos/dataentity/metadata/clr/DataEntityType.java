@@ -15,10 +15,6 @@ public class DataEntityType extends DynamicObjectType {
         return new DataEntityType(beanClass);
     }
 
-    public Class<?> getBeanClass() {
-        return beanClass;
-    }
-
     @Override
     public Object createInstance() {
         try {

@@ -23,8 +23,4 @@ public class DynamicComplexProperty extends DynamicProperty implements IComplexP
     public DynamicObjectType getDynamicComplexPropertyType() {
         return (DynamicObjectType) getComplexType();
     }
-
-    public void setComplexType(IDataEntityType complexType) {
-        this.complexType = complexType;
-    }
 }

@@ -133,21 +133,6 @@ public class DynamicObjectType implements IDataEntityType {
         return property;
     }
 
-    public DynamicSimpleProperty registerProperty(String propName, Class<?> propertyType, Object defaultValue,
-            boolean readOnly) {
-        return registerSimpleProperty(new DynamicSimpleProperty(propName, propertyType, defaultValue));
-    }
-
-    public DynamicComplexProperty registerComplexProperty(DynamicComplexProperty property) {
-        addProperty(property);
-        return property;
-    }
-
-    public DynamicCollectionProperty registerCollectionProperty(DynamicCollectionProperty property) {
-        addProperty(property);
-        return property;
-    }
-
     /** Stand-in: adds an undeclared property on first set, shaped by the value (entry rows or a plain value). */
     public DynamicProperty ensureProperty(String propName, Object value) {
         synchronized (properties) {

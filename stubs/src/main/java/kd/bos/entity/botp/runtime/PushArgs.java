@@ -50,16 +50,8 @@ public class PushArgs {
         this.ruleId = ruleId;
     }
 
-    public boolean isBuildConvReport() {
-        return buildConvReport;
-    }
-
     public void setBuildConvReport(boolean buildConvReport) {
         this.buildConvReport = buildConvReport;
-    }
-
-    public boolean isShowReport() {
-        return showReport;
     }
 
     public void setShowReport(boolean showReport) {

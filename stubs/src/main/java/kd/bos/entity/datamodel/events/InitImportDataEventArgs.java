@@ -13,6 +13,4 @@ public class InitImportDataEventArgs extends EventObject {
         super(source);
         this.sourceDataList = sourceDataList;
     }
-
-    public List<Map<String, Object>> getSourceDataList() { return sourceDataList; }
 }

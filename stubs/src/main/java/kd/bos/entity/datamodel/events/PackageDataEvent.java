@@ -12,7 +12,6 @@ public class PackageDataEvent extends EventObject {
     private final int rowIndex;
     private final DynamicObject rowData;
     private List<?> comboList;
-    private Object formatValue;
 
     public PackageDataEvent(Object source, int rowIndex, DynamicObject rowData) {
         super(source);
@@ -21,9 +20,6 @@ public class PackageDataEvent extends EventObject {
     }
 
     public int getRowIndex() { return rowIndex; }
-    public DynamicObject getRowData() { return rowData; }
     public List<?> getComboList() { return comboList; }
     public void setComboList(List<?> comboList) { this.comboList = comboList; }
-    public Object getFormatValue() { return formatValue; }
-    public void setFormatValue(Object formatValue) { this.formatValue = formatValue; }
 }

@@ -12,7 +12,6 @@ public class InteractionContext {
 
     public String getSimpleMessage() { return simpleMessage; }
     public void setSimpleMessage(String simpleMessage) { this.simpleMessage = simpleMessage; }
-    public String getCustShowFormId() { return custShowFormId; }
     public void setCustShowFormId(String custShowFormId) { this.custShowFormId = custShowFormId; }
     public Map<String, Object> getCustShowParameter() { return custShowParameter; }
 }

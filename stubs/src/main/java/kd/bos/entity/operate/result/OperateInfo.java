@@ -33,7 +33,6 @@ public class OperateInfo implements IOperateInfo {
     public void setMessage(String message) { this.message = message; }
     @Override public Object getPkValue() { return pkValue; }
     public void setPkValue(Object pkValue) { this.pkValue = pkValue; }
-    public Object getEntryPkValue() { return entryId; }
     public void setEntryPkValue(Object entryPkValue) { this.entryId = entryPkValue; }
     @Override public String getEntityKey() { return entityKey; }
     public void setEntityKey(String entityKey) { this.entityKey = entityKey; }

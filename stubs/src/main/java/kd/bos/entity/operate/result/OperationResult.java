@@ -3,9 +3,7 @@
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.entity.validate.ErrorLevel;
 
@@ -16,7 +14,6 @@ public class OperationResult {
     private final List<OperateErrorInfo> errorInfos = new ArrayList<>();
     private final List<IOperateInfo> validateInfos = new ArrayList<>();
     private int billCount;
-    private Map<String, String> customData = new HashMap<>();
 
     public boolean isSuccess() { return success; }
     public void setSuccess(boolean success) { this.success = success; }
@@ -29,10 +26,7 @@ public class OperationResult {
         successPkIds.addAll(pks);
     }
 
-    public int getBillCount() { return billCount; }
     public void setBillCount(int billCount) { this.billCount = billCount; }
-    public Map<String, String> getCustomData() { return customData; }
-    public void setCustomData(Map<String, String> customData) { this.customData = customData; }
 
     public void addErrorInfo(OperateErrorInfo info) {
         errorInfos.add(info);

@@ -30,7 +30,6 @@ public class BeforeF7SelectEvent extends EventObject {
     public int getRow() { return row; }
     public FormShowParameter getFormShowParameter() { return formShowParameter; }
     public List<QFilter> getCustomQFilters() { return customQFilters; }
-    public void setCustomQFilters(List<QFilter> customQFilters) { this.customQFilters = customQFilters; }
     public void addCustomQFilter(QFilter filter) { customQFilters.add(filter); }
     public boolean isCancel() { return cancel; }
     public void setCancel(boolean cancel) { this.cancel = cancel; }

@@ -11,8 +11,4 @@ public class OpenApiException extends KDBizException {
         super(args == null || args.length == 0 ? message : String.format(message, args));
         this.apiErrorCode = apiErrorCode;
     }
-
-    public ApiErrorCode getApiErrorCode() {
-        return apiErrorCode;
-    }
 }

@@ -19,10 +19,6 @@ public class ConditionValidator extends AbstractValidator {
         this.validation = validation;
     }
 
-    public ConditionValidation getValidation() {
-        return validation;
-    }
-
     @Override
     public void validate() {
         if (validation == null || !validation.getEnabled() || validation.getExpression() == null
