@@ -330,6 +330,20 @@ public final class Expr {
             return p < tokens.size() && tokens.get(p).equalsIgnoreCase(word);
         }
 
+        /** A comma-separated list of expressions up to and including its closing parenthesis. */
+        private List<Node> list() {
+            List<Node> nodes = new ArrayList<>();
+            if (!is(")")) {
+                nodes.add(or());
+                while (is(",")) {
+                    pos++;
+                    nodes.add(or());
+                }
+            }
+            expect(")");
+            return nodes;
+        }
+
         private void expect(String word) {
             if (!is(word)) {
                 throw new IllegalArgumentException("Expected '" + word + "' but found '" + peek() + "'");
@@ -434,15 +448,7 @@ public final class Expr {
             if (is("in")) {
                 pos++;
                 expect("(");
-                List<Node> items = new ArrayList<>();
-                if (!is(")")) {
-                    items.add(or());
-                    while (is(",")) {
-                        pos++;
-                        items.add(or());
-                    }
-                }
-                expect(")");
+                List<Node> items = list();
                 return f -> {
                     Object a = left.eval(f);
                     if (a == null) {
@@ -562,15 +568,7 @@ public final class Expr {
                     expect(")");
                     return f -> cast(v.eval(f), type);
                 }
-                List<Node> args = new ArrayList<>();
-                if (!is(")")) {
-                    args.add(or());
-                    while (is(",")) {
-                        pos++;
-                        args.add(or());
-                    }
-                }
-                expect(")");
+                List<Node> args = list();
                 return function(lower, args);
             }
             fields.add(t);

@@ -1,20 +1,10 @@
-// Stand-in for the host platform: the multi-language text of an enum constant (the kd.bos.bundle flavour).
+// Stand-in for the host platform: the multi-language text of an enum constant (the kd.bos.bundle flavour, the same
+// bridge as kd.bos.service's).
 package kd.bos.bundle;
 
-import kd.bos.dataentity.resource.ResManager;
-
-public class MultiLangEnumBridge {
-    private final String description;
-    private final String resourceID;
-    private final String systemType;
+public class MultiLangEnumBridge extends kd.bos.service.MultiLangEnumBridge {
 
     public MultiLangEnumBridge(String description, String resourceID, String systemType) {
-        this.description = description;
-        this.resourceID = resourceID;
-        this.systemType = systemType;
-    }
-
-    public String loadKDString() {
-        return ResManager.loadKDString(description, resourceID, systemType);
+        super(description, resourceID, systemType);
     }
 }

@@ -1,28 +1,5 @@
-// Stand-in for the host platform: text helpers (the kd.bos.util flavour).
+// Stand-in for the host platform: text helpers (the kd.bos.util flavour, the same helpers as kd.bos.dataentity.utils).
 package kd.bos.util;
 
-public class StringUtils {
-    public static String getEmpty() {
-        return "";
-    }
-
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
-
-    public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
-    }
-
-    public static boolean isNotBlank(String s) {
-        return !isBlank(s);
-    }
-
-    public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
-    }
+public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 }
