@@ -11,8 +11,6 @@ CREATE TABLE IF NOT EXISTS t_msbd_expensebill (
   fbizbillentity VARCHAR(100),
   fbizbillno VARCHAR(255),
   forg BIGINT DEFAULT 0,
-  fcurrency BIGINT DEFAULT 0,
-  fexpssup BIGINT DEFAULT 0,
   fmodifier BIGINT DEFAULT 0,
   fmodifytime TIMESTAMP,
   fauditor BIGINT DEFAULT 0,

@@ -5,6 +5,7 @@
 // beginInit/endInit.
 package standin;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -27,6 +28,7 @@ import kd.bos.entity.datamodel.events.BeforeAddRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -141,7 +143,8 @@ public class FormModel extends AbstractFormDataModel {
             throw new IndexOutOfBoundsException("no row " + rowIndex + " for field " + key);
         }
         Object old = t.get(key);
-        t.set(key, value);
+        // a decimal field set empty reads 0, as a new row's does
+        t.set(key, value == null && t.getDataEntityType().getProperty(key) instanceof DecimalProp ? BigDecimal.ZERO : value);
         Object now = t.get(key);
         changed = true;
         if (initDepth == 0 && !same(old, now)) {
@@ -212,7 +215,8 @@ public class FormModel extends AbstractFormDataModel {
             throw new IndexOutOfBoundsException("no sub-entry row " + rowIndex + " for field " + key);
         }
         Object old = t.get(key);
-        t.set(key, value);
+        // a decimal field set empty reads 0, as a new row's does
+        t.set(key, value == null && t.getDataEntityType().getProperty(key) instanceof DecimalProp ? BigDecimal.ZERO : value);
         Object now = t.get(key);
         changed = true;
         if (initDepth == 0 && !same(old, now)) {

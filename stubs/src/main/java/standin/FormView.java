@@ -56,6 +56,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.ListColumnCompareTypesSetEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -111,6 +112,7 @@ public class FormView implements IListView {
     private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     private final List<QFilter> listFilters = new ArrayList<>();
     private final FilterContainerInitArgs filterContainer = new FilterContainerInitArgs(this);
+    private final Map<String, List<kd.bos.entity.ValueMapItem>> filterItems = new LinkedHashMap<>();
     private Object returnData;
     private boolean closed;
     private boolean cancelled;
@@ -222,6 +224,20 @@ public class FormView implements IListView {
             p.afterBindData(e);
         }
         if (v.list) {
+            // the filter columns get their compare types: each combo field of the list's entity offers its items
+            for (IDataEntityProperty f : kd.bos.entity.EntityMetadataCache.getDataEntityType(v.entityId).getProperties()
+                    .toArray(new IDataEntityProperty[0])) {
+                if (f instanceof ComboProp) {
+                    ListColumnCompareTypesSetEvent ce = new ListColumnCompareTypesSetEvent(v, f.getName(),
+                        new ArrayList<>(((ComboProp) f).getComboItems()));
+                    for (AbstractFormPlugin p : v.getPlugins()) {
+                        if (p instanceof AbstractListPlugin) {
+                            ((AbstractListPlugin) p).listColumnCompareTypesSet(ce);
+                        }
+                    }
+                    v.filterItems.put(f.getName(), ce.getComboItems());
+                }
+            }
             for (AbstractFormPlugin p : v.getPlugins()) {
                 if (p instanceof AbstractListPlugin) {
                     ((AbstractListPlugin) p).filterContainerInit(v.filterContainer);
@@ -835,6 +851,9 @@ public class FormView implements IListView {
 
     /** The list's filters: its parameter's and those its plug-ins set in setFilter. */
     public List<QFilter> getListFilters() { return listFilters; }
+
+    /** The items a combo field's filter column offers (after listColumnCompareTypesSet). */
+    public List<kd.bos.entity.ValueMapItem> getFilterItems(String fieldKey) { return filterItems.get(fieldKey); }
 
     /** The bills the list shows (its entity's stored objects passing its filters). */
     public List<DynamicObject> getListRows() {

@@ -107,6 +107,8 @@ public final class Meta {
             }
             if (p instanceof DecimalProp) {
                 ((DecimalProp) p).setControlPropName(f.getString("controlProp"));
+                ((DecimalProp) p).setMin(f.getBigDecimal("min"));
+                ((DecimalProp) p).setMax(f.getBigDecimal("max"));
                 if (f.containsKey("scale")) {
                     ((DecimalProp) p).setScale(f.getIntValue("scale"));
                 }
@@ -262,7 +264,12 @@ public final class Meta {
         List<ValueMapItem> list = new ArrayList<>();
         if (items != null) {
             for (Map.Entry<String, Object> e : items.entrySet()) {
-                list.add(new ValueMapItem(null, e.getKey(), new LocaleString(String.valueOf(e.getValue()))));
+                // an item is its display name, or {"name": …, "hidden": true} for one the designer hid
+                JSONObject o = e.getValue() instanceof JSONObject ? (JSONObject) e.getValue() : null;
+                ValueMapItem item = new ValueMapItem(null, e.getKey(),
+                    new LocaleString(o != null ? o.getString("name") : String.valueOf(e.getValue())));
+                item.setItemVisible(o == null || !o.getBooleanValue("hidden"));
+                list.add(item);
             }
         }
         return list;

@@ -194,6 +194,13 @@ public final class Operations {
             }
             SaveServiceHelper.save(data);
             break;
+        case "statusconvert":
+            // the metadata's operation names the field it sets and the value
+            for (DynamicObject o : data) {
+                o.set(String.valueOf(op.get("field")), op.get("value"));
+            }
+            SaveServiceHelper.save(data);
+            break;
         default:
             break;
         }

@@ -296,10 +296,12 @@ public final class SqlBridge {
                     Map<String, Object> row = new LinkedHashMap<>();
                     for (int i = 1; i <= md.getColumnCount(); i++) {
                         Object v = rs.getObject(i);
-                        // long text (CLOB) comes back as its text; texts are shared instances, as the host's ORM
-                        // hands them out (code that serializes objects sees equal texts as one)
+                        // long text (CLOB) comes back as its text; texts are handed out as a JSON parse hands them
+                        // to an import (code that serializes objects writes one instance once): each non-empty text
+                        // its own instance (H2 shares equal ones), an empty one the one ""
                         v = v instanceof Clob ? rs.getString(i) : v;
-                        row.put(md.getColumnLabel(i).toLowerCase(), v instanceof String ? ((String) v).intern() : v);
+                        v = v instanceof String ? (((String) v).isEmpty() ? "" : new String((String) v)) : v;
+                        row.put(md.getColumnLabel(i).toLowerCase(), v);
                     }
                     rows.add(row);
                 }

@@ -1,11 +1,14 @@
 // Stand-in for the host platform: what form to show and how; the stand-in view keeps every one it is asked to
-// show, and the host opens it from here.
+// show, and the host opens it from here. The host keeps it serialised, so a custom parameter reads back in its JSON
+// form (a List or bean as fastjson's JSONArray/JSONObject; text, numbers and booleans as they are).
 package kd.bos.form;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.OperationStatus;
 
@@ -54,7 +57,7 @@ public class FormShowParameter {
     public void setCustomParam(String key, Object value) { customParams.put(key, value); }
 
     @SuppressWarnings("unchecked")
-    public <T> T getCustomParam(String key) { return (T) customParams.get(key); }
+    public <T> T getCustomParam(String key) { return (T) JSON.toJSON(customParams.get(key)); }
 
     /** Plug-ins added to the shown form on top of the registered ones (class names). */
     public void addCustPlugin(String className) { custPlugins.add(className); }

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
@@ -56,6 +57,21 @@ class ApiCategoryListPluginExportTest {
         byte[] pdf = downloaded(url);
         assertEquals("%PDF", new String(pdf, 0, 4, "ISO-8859-1"));
         assertEquals(1, new PdfReader(pdf).getNumberOfPages());
+        assertEquals(tempFiles, tempFiles());
+    }
+
+    @Test
+    void aPlainConfigWithoutDescriptionOrUndoIsExported() throws Exception {
+        int tempFiles = tempFiles();
+        save("msbd_tree_apiproxycfg", "{id:820,number:'PLAIN-1',name:'普通配置',enable:'1',group:2,srcbill:'t003_srcbill',"
+                + "targetbill:'t003_tarbill',matchentry:[{srcbillmatchfield:'billno',paramname:'billno'}],"
+                + "assignentry:[{tarbillassignfield:'remark',tarparamname:'remark'}],operateentry:[{operation:'save'}]}");
+        FormView list = Host.openList("msbd_tree_apiproxycfg_list");
+        list.selectListRows(820L);
+        list.invokeOperation("exportpdf");
+        assertTrue(list.getTipNotifications().isEmpty(), list.getTipNotifications().toString());
+        PdfReader pdf = new PdfReader(downloaded(list.getUrls().get(0)));
+        assertTrue(new PdfTextExtractor(pdf).getTextFromPage(1).contains("PLAIN-1"));
         assertEquals(tempFiles, tempFiles());
     }
 

@@ -6,16 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.form.events.ListColumnCompareTypesSetEvent;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import standin.FormView;
 import standin.Host;
@@ -71,14 +67,8 @@ class ApiCategoryTest {
         assertEquals("请先选择叶子级节点的分类。", list.getTipNotifications().get(0));
 
         // the scene filter of the list offers only the visible scenes
-        ValueMapItem custom = new ValueMapItem(null, "CUS", new LocaleString("自定义"));
-        custom.setItemVisible(false);
-        ValueMapItem push = new ValueMapItem(null, "BOTP", new LocaleString("关联生成"));
-        push.setItemVisible(true);
-        List<ValueMapItem> items = new ArrayList<>(Arrays.asList(custom, push));
-        list.getPlugin(ApiCategoryListPlugin.class).listColumnCompareTypesSet(
-                new ListColumnCompareTypesSetEvent(list, "bizscenes", items));
-        assertEquals(1, items.size());
-        assertEquals("BOTP", items.get(0).getValue());
+        List<String> scenes = new ArrayList<>();
+        list.getFilterItems("bizscenes").forEach(item -> scenes.add(item.getValue()));
+        assertEquals("[CREBILL, BOTP]", scenes.toString());
     }
 }

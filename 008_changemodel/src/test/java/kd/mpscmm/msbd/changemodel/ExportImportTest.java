@@ -3,12 +3,17 @@ package kd.mpscmm.msbd.changemodel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -50,7 +55,16 @@ class ExportImportTest {
         return ref;
     }
 
-    /** The export file of a change model as the import reads it (references by number, entries with ids). */
+    /** The export written to a file, read back as text and imported (the file's texts are fresh ones). */
+    private static List<String> importFile(String formId, JSONObject export) throws IOException {
+        Path file = Files.createTempFile(formId, ".json");
+        Files.write(file, export.toJSONString().getBytes(StandardCharsets.UTF_8));
+        String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+        Files.delete(file);
+        return Host.openForm(formId).importData(Collections.singletonList(JSON.parseObject(text)));
+    }
+
+    /** The export file of a change model (references by number, entries with ids). */
     private static JSONObject exported(DynamicObject m) {
         JSONObject json = new JSONObject();
         json.put("id", m.getPkValue());
@@ -86,37 +100,35 @@ class ExportImportTest {
 
     /** J3: a change model exported from the list imports again; a changed export is refused. */
     @Test
-    void changeModelExportImportKeepsIntegrity() {
+    void changeModelExportImportKeepsIntegrity() throws IOException {
         DynamicObject m = ChangeFixture.changeModel("manual", "bizvalid");
         whiteList("billno", "remark", "material", "qty", "price");
         export("plat_changemodel_list", m.getPkValue());
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(m.getPkValue(), "plat_changemodel");
         assertEquals(64, stored.getString("hashcode").length());
 
-        JSONObject file = exported(stored);
-        List<String> ok = Host.openForm("plat_changemodel").importData(Collections.singletonList(file));
+        List<String> ok = importFile("plat_changemodel", exported(stored));
         assertTrue(ok.isEmpty(), ok.toString());
 
         JSONObject tampered = exported(stored);
         tampered.getJSONArray("mappingentity").getJSONObject(3).put("canwriteback", false);
-        assertEquals("[数据已被修改或不是导出的，不允许导入。]",
-                Host.openForm("plat_changemodel").importData(Collections.singletonList(tampered)).toString());
+        assertEquals("[数据已被修改或不是导出的，不允许导入。]", importFile("plat_changemodel", tampered).toString());
     }
 
     /** J3: the source bill of an imported change model needs a white list. */
     @Test
-    void changeModelImportNeedsWhiteList() {
+    void changeModelImportNeedsWhiteList() throws IOException {
         DynamicObject m = ChangeFixture.changeModel("manual", "bizvalid");
         export("plat_changemodel_list", m.getPkValue());
         JSONObject file = exported(BusinessDataServiceHelper.loadSingle(m.getPkValue(), "plat_changemodel"));
 
         assertEquals("[变更单据“pm_purorderbill”需要设置变更白名单，才可以维护变更方案。]",
-                Host.openForm("plat_changemodel").importData(Collections.singletonList(file)).toString());
+                importFile("plat_changemodel", file).toString());
     }
 
     /** J6: a white list exported from its list imports again; a changed export is refused. */
     @Test
-    void whiteListExportImportKeepsIntegrity() {
+    void whiteListExportImportKeepsIntegrity() throws IOException {
         ChangeFixture.entities(ChangeFixture.SRC);
         DynamicObject white = whiteList("qty");
         export("msbd_changewhitelist_list", white.getPkValue());
@@ -137,11 +149,10 @@ class ExportImportTest {
         row.put("canbatchange", e.getBoolean("canbatchange"));
         rows.add(row);
         file.put("entryentity", rows);
-        List<String> ok = Host.openForm("msbd_changewhitelist").importData(Collections.singletonList(file));
+        List<String> ok = importFile("msbd_changewhitelist", file);
         assertTrue(ok.isEmpty(), ok.toString());
 
         row.put("canbatchange", true);
-        assertEquals("[数据已被修改或不是导出的，不允许导入。]",
-                Host.openForm("msbd_changewhitelist").importData(Collections.singletonList(file)).toString());
+        assertEquals("[数据已被修改或不是导出的，不允许导入。]", importFile("msbd_changewhitelist", file).toString());
     }
 }

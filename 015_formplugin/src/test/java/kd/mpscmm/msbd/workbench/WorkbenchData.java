@@ -22,12 +22,10 @@ import kd.bos.entity.EntityMetadataCache;
 import standin.Store;
 
 /**
- * Input for the workbench tests: pictures with text, the structuring prompt, and the other apps' entities and data
+ * Input for the workbench tests: pictures with text and the other apps' entities and data
  * the OCR bill creation reads (declared per run from src/test/resources/ocrrun/, as they are the run's input).
  */
 public final class WorkbenchData {
-
-    public static final long PROMPT_ID = 1924707637841124352L;
 
     private WorkbenchData() {
     }
@@ -64,13 +62,6 @@ public final class WorkbenchData {
     public static String upload(byte[] bytes) {
         return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("receipt.png",
                 new ByteArrayInputStream(bytes), 30);
-    }
-
-    /** The structuring prompt: one object per line with order, material, quantity, unit and warehouse. */
-    public static void prompt() {
-        save("gai_prompt", "{id:" + PROMPT_ID + ",fields:[{key:'ordernum',pattern:'(PO-\\\\d+)'},"
-                + "{key:'material',pattern:'(M-\\\\d+)'},{key:'qty',pattern:'M-\\\\d+ (\\\\S+)'},"
-                + "{key:'unit',pattern:'M-\\\\d+ \\\\S+ ([a-z]+)'},{key:'warehouse',pattern:'(WH\\\\d+)'}]}");
     }
 
     /** Declares the other apps' entities of the OCR runs. */

@@ -33,6 +33,9 @@ public class DynamicObject extends DataEntityBase {
                 } else if (p instanceof kd.bos.entity.property.MuliLangTextProp) {
                     // a multi-language field reads as an empty text, never as null
                     values.put(p.getName(), new OrmLocaleValue());
+                } else if (p instanceof kd.bos.entity.property.TextProp || p instanceof kd.bos.entity.property.ComboProp) {
+                    // a text or combo field never set reads as an empty text, as on the host
+                    values.put(p.getName(), "");
                 }
             }
         }

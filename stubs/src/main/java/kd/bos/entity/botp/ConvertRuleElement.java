@@ -17,8 +17,8 @@ public class ConvertRuleElement {
 
     public ConvertRuleElement(DynamicObject rule) {
         this.id = rule.getString("id");
-        this.sourceEntityNumber = number(rule.get("sourceentitynumber"));
-        this.targetEntityNumber = number(rule.get("targetentitynumber"));
+        this.sourceEntityNumber = number(rule, "sourceentitynumber");
+        this.targetEntityNumber = number(rule, "targetentitynumber");
         this.linkEntityPolicy = new LinkEntityPolicy(rule.getString("sourceentrykey"),
                 rule.getString("sourcesubentrykey"), rule.getString("targetentrykey"),
                 rule.getString("targetsubentrykey"));
@@ -27,10 +27,9 @@ public class ConvertRuleElement {
         }
     }
 
-    private static String number(Object value) {
-        if (value instanceof DynamicObject) {
-            return ((DynamicObject) value).getString("id");
-        }
+    private static String number(DynamicObject rule, String key) {
+        Object value = rule.get(key + "_id"); // a reference: its pk, also when the entity list holds no row for it
+        value = value != null ? value : rule.get(key);
         return value == null ? null : value.toString();
     }
 

@@ -106,6 +106,19 @@ class QuoteServiceImplTest {
     }
 
     @Test
+    void theSchemesSortRowsDecideWhichOfTwoMatchingSourceRowsGivesThePrice() {
+        PriceData.save("sm_pricelist", "{id:602,billno:'PL-002',priceentry:[{material:501,price:9}]}");
+        PriceData.save("plat_quotescheme", "{id:11,number:'QS01',name:'最低价',status:'C',enable:true,use:'sal',"
+                + "quoteentity:'sm_salorder',pricesourceentity:'sm_pricelist',"
+                + "entryentity:[{quotesign:'billentry.material',sourcesign:'priceentry.material'}],"
+                + "entryresult:[{quotesignr:'billentry.price',sourcesignr:'priceentry.price'}],"
+                + "sortentity:[{sortsign:'priceentry.price'}]}");
+        QuoteData.strategy("entryentity:[{quotescheme:11,terminationsign:'billentry.price'}]");
+
+        assertEquals(new BigDecimal("9"), QuoteData.quote().get("900$$9001$$1$$price"));
+    }
+
+    @Test
     void anExtraPricePositionIsQuotedWithItsOwnSchemesAndWrittenToTheHeader() {
         PriceData.save("sm_pricelist", "{id:601,billno:'PL-001',org:" + ORG + ",priceentry:[{material:501,price:12.5}]}");
         PriceData.save("plat_quotescheme", "{id:13,number:'QS03',name:'价目表号',status:'C',enable:true,use:'sal',"
@@ -122,7 +135,7 @@ class QuoteServiceImplTest {
         Map<Long, Map<String, Object>> result = FetchPriceHelper.updateBillPriceInfo(bills, "sm_salorder", param);
 
         assertEquals("PL-001", ((Map<?, ?>) result.get(ORG).get("headposition")).get("900$$remark"));
-        assertEquals("PL-001", order.getString("remark"));
+        assertEquals("", order.getString("remark")); // a header field is filled only while null; an unset text is ""
         assertEquals(0, new BigDecimal("12.5").compareTo(price(order, 0)));
     }
 

@@ -100,5 +100,8 @@ class WorkBenchTaskServiceTest {
 
         assertEquals(1, result.get("num"));
         assertEquals("true", result.get("success"));
+        assertEquals("B", PriceData.load("msbd_wb_task_manage", tasks()[1].getPkValue()).getString("taskstatus"));
+        assertEquals(0, ((Map<String, Object>) DispatchServiceHelper.invokeBizService("mpscmm", "msbd",
+                "WorkBenchTaskCompleteService", "completeWbTask", rows, "sm_salorder", 72L)).get("num"));
     }
 }

@@ -94,6 +94,6 @@ class Bill2PurRefundApplyDefValueConvertPluginTest {
 
         assertNull(target.getDynamicObject("biztype"));
         assertNull(target.getDynamicObject("currency"));
-        assertNull(target.getDynamicObjectCollection("billentry").get(0).getString("discounttype"));
+        assertEquals("", target.getDynamicObjectCollection("billentry").get(0).getString("discounttype"));
     }
 }

@@ -36,8 +36,8 @@ class TrackLogServiceTest {
             rows.add(row.getString("type") + "/" + row.getString("level") + "/" + row.getString("methodparam") + "/"
                     + row.getString("tracklog") + "/" + row.getString("methodname"));
         }
-        assertEquals(new TreeSet<>(Arrays.asList("start/info/{\"billno\":\"PO-1\"}/null/enabledLevelsOfARegisteredServiceAreWritten",
-                "mid/error/null/price missing/enabledLevelsOfARegisteredServiceAreWritten")), rows);
+        assertEquals(new TreeSet<>(Arrays.asList("start/info/{\"billno\":\"PO-1\"}//enabledLevelsOfARegisteredServiceAreWritten",
+                "mid/error//price missing/enabledLevelsOfARegisteredServiceAreWritten")), rows);
     }
 
     @Test

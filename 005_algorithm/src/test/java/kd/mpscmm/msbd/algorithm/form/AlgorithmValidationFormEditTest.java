@@ -63,7 +63,8 @@ class AlgorithmValidationFormEditTest {
     @Test
     void theChoicesComeFromTheMappingAndTheBillNoIsChecked() {
         ListShowParameter f7 = (ListShowParameter) view.f7("billobj", -1).getFormShowParameter();
-        assertEquals("id in ('" + AlgoData.BILL + "')", f7.getListFilterParameter().getFilter().toString());
+        // the test bill and the shipped purchase receipt mapping
+        assertEquals("id in ('" + AlgoData.BILL + "', 'im_purreceivebill')", f7.getListFilterParameter().getFilter().toString());
         List<ComboItem> fields = ((ComboEdit) view.getControl("changeprop")).getComboItems();
         assertEquals(9, fields.size());
         assertTrue(fields.stream().anyMatch(i -> "taxprice".equals(i.getValue()) && "Price with tax".equals(i.getCaption().getLocaleValue())));

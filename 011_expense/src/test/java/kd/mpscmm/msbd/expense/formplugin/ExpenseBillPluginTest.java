@@ -12,6 +12,7 @@ import java.math.BigDecimal;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import standin.FormView;
 import standin.Host;
@@ -32,7 +33,7 @@ class ExpenseBillPluginTest {
     void aNewWholeBillPriceIsPassedToTheRowsSharingItAndSummedBack() {
         bizBill("A", "10");
         expense("A");
-        FormView biz = Host.openForm("pm_purapplybill", BIZ_BILL);
+        FormView biz = Host.openForm("pm_purorderbill", BIZ_BILL);
         biz.invokeOperation("editexpense");
         FormView exps = biz.getLastShownView();
         exps.getModel().setValue("priceval", new BigDecimal("4.50"), 0);
@@ -48,10 +49,30 @@ class ExpenseBillPluginTest {
     }
 
     @Test
+    void aWholeBillRowOnANewListTakesTheOrdersCurrencyAndIsSharedOverItsRows() {
+        bizBill("A", "10");
+        FormView biz = Host.openForm("pm_purorderbill", BIZ_BILL);
+        biz.invokeOperation("editexpense");
+        FormView exps = biz.getLastShownView();
+        exps.getModel().createNewEntryRow("billexpenseentry");
+        assertEquals(7L, ((DynamicObject) exps.getModel().getValue("currency", 0)).getPkValue());
+        exps.getModel().setValue("pricetype", 91L, 0);
+        exps.getModel().setValue("priceval", new BigDecimal("3"), 0);
+        assertEquals(0, new BigDecimal("30").compareTo(value(exps, "r_amount", 0)));
+        assertEquals(0, new BigDecimal("15").compareTo(value(exps, "r_amount", 1)));
+        assertEquals(4002L, exps.getModel().getValue("mainbillentryid", 1));
+        assertEquals(0, new BigDecimal("45").compareTo(value(exps, "amount", 0)));
+        exps.getModel().createNewEntryRow("billexpenseentry");
+        exps.getModel().setValue("pricetype", 91L, 1);
+        assertEquals(null, exps.getModel().getValue("pricetype", 1));
+        assertEquals(1, exps.getTipNotifications().size());
+    }
+
+    @Test
     void declinedPriceChangeRestoresTheOldPrice() {
         bizBill("A", "10");
         expense("A");
-        FormView biz = Host.openForm("pm_purapplybill", BIZ_BILL);
+        FormView biz = Host.openForm("pm_purorderbill", BIZ_BILL);
         biz.invokeOperation("editexpense");
         FormView exps = biz.getLastShownView();
         exps.getModel().setValue("priceval", new BigDecimal("4.50"), 0);

@@ -37,7 +37,7 @@ class ExpenseForBizBillEditPluginTest {
     void maintainExpensesOpensTheOrdersListOrANewOneForIt() {
         bizBill("A", "10");
         expense("A");
-        FormView view = Host.openForm("pm_purapplybill", BIZ_BILL);
+        FormView view = Host.openForm("pm_purorderbill", BIZ_BILL);
         assertTrue(view.isVisible("bar_expense"));
         view.invokeOperation("editexpense");
         FormView exps = view.getLastShownView();
@@ -50,35 +50,35 @@ class ExpenseForBizBillEditPluginTest {
         exps = view.getLastShownView();
         assertEquals(OperationStatus.ADDNEW, exps.getFormShowParameter().getStatus());
         assertEquals(BIZ_BILL, exps.getModel().getValue("bizbillid"));
-        assertEquals("PA-001", exps.getModel().getValue("bizbillno"));
+        assertEquals("PO-001", exps.getModel().getValue("bizbillno"));
         assertEquals(1L, ((DynamicObject) exps.getModel().getValue("org")).getPkValue());
     }
 
     @Test
     void expensesAreRefusedOnSubmittedOrUnsavedOrdersAndHiddenWhenSwitchedOff() {
         bizBill("B", "10");
-        FormView view = Host.openForm("pm_purapplybill", BIZ_BILL);
+        FormView view = Host.openForm("pm_purorderbill", BIZ_BILL);
         view.invokeOperation("editexpense");
         assertEquals("当前单据已提交或已审核，不能再新增费用。", view.getTipNotifications().get(0));
         assertTrue(view.getShownViews().isEmpty());
-        FormView fresh = Host.openForm("pm_purapplybill");
+        FormView fresh = Host.openForm("pm_purorderbill");
         fresh.invokeOperation("editexpense");
         assertEquals("请保存单据。", fresh.getTipNotifications().get(0));
         DeleteServiceHelper.delete("sbs_scmcapplevelparam", null);
-        assertFalse(Host.openForm("pm_purapplybill", BIZ_BILL).isVisible("bar_pushap"));
+        assertFalse(Host.openForm("pm_purorderbill", BIZ_BILL).isVisible("bar_pushap"));
     }
 
     @Test
     void pushPayablesMakesOnePayableWithTheOrdersRowsAndMarksTheExpenseRows() {
         bizBill("C", "10");
         expense("C");
-        FormView view = Host.openForm("pm_purapplybill", BIZ_BILL);
+        FormView view = Host.openForm("pm_purorderbill", BIZ_BILL);
         view.invokeOperation("pushap");
         List<DynamicObject> aps = Store.load("ap_busbill", null, "id");
         assertEquals(1, aps.size(), String.valueOf(view.getTipNotifications()));
         DynamicObject entry = aps.get(0).getDynamicObjectCollection("entry").get(0);
         assertEquals(5201L, entry.getLong("e_srcentryid"));
-        assertEquals("pm_purapplybill", entry.getString("e_corebilltype"));
+        assertEquals("pm_purorderbill", entry.getString("e_corebilltype"));
         assertEquals(61L, entry.get("e_measureunit_id"));
         assertEquals(JSON.parseObject("{id:[" + BIZ_BILL + "],entryid:[4001]}"), JSON.parseObject(entry.getString("e_expensebillids_tag")));
         assertTrue(load("msbd_expensebill", 5001L).getDynamicObjectCollection("rowexpenseentry").get(1).getBoolean("hasap"));

@@ -58,7 +58,7 @@ class PriceTypeFormPluginTest {
                 make("bd_pricelisttype", "{number:'PT03',pricecategory:'expense'}"));
         assertFalse(missing.isSuccess());
         assertEquals("请录入计算方式。", missing.getAllErrorOrValidateInfo().get(0).getMessage());
-        save("bd_pricecalctype", "{id:71,number:'CT01'}");
+        save("msbd_calctype", "{id:71,number:'CT01'}");
         assertTrue(Host.runOperation("bd_pricelisttype", "save",
                 make("bd_pricelisttype", "{number:'PT04',pricecategory:'EXPENSE',calctype:71}")).isSuccess());
         assertTrue(Host.runOperation("bd_pricelisttype", "save",

@@ -29,13 +29,17 @@ class PricingProcessViewPluginTest {
         return (BigDecimal) value;
     }
 
+    /** The pricing process of the order's first row, opened from the order. */
+    static FormView viewPricing(FormView order) {
+        order.selectRows("billentry", 0);
+        order.invokeOperation("viewpricing");
+        return (FormView) order.getLastShownView();
+    }
+
     @Test
     void aRowsProcessIsShownRecalculatedAfterAnEditAndItsPriceReturnedToTheRow() {
         FormView order = Host.openForm("sm_salorder", 900L);
-        order.selectRows("billentry", 0);
-        order.invokeOperation("viewpricing");
-
-        FormView process = (FormView) order.getLastShownView();
+        FormView process = viewPricing(order);
         assertEquals("msbd_pricingprocess", process.getFormShowParameter().getFormId());
         assertEquals("SO-1", process.getModel().getValue("billno"));
         assertEquals(0, new BigDecimal("12.5").compareTo(decimal(process.getModel().getValue("price", 0))));
@@ -47,6 +51,19 @@ class PricingProcessViewPluginTest {
 
         assertTrue(process.isClosed());
         assertEquals(0, new BigDecimal("24").compareTo(decimal(order.getModel().getValue("price", 0))));
+    }
+
+    @Test
+    void aResultOverTheBillFieldsMaximumKeepsTheFormOpenAndReturnsNothing() {
+        FormView order = Host.openForm("sm_salorder", 900L);
+        FormView process = viewPricing(order);
+
+        process.getModel().setValue("price", new BigDecimal("100"), 0);
+        process.invokeOperation("returndata");
+
+        assertNull(process.getReturnData());
+        assertFalse(process.isClosed());
+        assertEquals(0, BigDecimal.ZERO.compareTo(decimal(order.getModel().getValue("price", 0))));
     }
 
     @Test

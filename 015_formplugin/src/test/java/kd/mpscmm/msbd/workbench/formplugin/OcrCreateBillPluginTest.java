@@ -47,8 +47,7 @@ class OcrCreateBillPluginTest {
 
     /** The review form opened with these recognition results, as the image scanner's parent hands them on. */
     private static FormView open(IdentifyResultInfo... results) {
-        return Host.openForm(FORM, Collections.singletonMap("identifyresult",
-                (Object) JSON.toJSON(Arrays.asList(results))));
+        return Host.openForm(FORM, Collections.singletonMap("identifyresult", (Object) Arrays.asList(results)));
     }
 
     private static IdentifyResultInfo recognized(String url, String rowsJson) {
@@ -183,17 +182,6 @@ class OcrCreateBillPluginTest {
                     .append(map.split(":")[1]).append("'},");
         }
         WorkbenchData.save("botp_crlist", rule.append("]}").toString());
-        String[][] rows = {{"qty", "qty", "qty", "unit"}, {"unit", "unit", "", ""}, {"price", "price", "price", "currency"},
-            {"priceandtax", "taxprice", "price", "currency"}, {"taxrate", "taxrate", "", ""},
-            {"amount", "amount", "amount", "currency"}, {"amountandtax", "amountandtax", "amount", "currency"},
-            {"taxamount", "tax", "amount", "currency"}, {"currency", "currency", "", ""}};
-        StringBuilder mapping = new StringBuilder("{billentity:'im_purreceivebill',exprprovider:'simplenotaxbill',"
-                + "entryentity:[");
-        for (String[] row : rows) {
-            mapping.append("{entrykey:'billentry',modelfield:'").append(row[0]).append("',billfield:'").append(row[1])
-                    .append("',fieldprop:'").append(row[2]).append("',controlfield:'").append(row[3]).append("'},");
-        }
-        WorkbenchData.save("msbd_calbillmodel", mapping.append("]}").toString());
     }
 
     private static FormView review(String rowsJson) {

@@ -116,7 +116,7 @@ class CheckItemsTest {
 
         Map<String, String> none = run(1009);
         assertEquals("fail", none.get("="));
-        assertEquals("fail: null", none.get("物料（material）"));
+        assertEquals("fail: ", none.get("物料（material）"));
     }
 
     @Test

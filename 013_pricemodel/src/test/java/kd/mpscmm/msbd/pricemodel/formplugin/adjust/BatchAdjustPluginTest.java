@@ -4,7 +4,6 @@ import static kd.mpscmm.msbd.pricemodel.PriceData.make;
 import static kd.mpscmm.msbd.pricemodel.PriceData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -85,13 +84,13 @@ class BatchAdjustPluginTest {
         dialog.getModel().setValue("changemode", "up");
         dialog.getModel().setValue("price", new BigDecimal("100"));
         assertEquals("调整单第[2]行计算后结果超过数值上限【9999999999999】，请检查。", dialog.getTipNotifications().get(0));
-        assertNull(dialog.getModel().getValue("price"));
+        assertEquals(BigDecimal.ZERO, dialog.getModel().getValue("price"));
         dialog.getModel().setValue("changemode", "down");
         dialog.getModel().setValue("price", new BigDecimal("100"));
         assertEquals("调整单第[1]行计算后结果小于等于【0】，请检查。", dialog.getTipNotifications().get(1));
         dialog.getModel().setValue("changemode", "downpercent");
         dialog.getModel().setValue("downpercent", new BigDecimal("100"));
-        assertNull(dialog.getModel().getValue("downpercent"));
+        assertEquals(BigDecimal.ZERO, dialog.getModel().getValue("downpercent"));
         assertEquals(2, dialog.getTipNotifications().size());
     }
 

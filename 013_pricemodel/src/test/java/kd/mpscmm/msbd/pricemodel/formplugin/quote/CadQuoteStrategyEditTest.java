@@ -4,7 +4,6 @@ import static kd.mpscmm.msbd.pricemodel.PriceData.make;
 import static kd.mpscmm.msbd.pricemodel.PriceData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -37,7 +36,7 @@ class CadQuoteStrategyEditTest {
                 + "{quotescheme:641}]}");
         FormView view = Host.openForm("cad_quotestrategy", 642L);
         assertEquals("单据编号 = 'PL01'", view.getModel().getValue("pricesourceprecondesc", 0));
-        assertNull(view.getModel().getValue("pricesourceprecondesc", 1));
+        assertEquals("", view.getModel().getValue("pricesourceprecondesc", 1));
         assertFalse(view.getModel().getDataChanged());
     }
 

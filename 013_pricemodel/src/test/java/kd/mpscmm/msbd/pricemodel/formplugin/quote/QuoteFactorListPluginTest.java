@@ -3,7 +3,6 @@ package kd.mpscmm.msbd.pricemodel.formplugin.quote;
 import static kd.mpscmm.msbd.pricemodel.PriceData.load;
 import static kd.mpscmm.msbd.pricemodel.PriceData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -30,7 +29,7 @@ class QuoteFactorListPluginTest {
         assertEquals("billentry", load("plat_quotefactor", 401L).getString("priceposition"));
         assertEquals("headposition", load("plat_quotefactor", 402L).getString("priceposition"));
         assertEquals("deliveryentry", load("plat_quotefactor", 403L).getString("priceposition"));
-        assertNull(load("plat_quotefactor", 404L).getString("priceposition"));
+        assertEquals("", load("plat_quotefactor", 404L).getString("priceposition"));
     }
 
     @Test

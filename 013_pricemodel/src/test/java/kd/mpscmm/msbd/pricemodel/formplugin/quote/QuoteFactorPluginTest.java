@@ -95,7 +95,7 @@ class QuoteFactorPluginTest {
         view.getModel().setValue("quotebill", "sm_pricelist");
         view.answerConfirm(MessageBoxResult.Yes);
         assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
-        assertNull(view.getModel().getValue("quotefactornumber", 0));
+        assertEquals("", view.getModel().getValue("quotefactornumber", 0));
         assertTrue(view.getModel().getValue("priceposition") == null
                 || "".equals(view.getModel().getValue("priceposition")));
     }

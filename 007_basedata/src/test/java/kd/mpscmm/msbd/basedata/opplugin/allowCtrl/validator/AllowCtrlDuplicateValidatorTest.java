@@ -2,6 +2,7 @@ package kd.mpscmm.msbd.basedata.opplugin.allowCtrl.validator;
 
 import static kd.mpscmm.msbd.basedata.AllowCtrlData.baseData;
 import static kd.mpscmm.msbd.basedata.AllowCtrlData.bill;
+import static kd.mpscmm.msbd.basedata.AllowCtrlData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -40,6 +41,18 @@ class AllowCtrlDuplicateValidatorTest {
         assertEquals(2, messages(r).size());
         assertEquals("当前录入的明细行存在重复项，请检查录入的数据。（销售员：李四；物料：螺丝）", messages(r).get(0));
         assertEquals("系统中已存在相应的可销控制记录，请检查录入的数据。（销售员：张三；物料：螺丝）", messages(r).get(1));
+    }
+
+    @Test
+    void aCustomerMaterialBillRepeatingASavedOneIsRefused() {
+        save("bd_customer", "{id:61,number:'C01',name:'甲公司'}");
+        save("bd_customer", "{id:62,number:'C02',name:'乙公司'}");
+        String json = "{org:1,controldimension:'CUST_MATER',controltype:'A',"
+                + "entryentity:[{customer:61,material:21},{customer:62,material:21}]}";
+        assertTrue(Host.runOperation("msbd_cusmaterctrl", "save", bill("msbd_cusmaterctrl", json)).isSuccess());
+        OperationResult r = Host.runOperation("msbd_cusmaterctrl", "save", bill("msbd_cusmaterctrl", json));
+        assertEquals(2, messages(r).size());
+        assertEquals("系统中已存在相应的可销控制记录，请检查录入的数据。（客户：乙公司；物料：螺丝）", messages(r).get(0));
     }
 
     @Test

@@ -37,6 +37,11 @@ public class QuoteSchemeInfo extends QuoteProcessInfo {
 	private List<String> quoteSourceDimensions = new ArrayList<>();
 
 	/**
+	 * 价格来源上的排序字段（排序分录 sortentity 的 sortsign），按行序；候选价格来源行按它们升序排列
+	 */
+	private List<String> sortFields = new ArrayList<>();
+
+	/**
 	 * 价格来源上作为方案组价格的结果字段（结果行勾选了方案组价格），无则为空
 	 */
 	private String groupPriceSourceField;
@@ -72,6 +77,12 @@ public class QuoteSchemeInfo extends QuoteProcessInfo {
 			}
 			if (row.getBoolean("schemegroupprice")) {
 				groupPriceSourceField = mapField(row.getString("sourcesignr"), sourceMapping);
+			}
+		}
+		for (DynamicObject row : quoteScheme.getDynamicObjectCollection("sortentity")) {
+			String sortSign = mapField(row.getString("sortsign"), sourceMapping);
+			if (StringUtils.isNotEmpty(sortSign)) {
+				sortFields.add(sortSign);
 			}
 		}
 		this.terminationSignX = mapField(terminationSignInit, quoteMapping);
@@ -117,6 +128,10 @@ public class QuoteSchemeInfo extends QuoteProcessInfo {
 
 	public String getPreFilterExpr() {
 		return preFilterExpr;
+	}
+
+	public List<String> getSortFields() {
+		return sortFields;
 	}
 
 	public String getGroupPriceSourceField() {

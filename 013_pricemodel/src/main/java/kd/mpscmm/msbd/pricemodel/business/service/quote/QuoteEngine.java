@@ -28,7 +28,7 @@ import kd.mpscmm.msbd.pricemodel.business.service.quote.log.QuoteLogProxy;
 
 /**
  * 取价引擎：按取价策略为取价行取价。取价方案只为满足其前置条件的取价行取价，按取价条件字段把取价行与价格来源的行逐一对应，
- * 每行取第一条条件全部相等的价格来源行
+ * 每行取第一条条件全部相等的价格来源行（价格来源行按方案的排序字段升序、再按内码排列）
  */
 public abstract class QuoteEngine {
 
@@ -104,8 +104,11 @@ public abstract class QuoteEngine {
 			fields.add(entryName + ".seq");
 		}
 		QFilter srcFilter = scheme.getQuoteSrcFilter();
+		// 候选价格来源行按方案的排序字段（行序，升序）排列，再按内码
+		List<String> orderBy = new ArrayList<>(scheme.getSortFields());
+		orderBy.add(SRC_ID);
 		DynamicObjectCollection sources = QueryServiceHelper.query(srcType, String.join(",", fields),
-				srcFilter == null ? null : new QFilter[] { srcFilter }, SRC_ID);
+				srcFilter == null ? null : new QFilter[] { srcFilter }, String.join(",", orderBy));
 		List<String> dimensionAlias = scheme.getQuoteDimensionsAlias();
 		List<String> sourceDimensions = scheme.getQuoteSourceDimensions();
 		for (Row row : rows) {
