@@ -67,7 +67,7 @@ public final class WorkbenchData {
     /** Declares the other apps' entities of the OCR runs. */
     public static void declareEntities() {
         for (String id : new String[] {"pm_purorderbill", "im_purreceivebill", "bd_materialinventoryinfo",
-            "bd_material", "bd_measureunitconv", "botp_crlist"}) {
+            "bd_material", "bd_measureunitconv"}) {
             try (InputStream in = WorkbenchData.class.getResourceAsStream("/ocrrun/" + id + ".json")) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buf = new byte[4096];
