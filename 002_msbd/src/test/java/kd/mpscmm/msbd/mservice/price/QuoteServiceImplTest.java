@@ -120,12 +120,12 @@ class QuoteServiceImplTest {
 
     @Test
     void anExtraPricePositionIsQuotedWithItsOwnSchemesAndWrittenToTheHeader() {
-        PriceData.save("sm_pricelist", "{id:601,billno:'PL-001',org:" + ORG + ",priceentry:[{material:501,price:12.5}]}");
-        PriceData.save("plat_quotescheme", "{id:13,number:'QS03',name:'价目表号',status:'C',enable:true,use:'sal',"
+        PriceData.save("sm_pricelist", "{id:601,billno:'PL-001',org:" + ORG + ",currency:7,priceentry:[{material:501,price:12.5}]}");
+        PriceData.save("plat_quotescheme", "{id:13,number:'QS03',name:'价目表币别',status:'C',enable:true,use:'sal',"
                 + "quoteentity:'sm_salorder',pricesourceentity:'sm_pricelist',entryentity:[{quotesign:'org',sourcesign:'org'}],"
-                + "entryresult:[{quotesignr:'remark',sourcesignr:'billno'}]}");
+                + "entryresult:[{quotesignr:'settlecurrency',sourcesignr:'currency'}]}");
         QuoteData.strategy("entryentity:[{quotescheme:11,terminationsign:'billentry.price'},"
-                + "{quotescheme:13,terminationsign:'remark'}]");
+                + "{quotescheme:13,terminationsign:'settlecurrency'}]");
         DynamicObject order = order();
         Map<Long, List<DynamicObject>> bills = new HashMap<>();
         bills.put(ORG, Collections.singletonList(order));
@@ -134,8 +134,8 @@ class QuoteServiceImplTest {
 
         Map<Long, Map<String, Object>> result = FetchPriceHelper.updateBillPriceInfo(bills, "sm_salorder", param);
 
-        assertEquals("PL-001", ((Map<?, ?>) result.get(ORG).get("headposition")).get("900$$remark"));
-        assertEquals("", order.getString("remark")); // a header field is filled only while null; an unset text is ""
+        assertEquals(7L, ((Map<?, ?>) result.get(ORG).get("headposition")).get("900$$settlecurrency"));
+        assertEquals(7L, order.getDynamicObject("settlecurrency").getPkValue());
         assertEquals(0, new BigDecimal("12.5").compareTo(price(order, 0)));
     }
 
