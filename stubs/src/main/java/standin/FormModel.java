@@ -143,8 +143,7 @@ public class FormModel extends AbstractFormDataModel {
             throw new IndexOutOfBoundsException("no row " + rowIndex + " for field " + key);
         }
         Object old = t.get(key);
-        // a decimal field set empty reads 0, as a new row's does
-        t.set(key, value == null && t.getDataEntityType().getProperty(key) instanceof DecimalProp ? BigDecimal.ZERO : value);
+        setField(t, key, value);
         Object now = t.get(key);
         changed = true;
         if (initDepth == 0 && !same(old, now)) {
@@ -215,8 +214,7 @@ public class FormModel extends AbstractFormDataModel {
             throw new IndexOutOfBoundsException("no sub-entry row " + rowIndex + " for field " + key);
         }
         Object old = t.get(key);
-        // a decimal field set empty reads 0, as a new row's does
-        t.set(key, value == null && t.getDataEntityType().getProperty(key) instanceof DecimalProp ? BigDecimal.ZERO : value);
+        setField(t, key, value);
         Object now = t.get(key);
         changed = true;
         if (initDepth == 0 && !same(old, now)) {
@@ -229,6 +227,11 @@ public class FormModel extends AbstractFormDataModel {
     }
 
     /** Equal values, references by pk and numbers by value (no change event then). */
+    /** Sets a field of the object; a decimal field set empty reads 0, as a new row's does. */
+    private static void setField(DynamicObject t, String key, Object value) {
+        t.set(key, value == null && t.getDataEntityType().getProperty(key) instanceof DecimalProp ? BigDecimal.ZERO : value);
+    }
+
     private static boolean same(Object a, Object b) {
         if (a instanceof DynamicObject && b instanceof DynamicObject) {
             return Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
