@@ -605,7 +605,7 @@ public class ExpenseBillPlugin extends AbstractBillPlugIn implements BeforeF7Sel
             }
             // The confirmation carries the row index and new value as JSON. "No" restores the
             // cached old price value instead.
-            BigDecimal priceValue=(BigDecimal)dataInfo.get("newvalue");
+            BigDecimal priceValue=new BigDecimal(dataInfo.get("newvalue").toString());
             DynamicObject currency=(DynamicObject)this.getModel().getValue("currency", rowIndex1);
             IDataModel model = this.getModel();
             billExpsShare("priceval",null,priceValue,rowIndex1);//rowIndex1为单据费用的行

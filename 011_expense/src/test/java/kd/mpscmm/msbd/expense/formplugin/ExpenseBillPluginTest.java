@@ -36,15 +36,15 @@ class ExpenseBillPluginTest {
         FormView biz = Host.openForm("pm_purorderbill", BIZ_BILL);
         biz.invokeOperation("editexpense");
         FormView exps = biz.getLastShownView();
-        exps.getModel().setValue("priceval", new BigDecimal("4.50"), 0);
+        exps.getModel().setValue("priceval", new BigDecimal("5"), 0);
         assertEquals("计费基价修改后，将批量修改行费用的计费基价，是否继续？", exps.getConfirms().get(0).message);
         exps.answerConfirm(MessageBoxResult.Yes);
-        assertEquals(0, new BigDecimal("4.50").compareTo(value(exps, "r_priceval", 1)));
-        assertEquals(0, new BigDecimal("45").compareTo(value(exps, "r_amount", 0)));
-        assertEquals(0, new BigDecimal("22.50").compareTo(value(exps, "r_amount", 1)));
-        assertEquals(0, new BigDecimal("67.50").compareTo(value(exps, "amount", 0)));
+        assertEquals(0, new BigDecimal("5").compareTo(value(exps, "r_priceval", 1)));
+        assertEquals(0, new BigDecimal("50").compareTo(value(exps, "r_amount", 0)));
+        assertEquals(0, new BigDecimal("25").compareTo(value(exps, "r_amount", 1)));
+        assertEquals(0, new BigDecimal("75").compareTo(value(exps, "amount", 0)));
         exps.invokeOperation("save");
-        assertEquals(0, new BigDecimal("67.50").compareTo(load("msbd_expensebill", 5001L)
+        assertEquals(0, new BigDecimal("75").compareTo(load("msbd_expensebill", 5001L)
                 .getDynamicObjectCollection("billexpenseentry").get(0).getBigDecimal("amount")));
     }
 
