@@ -576,6 +576,7 @@ public class ReserveServiceImpl implements IReserveService {
         MainEntityType dt = MetadataServiceHelper.getDataEntityType("msmod_release_record");
         // If no reserve records match, the handler is still called, with an empty list.
         List<DynamicObject> releaseList = new ArrayList<>(16);
+        try {
         while (rsvRecDs.hasNext()) {
             Row next = rsvRecDs.next();
             DynamicObject obj = (DynamicObject) dt.createInstance();
@@ -594,6 +595,9 @@ public class ReserveServiceImpl implements IReserveService {
             // Unlike the fields above, this is read as a long and not as a raw object.
             obj.set("aggregateid",next.getLong("aggregateid"));
             releaseList.add(obj);
+        }
+        } finally {
+            rsvRecDs.close();
         }
         ReserveRecordHandler.reserveReleaseQty(releaseList);
     }
