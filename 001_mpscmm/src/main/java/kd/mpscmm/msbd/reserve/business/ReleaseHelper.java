@@ -53,9 +53,9 @@ public class ReleaseHelper {
         Long[] idArr = JSON.parseObject(ids, Long[].class);
         List<Object> idList = ReserveServiceCfgFilterHelper.canReserveBillIds(group, idArr, billName, opName);
         // 同时配置了预留转移服务的单据由转移服务处理
-        if (!idList.isEmpty() && "ReleaseReserved".equals(group)
-                && !ReserveServiceCfgFilterHelper.canReserveBillIds("ReserveReplace", idArr, billName, opName).isEmpty()) {
-            idList = new ArrayList<>(0);
+        if (!idList.isEmpty() && "ReleaseReserved".equals(group)) {
+            idList = new ArrayList<>(idList);
+            idList.removeAll(ReserveServiceCfgFilterHelper.canReserveBillIds("ReserveReplace", idArr, billName, opName));
         }
         if (idList.isEmpty()) {
             return result;
