@@ -49,7 +49,8 @@ public class ReserveContext {
         }
         DynamicObject[] schemes = BusinessDataServiceHelper.load("msmod_reserve_scheme", "id",
                 new QFilter("billobj", "=", RequestBillHelper.getBillObj(bill)).toArray(), "number");
-        return schemes.length == 0 ? null : schemes[0];
+        return schemes.length == 0 ? null
+                : BusinessDataServiceHelper.loadSingleFromCache(schemes[0].getPkValue(), "msmod_reserve_scheme");
     }
 
     public DynamicObject getBill() {
