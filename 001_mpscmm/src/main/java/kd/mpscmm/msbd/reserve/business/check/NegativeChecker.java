@@ -746,8 +746,8 @@ public class NegativeChecker {
  private static Map<Object, NegativeResult> getMaterialIdMap(List<NegativeResult> results) {
   Map<Object, NegativeResult> materialIdMap = new HashMap<>(results.size());
   for (NegativeResult result : results) {
-   // When two results share a material, the later one overwrites the earlier. Only one of them can
-   // then be reported.
+   // When two results share a material, the later one overwrites the earlier. The caller uses the
+   // keys only, and reports every result whose material matches.
    materialIdMap.put(result.getMaterialId(), result);
   }
   return materialIdMap;
@@ -760,16 +760,20 @@ public class NegativeChecker {
  private static void checkMaterial(BalanceUpdateArgs args, Map<Long, List<NegativeResult>> maybeNotNec, Map<Long, NegativeResult> msgs) {
   QFilter fs = null;
   Map<Object, NegativeResult> materialIdMap = null;
-  NegativeResult tempResult = null;
   for (Map.Entry<Long, List<NegativeResult>> result : maybeNotNec.entrySet()) {
    materialIdMap = getMaterialIdMap(result.getValue());
    fs = BaseDataServiceHelper.getBaseDataFilter(ENTITY_MATERIALINVINFO, result.getKey());
    fs.and("masterid", "in", materialIdMap.keySet());
    fs.and("isallowneginv", "=", "0");
    DataSet datas = QueryServiceHelper.queryDataSet(NegativeChecker.class.getName(), ENTITY_MATERIALINVINFO, "masterid", fs.toArray(), null);
+   Set<Object> forbidMaterialIds = new HashSet<>(8);
    for (Row row : datas) {
-    tempResult = materialIdMap.get(row.getLong("masterid"));
-    msgs.put(tempResult.getRecordId(), tempResult);
+    forbidMaterialIds.add(row.getLong("masterid"));
+   }
+   for (NegativeResult held : result.getValue()) {
+    if (forbidMaterialIds.contains(held.getMaterialId())) {
+     msgs.put(held.getRecordId(), held);
+    }
    }
   }
  }

@@ -79,4 +79,18 @@ class NegativeCheckerTest {
         assertTrue(e.getInteractionContext().getSimpleMessage().startsWith("OUT-2，第1行分录，库存不足：物料：螺钉（M-9001）"),
             e.getInteractionContext().getSimpleMessage());
     }
+
+    @Test
+    void twoNegativeRowsOfOneMaterialInPartlyNegativeWarehousesAreBothReported() {
+        stock(1002, "K2", 9001, 10, 0, 72);
+        save("im_warehousesetup", "{org:1,warehouse:71,isallowpartialneginv:true,isallowallneginv:false}");
+        save("im_warehousesetup", "{org:1,warehouse:72,isallowpartialneginv:true,isallowallneginv:false}");
+        save("bd_materialinventoryinfo", "{id:9101,masterid:9001,isallowneginv:'0'}");
+        Map<String, Object> second = out(603, 12);
+        second.put("fkeycol", "K2");
+        KDInteractionException e = assertThrows(KDInteractionException.class,
+            () -> Host.updateBalance(RULE, "audit", Arrays.asList(out(602, 12), second)));
+        String msg = e.getInteractionContext().getSimpleMessage();
+        assertTrue(msg.contains("OUT-2") && msg.contains("OUT-3"), msg);
+    }
 }
