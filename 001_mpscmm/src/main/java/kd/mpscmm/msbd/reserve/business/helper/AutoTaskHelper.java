@@ -2,6 +2,7 @@ package kd.mpscmm.msbd.reserve.business.helper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -93,6 +94,8 @@ public class AutoTaskHelper {
         if (logs.length == 0) {
             return;
         }
+        logs = BusinessDataServiceHelper.load(Arrays.stream(logs).map(DynamicObject::getPkValue).toArray(),
+                MetadataServiceHelper.getDataEntityType("msmod_reserve_oplog"));
         DynamicObject[] his = new DynamicObject[logs.length];
         for (int i = 0; i < logs.length; i++) {
             his[i] = BusinessDataServiceHelper.newDynamicObject("msmod_reserve_oplog_his");
