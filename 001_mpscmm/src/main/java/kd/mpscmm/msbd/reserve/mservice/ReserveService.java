@@ -1273,7 +1273,7 @@ public class ReserveService {
                 // replacerelease.
                 ThreadCache.put("ReserveOpName", "Extension");
                 ThreadCache.put("ReserveOpType", "replacerelease");
-                releaseRecordByFilter(reserveRecord, tranSupMap);
+                releaseRecordByFilter(reserveRecord, paramCol);
                 ReserveReplaceHelper.doNewTransAndReserveRecord(paramCol, tranSupMap, supInfoMap, recordDynaMap);
             } catch (Exception e) {
                 tx.markRollback();
@@ -1283,33 +1283,36 @@ public class ReserveService {
 
     }
 
-    private static void releaseRecordByFilter(DataSet reserveRecord, Map<Object, Map<Object, Object>> tranSupMap) {
+    private static void releaseRecordByFilter(DataSet reserveRecord, List<Map<String, Object>> paramCol) {
         // Inverse of the terminal-release helper above: builds one endrelease release record per
-        // reserve record of a replacement, taking the bill side and the released quantities from
-        // the caller's map keyed by record id instead of from the record row. A record id absent
-        // from tranSupMap would give a null map and fail on the first map.get.
+        // replacement parameter of a reserve record, taking the bill side and the released
+        // quantities from the caller's parameters instead of from the record row. Two parameters
+        // naming one record (two entries transferring from it) give two release records.
         MainEntityType dt = MetadataServiceHelper.getDataEntityType("msmod_release_record");
         List<DynamicObject> releaseList = new ArrayList<>(16);
         while (reserveRecord.hasNext()) {
             Row next = reserveRecord.next();
-            // tranSupMap is keyed by the raw "recordId" value from the caller; the lookup uses the
-            // id read from the DataSet row, so both must be the same boxed type (Long) for the key
-            // to match.
-            Map<Object, Object> map = tranSupMap.get(next.get("id"));
-            DynamicObject obj = (DynamicObject) dt.createInstance();
-            obj.set("reserve_record", next.get("id"));
-            obj.set("bill_obj", map.get("transBill"));
-            obj.set("billid", map.get("transBillId"));
-            obj.set("entryid", map.get("transBillEntryId"));
-            obj.set("base_qty", map.get("base_qty"));
-            obj.set("qty", map.get("qty"));
-            obj.set("qty2nd", map.get("qty2nd"));
-            obj.set("op", "");
-            obj.set("release_type", "endrelease");
-            obj.set("balid", next.get("bal_id"));
-            obj.set("balobj", next.get("bal_obj"));
-            obj.set("aggregateid", next.getLong("aggregateid"));
-            releaseList.add(obj);
+            for (Map<String, Object> map : paramCol) {
+                // "recordId" is the raw value from the caller; it is compared with the id read from
+                // the DataSet row, so both must be the same boxed type (Long) to match.
+                if (!next.get("id").equals(map.get("recordId"))) {
+                    continue;
+                }
+                DynamicObject obj = (DynamicObject) dt.createInstance();
+                obj.set("reserve_record", next.get("id"));
+                obj.set("bill_obj", map.get("transBill"));
+                obj.set("billid", map.get("transBillId"));
+                obj.set("entryid", map.get("transBillEntryId"));
+                obj.set("base_qty", map.get("base_qty"));
+                obj.set("qty", map.get("qty"));
+                obj.set("qty2nd", map.get("qty2nd"));
+                obj.set("op", "");
+                obj.set("release_type", "endrelease");
+                obj.set("balid", next.get("bal_id"));
+                obj.set("balobj", next.get("bal_obj"));
+                obj.set("aggregateid", next.getLong("aggregateid"));
+                releaseList.add(obj);
+            }
         }
         ReserveRecordHandler.reserveReleaseQty(releaseList);
     }

@@ -33,6 +33,7 @@ public class ReserveReplaceHelper {
         String entryKey = colsMap.getByBalCol("entryentity");
         String baseQtyField = colsMap.getByBalCol("entryentity.baseqty");
         List<Map<String, Object>> params = new ArrayList<>(8);
+        Map<Long, BigDecimal> takenQty = new HashMap<>(8);
         for (Object id : ids) {
             DynamicObject bill = BusinessDataServiceHelper.loadSingle(id, billName);
             if (bill == null) {
@@ -56,8 +57,14 @@ public class ReserveReplaceHelper {
                     if (need.signum() == 0) {
                         break;
                     }
-                    BigDecimal take = need.min(record.getBigDecimal("base_qty"));
+                    BigDecimal left = record.getBigDecimal("base_qty")
+                            .subtract(takenQty.getOrDefault(record.getLong("id"), BigDecimal.ZERO));
+                    if (left.signum() <= 0) {
+                        continue;
+                    }
+                    BigDecimal take = need.min(left);
                     need = need.subtract(take);
+                    takenQty.merge(record.getLong("id"), take, BigDecimal::add);
                     Map<String, Object> param = new HashMap<>(12);
                     param.put("recordId", record.getLong("id"));
                     param.put("supObj", record.getString("bal_obj"));
