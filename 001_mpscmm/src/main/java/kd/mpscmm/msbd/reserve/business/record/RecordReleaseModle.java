@@ -298,6 +298,7 @@ public class RecordReleaseModle {
         // Aggregate records carry no source id and are matched through the aggregate table
         // instead.
         DataSet aggRecordDataSet = recordDataSet.copy().filter("bal_id ==0");
+        Map<String, String> fullMatchKeyMap = new HashMap<>(ruleMatchKeyMap);
         if (aggRecordDataSet.hasNext()) {
             List<String> aggregateField = ReserveAggregateHelper.getAggregateField();
             if (ReserveAggregateHelper.isAggregate() && releaseRule != null) {
@@ -315,9 +316,11 @@ public class RecordReleaseModle {
             } else {
                 releaseList.addAll(dealAggReleaseList(releaseRuleDataSet.copy(), aggRecordDataSet, bOTPEntryIdMap, null));
             }
+            ruleMatchKeyMap = fullMatchKeyMap;
         }
-        // Forecast records are released last, after detail and aggregate records.
-        DataSet predictRecordDataSet = recordDataSet.copy().filter(" ispredict = true  ");
+        // Forecast records are released last, after detail and aggregate records. Forecast records
+        // without a source id went with the aggregate records above.
+        DataSet predictRecordDataSet = recordDataSet.copy().filter(" ispredict = true and bal_id != 0 ");
         if (releaseRuleDataSet == null) {
             releaseList.addAll(dealReleaseList(null, predictRecordDataSet, bOTPEntryIdMap, null));
         } else {
@@ -464,9 +467,11 @@ public class RecordReleaseModle {
                         if (reserveObjDyn != null) {
                             pkValue = ((Long) reserveObjDyn.getPkValue()).longValue();
                             reserveObjList.add(pkValue);
-                            // 单据头上的预留对象对所有分录生效
+                            // 单据头上的预留对象对本单据所有分录生效
                             for (RecordBillEntryModel eModel : entryList) {
-                                eModel.addReserveObjIds(pkValue);
+                                if (String.valueOf(eModel.getBillId()).equals(String.valueOf(bill.getPkValue()))) {
+                                    eModel.addReserveObjIds(pkValue);
+                                }
                             }
                         }
                     }
@@ -1049,7 +1054,9 @@ public class RecordReleaseModle {
         }
 
         // 读取规则的预留对象排序和选择字段
-        recordSelectFields(releaseRule);
+        if (releaseRule != null) {
+            recordSelectFields(releaseRule);
+        }
 
         List<Long> reserveObjList = selectReleaseObjList(entryList);
         QFilter recordFilter = new QFilter("id", "in", reserveIds);
@@ -1064,7 +1071,8 @@ public class RecordReleaseModle {
 
         DataSet recordDataSet =
                 QueryServiceHelper.queryDataSet(this.getClass().getName() + ":matchReleaseRecord", "msmod_reserve_record",
-                        "id,bal_obj,bal_id,billentry_id,base_qty,qty,qty2nd,aggregateid,reservemethod,reserveobjtype,bal_entryid,ispredict,reserveobj",
+                        "id,bal_obj,bal_id,billentry_id,base_qty,qty,qty2nd,aggregateid,reservemethod,reserveobjtype,bal_entryid,ispredict,reserveobj"
+                                + (releaseRule == null ? ",s_materiel as materiel,s_unit as unit,s_baseunit as baseunit,s_unit2nd as unit2nd" : ""),
                         recordFilter.toArray(), null);
 
         // 获取来源字段集合
