@@ -177,10 +177,9 @@ public class RequestBillEntryParam {
      * 清除结果，预占量重置为默认预留量
      */
     public void clearResult(){
-        // Starts from the default store and adds the default quantities again; with a default lock
-        // base quantity of 5 the store ends up holding 10, assuming the constructor copies the
-        // defaults.
-        qtyStore = new QtyStore(defaultQtyStore);
+        // Starts from an empty store and adds the default quantities once; with a default lock
+        // base quantity of 5 the store ends up holding 5.
+        qtyStore = new QtyStore();
         qtyStore.addLockBaseQty(defaultQtyStore.getLockBaseQty());
         qtyStore.addLockQty(defaultQtyStore.getLockQty());
         qtyStore.addLockQty2end(defaultQtyStore.getLockQty2end());
