@@ -131,7 +131,16 @@ public class ReserveReplaceService {
         DeleteServiceHelper.delete("msmod_release_record", new QFilter("billid", "in", billIds).and("bill_obj", "=", entity)
                 .and("release_type", "=", "endrelease").toArray());
         if (withLock) {
-            ReserveRecordHandler.releaseReserveRecord(relock);
+            List<DynamicObject> bfLock = new ArrayList<>(addBack.size());
+            for (DynamicObject before : kd.bos.servicehelper.BusinessDataServiceHelper.load("msmod_reserve_record",
+                    "id,base_qty,qty,qty2nd", new QFilter("id", "in", addBack.keySet()).toArray())) {
+                Object[] params = addBack.get((Long) before.getPkValue());
+                before.set("base_qty", params[0]);
+                before.set("qty", params[1]);
+                before.set("qty2nd", params[2]);
+                bfLock.add(ReserveRecordHandler.toBalRecord(before, BigDecimal.ONE));
+            }
+            ReserveRecordHandler.releaseReserveRecord(bfLock);
         }
         result.add(new Object[] {new DBRoute("scm"), ADD_BACK_SQL, addBack});
         return result;
