@@ -198,7 +198,7 @@ public final class StrategyEngine {
             String ruleWay = ((DynamicObject) orderRuleEntryList.get(i)).getString("rule_way");
             // Rules missing from the loaded map, or rule entries with no rule, are skipped without
             // failing.
-            DynamicObject rule = ruleMap.get(value.getPkValue());
+            DynamicObject rule = value == null ? null : ruleMap.get(value.getPkValue());
             if (rule == null) {
                 continue;
             }
