@@ -112,7 +112,7 @@ public class FilterParser {
             }
             //多语言字段取当前语言的值
             if(property instanceof MuliLangTextProp){
-                ctx.put(var, entry.getLocaleString(var).getLocaleValue());
+                ctx.put(var, entry.getLocaleString(property.getName()).getLocaleValue());
                 continue;
             }
             ctx.put(var, getProValue(var, entry));
