@@ -96,7 +96,7 @@ public class RequestBillTestPlugin extends AbstractFormPlugin implements Progres
 			}
 		} catch (Exception ex) {
 			StackTraceElement[] stackTrace = ex.getStackTrace();
-			StringBuilder msgStr = new StringBuilder(ex.getMessage());
+			StringBuilder msgStr = new StringBuilder(ex.getMessage() != null ? ex.getMessage() : ex.toString());
 			msgStr.append(ResManager.loadKDString("执行失败，原因为", "RequestBillTestPlugin_0", "mpscmm-mscommon-reserve", new Object[0]));
 			int len = stackTrace.length;
 			for (int i = 0; i < len; i++) {
@@ -211,6 +211,7 @@ public class RequestBillTestPlugin extends AbstractFormPlugin implements Progres
 			} catch (Exception ex) {
 				log.info(ex.getMessage());
 				tx.markRollback();
+				throw ex;
 			}
 		}
 
