@@ -745,16 +745,16 @@ public class ReserveInvRuleEditPlugin extends AbstractBillPlugIn implements Befo
      */
     private void handleValues(JSONArray data, String col, String colNo, String entryField) {
         IDataModel model = this.getModel();
-        // getExistCols reads the display column passed in as col, yet the result is compared with
+        // getExistCols reads the id column passed in as colNo, and the result is compared with
         // the selected ids below.
-        Set<String> existSortCols = this.getExistCols(col, entryField);
+        Set<String> existSortCols = this.getExistCols(colNo, entryField);
         // Sets the "key" guard so the require_bill_col change handler does not clear or reparse
         // the values written by this loop; it is removed after the loop.
         this.getPageCache().put("key", "value");
         FormShowParameter showParameter = this.getView().getFormShowParameter();
         JSONObject jsonObject = (JSONObject)showParameter.getCustomParam("customParam");
-        String number = jsonObject.getString("requirebillNumber");
-        MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(number);
+        String number = jsonObject == null ? null : jsonObject.getString("requirebillNumber");
+        MainEntityType dataEntityType = number == null ? null : MetadataServiceHelper.getDataEntityType(number);
         for (int i = 0; i < data.size(); i++) {
             JSONObject info = data.getJSONObject(i);
             if(!existSortCols.contains(info.getString("id"))){
@@ -988,7 +988,7 @@ public class ReserveInvRuleEditPlugin extends AbstractBillPlugIn implements Befo
         // 获取基础资料字段
         IDataEntityProperty pro = null;
         MainEntityType curType = MetadataServiceHelper.getDataEntityType("msmod_std_inv_field");
-        if(sourceField.contains(".")) {
+        if(sourceField != null && sourceField.contains(".")) {
             // 有映射字段的情况
             String[] keys = StringUtils.split(sourceField, ".");
             for(int i = 0; i<keys.length; i++) {
