@@ -1426,10 +1426,9 @@ public class ReserveService {
             BigDecimal baseQty = reserveRecord.getBigDecimal("base_qty");
             BigDecimal qty = reserveRecord.getBigDecimal("qty");
             BigDecimal qty2nd = reserveRecord.getBigDecimal("qty2nd");
-            // balId here is the after-record's supply entry id; it is the fid used in the
-            // realbalance "_a" update below, so lock quantities are grouped per supply entry, not
-            // per supply bill.
-            Long balId = reserveRecord.getLong("bal_entryid");
+            // balId here is the after-record's supply balance id; it is the fid used in the
+            // realbalance "_a" update below, so lock quantities are grouped per supply balance row.
+            Long balId = reserveRecord.getLong("bal_id");
             Long bfReserveId = reserveIdsMap.get(reserveId);
 
             // An after-record with no entry in reserveIdsMap has no before-record to return its
@@ -2565,12 +2564,12 @@ public class ReserveService {
                         break;
                 }
             }
-            // Ids of op records still older than the cutoff, the ones left after replay, are
-            // passed as billid values to deleteUnReleaseData, which filters msmod_release_record
-            // by billid.
-            QFilter releaseFilter = new QFilter("createdate", "<", cal.getTime());
+            // Release records marked deleted and created before the cutoff are removed by their
+            // own ids.
+            QFilter releaseFilter = new QFilter("create_date", "<", cal.getTime());
+            releaseFilter = releaseFilter.and("deletestatus", "=", "1");
             DynamicObjectCollection releaseList =
-                    QueryServiceHelper.query("msmod_release_op", "id", releaseFilter.toArray());
+                    QueryServiceHelper.query("msmod_release_record", "id", releaseFilter.toArray());
             if (releaseList.size() > 0) {
                 Long[] ids = new Long[releaseList.size()];
                 for (int i = 0; i < releaseList.size(); i++) {
@@ -2578,7 +2577,7 @@ public class ReserveService {
                     ids[i] = release.getLong("id");
                 }
                 // 删除1个小时以前的已标记删除的释放记录
-                deleteUnReleaseData(JSON.toJSONString(ids));
+                DeleteServiceHelper.delete("msmod_release_record", new QFilter("id", "in", ids).toArray());
             }
         }
     }

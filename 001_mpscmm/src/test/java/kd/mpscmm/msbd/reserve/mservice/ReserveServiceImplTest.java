@@ -1,5 +1,6 @@
 package kd.mpscmm.msbd.reserve.mservice;
 
+import static kd.mpscmm.msbd.reserve.ReserveData.save;
 import static kd.mpscmm.msbd.reserve.ReserveWorld.lock;
 import static kd.mpscmm.msbd.reserve.ReserveWorld.records;
 import static kd.mpscmm.msbd.reserve.ReserveWorld.service;
@@ -106,6 +107,15 @@ class ReserveServiceImplTest {
     }
 
     @Test
+    void forecastRecordWithoutSourceIdIsReleasedOnce() {
+        save("msmod_reserve_record", "{bill_obj:'" + REQ + "',bill_id:501,billentry_id:5011,"
+            + "bal_obj:'msmod_reserveaggre',bal_id:0,bal_entryid:0,aggregateid:0,ispredict:true,base_qty:8,qty:8,qty2nd:0,s_materiel:9001}");
+        ReserveWorld.outbound(602, "OUT-2", 12, true);
+        service("doAuditReleaseReserve", OUT, "[602]", "audit");
+        assertEquals("5011:0:0", records());
+    }
+
+    @Test
     void terminalReleaseAndItsReverse() {
         reserveSo1();
         serviceCfg(54, "TmlUnReleaseReserve", REQ, "unaudit");
@@ -151,6 +161,18 @@ class ReserveServiceImplTest {
         service("dealUnReserveReplace", OUT, new HashSet<>(ids(601L)));
         assertEquals("5011:1001:8", records());
         assertEquals("8/8", lock(1001));
+    }
+
+    @Test
+    void transferOfTwoOutboundsOfOneDemandEntryStaysWithinItsReserve() {
+        reserveSo1();
+        ReserveWorld.outbound(602, "OUT-2", 5, true);
+        serviceCfg(55, "ReserveReplace", OUT, "save");
+        service("reserveReplace", OUT, ids(601L, 602L));
+        assertEquals("5011:1001:0 6011:1001:5 6021:1001:3", records());
+        assertEquals("8/8", lock(1001));
+        service("dealUnReserveReplace", OUT, new HashSet<>(ids(601L, 602L)));
+        assertEquals("5011:1001:8", records());
     }
 
     @Test
@@ -206,6 +228,20 @@ class ReserveServiceImplTest {
         assertEquals("", records());
         assertEquals("0/0", lock(1001));
         assertEquals(0, QueryServiceHelper.query("msmod_release_op", "id", null).size());
+    }
+
+    @Test
+    void pollingPurgesOldReleaseRecordsMarkedDeleted() {
+        reserveSo1();
+        service("doAuditReleaseReserve", OUT, "[601]", "audit");
+        service("UnAuditUnReleaseReserve", OUT, "[601]");
+        DynamicObject release = BusinessDataServiceHelper.load("msmod_release_record", "id", null)[0];
+        Calendar before = Calendar.getInstance();
+        before.add(Calendar.HOUR_OF_DAY, -3);
+        release.set("create_date", before.getTime());
+        SaveServiceHelper.save(new DynamicObject[] {release});
+        service("reserveReplacePollingTask");
+        assertEquals("", releaseTypes());
     }
 
     @Test
