@@ -33,31 +33,33 @@ public class ReserveServiceSaveOp extends AbstractOperationServicePlugIn {
 		//更新操作业务规则
 		DynamicObject[] dataEntities = e.getDataEntities();
 
-		// Only the first saved entity is read. Its group and bill object must be set, or the
+		// Each saved entity is read in turn. Its group and bill object must be set, or the
 		// getString calls throw.
-		DynamicObject serveceGroup = dataEntities[0].getDynamicObject("group");
-		String serviceNumber = serveceGroup.getString("number");
+		for (DynamicObject dataEntity : dataEntities) {
+			DynamicObject serveceGroup = dataEntity.getDynamicObject("group");
+			String serviceNumber = serveceGroup.getString("number");
 
-		DynamicObject dynamicObject = dataEntities[0].getDynamicObject("billobject");
-		String billNo = dynamicObject.getString("number");
+			DynamicObject dynamicObject = dataEntity.getDynamicObject("billobject");
+			String billNo = dynamicObject.getString("number");
 
-		String billOp = dataEntities[0].getString("billoperation");
-		// billoperation is a comma-separated list of operation keys. For example ",a,,b" gives {a,
-		// b}: empty pieces are dropped and duplicates collapse.
-		String [] opValues = billOp.split(",");
-		Set<String> opValSet = new HashSet<>(8);
-		for (String value:opValues) {
-			if (StringUtils.isNotEmpty(value)){
-				opValSet.add(value);
+			String billOp = dataEntity.getString("billoperation");
+			// billoperation is a comma-separated list of operation keys. For example ",a,,b" gives {a,
+			// b}: empty pieces are dropped and duplicates collapse.
+			String [] opValues = billOp.split(",");
+			Set<String> opValSet = new HashSet<>(8);
+			for (String value:opValues) {
+				if (StringUtils.isNotEmpty(value)){
+					opValSet.add(value);
+				}
 			}
-		}
 
-		List<Long> serviceIdList = new ArrayList<>(8);
-		// With no id the list stays empty, and the helper is still called with it.
-		if (dataEntities[0].get("id") != null){
-			serviceIdList.add(dataEntities[0].getLong("id"));
+			List<Long> serviceIdList = new ArrayList<>(8);
+			// With no id the list stays empty, and the helper is still called with it.
+			if (dataEntity.get("id") != null){
+				serviceIdList.add(dataEntity.getLong("id"));
+			}
+			ReserveServiceCfgHelper.updateOpBizInfo(serviceIdList, serviceNumber, billNo, opValSet);
 		}
-		ReserveServiceCfgHelper.updateOpBizInfo(serviceIdList, serviceNumber, billNo, opValSet);
 
 	}
 }

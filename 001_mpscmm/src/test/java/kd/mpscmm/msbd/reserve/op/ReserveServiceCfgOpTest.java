@@ -69,6 +69,14 @@ class ReserveServiceCfgOpTest {
     }
 
     @Test
+    void aBatchSaveRebuildsTheRuleSetOfEachConfig() {
+        assertTrue(Host.runOperation(CFG, "save", cfg(0, RELEASE, "im_saloutbill", ",audit,", "1"),
+                cfg(0, RELEASE, "sm_salorder", ",submit,", "1")).isSuccess());
+        assertEquals(Collections.singleton("audit"), ruleOps("ReleaseReserved", "im_saloutbill"));
+        assertEquals(Collections.singleton("submit"), ruleOps("ReleaseReserved", "sm_salorder"));
+    }
+
+    @Test
     void saveRefusesASecondEnabledReplaceServiceOfABill() {
         stored(11, REPLACE, "sm_salorder", ",save,", "1");
         OperationResult r = Host.runOperation(CFG, "save", cfg(0, REPLACE, "sm_salorder", ",audit,", "1"));
