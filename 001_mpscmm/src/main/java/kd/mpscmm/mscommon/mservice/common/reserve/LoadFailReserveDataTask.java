@@ -129,14 +129,14 @@ public class LoadFailReserveDataTask extends AbstractTask {
         // 锁定数量与预留明细汇总数量不一致的余额
         StringBuilder failSb = new StringBuilder(
             "SELECT  b.fid , b.fkeycol,b.fqty,b.fbaseqty,b.fqty2nd,a.flockqty,"
-                + "a.flockbaseqty,a.flockqty2nd , SUM(r.f_base_qty) as frebaseqty, SUM(r.f_qty) as freqty , SUM(r.f_qty2nd) as freqty2nd FROM ");
-        // The left join keeps balances with no reserve records, but their SUM is NULL, so the
-        // HAVING comparison is not true and they are not listed. Negative locks are left to the
+                + "a.flockbaseqty,a.flockqty2nd , COALESCE(SUM(r.f_base_qty), 0) as frebaseqty, COALESCE(SUM(r.f_qty), 0) as freqty , COALESCE(SUM(r.f_qty2nd), 0) as freqty2nd FROM ");
+        // The left join keeps balances with no reserve records; their SUM is taken as zero, so a
+        // positive lock without records is listed. Negative locks are left to the
         // first query.
         failSb.append(balTb).append(" AS  b inner join ").append(balTb).append("_a AS  a ON a.fid = b.fid ")
             .append(" left join t_msmod_reserverecord r on r.f_bal_id = a.fid ").append(" where a.").append(lockQtyTb).append(" >= 0")
             .append(" group by b.fid , b.fkeycol,b.fqty,b.fbaseqty,b.fqty2nd,a.flockqty,a.flockbaseqty,a.flockqty2nd  ")
-            .append("having  a.").append(lockQtyTb).append(" <> SUM(r.").append(reQtyTb).append(")");
+            .append("having  a.").append(lockQtyTb).append(" <> COALESCE(SUM(r.").append(reQtyTb).append("), 0)");
 
         DataSet failData;
         try (QueryTimeout queryTimeout = DB.timeout(timeOut)) {

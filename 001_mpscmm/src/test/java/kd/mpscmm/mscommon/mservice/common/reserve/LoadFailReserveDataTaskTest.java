@@ -84,6 +84,14 @@ class LoadFailReserveDataTaskTest {
     }
 
     @Test
+    void aLockWithoutAnyReserveRecordIsListed() {
+        balance(1005, "K5", 10, 3);
+        Map<String, JSONObject> found = run("baseqty");
+        assertEquals("[1001, 1002, 1004, 1005]", found.keySet().toString());
+        assertEquals(0, new BigDecimal(3).compareTo(found.get("1005").getBigDecimal("subbaseqty")));
+    }
+
+    @Test
     void nothingIsSearchedWithoutABalanceOrAQuantityKind() {
         assertTrue(run("").isEmpty());
     }
