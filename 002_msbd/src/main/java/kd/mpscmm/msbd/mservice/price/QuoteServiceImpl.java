@@ -159,6 +159,10 @@ public class QuoteServiceImpl implements QuoteService {
                                         allPriceMap.put(orgID, priceAllMap);
                                     } else {
                                         Map<String, Object> rootPriceMap = (Map<String, Object>) allPriceMap.get(orgID);
+                                        if (rootPriceMap == null) {
+                                            rootPriceMap = new HashMap<>();
+                                            allPriceMap.put(orgID, rootPriceMap);
+                                        }
                                         rootPriceMap.put(quoteStrategeColl.getPricePosition(), priceAllMap);
                                     }
                                 } catch (KDBizException bizEx) {

@@ -139,6 +139,34 @@ class QuoteServiceImplTest {
         assertEquals(0, new BigDecimal("12.5").compareTo(price(order, 0)));
     }
 
+    @SuppressWarnings("unchecked")
+    @Test
+    void anExtraPricePositionIsQuotedWhenTheDefaultPositionHasNoRows() {
+        PriceData.save("sm_pricelist", "{id:601,billno:'PL-001',org:" + ORG + ",currency:7,priceentry:[{material:501,price:12.5}]}");
+        PriceData.save("plat_quotescheme", "{id:13,number:'QS03',name:'价目表币别',status:'C',enable:true,use:'sal',"
+                + "quoteentity:'sm_salorder',pricesourceentity:'sm_pricelist',entryentity:[{quotesign:'org',sourcesign:'org'}],"
+                + "entryresult:[{quotesignr:'settlecurrency',sourcesignr:'currency'}]}");
+        QuoteData.strategy("entryentity:[{quotescheme:11,terminationsign:'billentry.price'},"
+                + "{quotescheme:13,terminationsign:'settlecurrency'}]");
+        order();
+        Map<String, Object> head = new HashMap<>();
+        head.put("id", 900L);
+        head.put("org", ORG);
+        Map<Long, List<Map<String, Object>>> headRows = new HashMap<>();
+        headRows.put(ORG, Collections.singletonList(head));
+        Map<String, Object> param = new HashMap<>();
+        param.put("appoint_other_priceposition", "headposition");
+        param.put("headposition", headRows);
+        Map<Long, List<Map<String, Object>>> rows = new HashMap<>();
+        rows.put(ORG, new java.util.ArrayList<>());
+
+        Map<String, Object> prices = ((Map<Long, Map<String, Object>>) DispatchServiceHelper.invokeBizService("mpscmm",
+                "msbd", "QuoteService", "quoteByMapIgnoreExpWithParam", rows, "sm_salorder", param)).get(ORG);
+
+        assertTrue(prices.containsKey("headposition"), String.valueOf(prices.get("msg")));
+        assertEquals(7L, ((Map<?, ?>) prices.get("headposition")).get("900$$settlecurrency"));
+    }
+
     @Test
     void aSchemeQuotesOnlyTheRowsThatMeetItsPreCondition() {
         QuoteData.strategy("entryentity:[{quotescheme:11,terminationsign:'billentry.price',preconditionjson_tag:"
