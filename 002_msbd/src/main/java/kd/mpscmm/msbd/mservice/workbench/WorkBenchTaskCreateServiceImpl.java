@@ -226,7 +226,7 @@ public class WorkBenchTaskCreateServiceImpl extends BaseECService implements Wor
         String numberField = ((BillEntityType) dataEntityType).getBillNo();
         DataEntityPropertyCollection properties = dataEntityType.getProperties();
         // 组织字段或分录组织字段（分录key.字段）
-        String[] orgKeySplit = bizOrgKey.split("\\.");
+        String[] orgKeySplit = StringUtils.isEmpty(bizOrgKey) ? new String[0] : bizOrgKey.split("\\.");
         String entryKey = workBenchCf.getString("entrykey");
         // The entry collection is present only because getNeedQueryFields added entrykey to the
         // loaded fields when gentaskbyentry is set.
@@ -251,7 +251,7 @@ public class WorkBenchTaskCreateServiceImpl extends BaseECService implements Wor
             if (orgKeySplit.length == 2) {
                 bizOrg = entryData.get(orgKeySplit[1]);
             } else {
-                bizOrg = bizData.get(bizOrgKey);
+                bizOrg = StringUtils.isNotEmpty(bizOrgKey) ? bizData.get(bizOrgKey) : 0L;
             }
             taskManage.set("org", bizOrg);
             taskManage.set("tasktype", wbTaskServiceGroup);
