@@ -72,10 +72,11 @@ public class WorkBenchTaskUnCreateServiceImpl extends BaseECService implements W
             logger.info("查询任务服务配置为空，请求参数，单据类型:" + billType + "，操作：" + operationKey);
             return;
         }
-        // One list serves every configuration below, so ids added for an earlier configuration are
-        // still in it when a later configuration runs its delete.
+        // One list serves every configuration below and is emptied at the start of each one, so
+        // a delete only sees the ids that passed its own configuration's filter.
         List<Object> srcIdList = new ArrayList<>(billIds.size());
         for(DynamicObject workBenchCf:workBenchConfig){
+            srcIdList.clear();
             //1.过滤满足配置单据
             QFilter qFilter = getTaskServiceConfigFilter(workBenchCf);
             // A null filter means the configuration sets no conditions, so every passed id counts

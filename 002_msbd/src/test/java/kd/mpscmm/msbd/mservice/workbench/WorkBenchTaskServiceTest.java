@@ -70,6 +70,19 @@ class WorkBenchTaskServiceTest {
     }
 
     @Test
+    void rowTasksAreMadeWithoutAConfiguredOrgField() throws Exception {
+        DynamicObject conf = PriceData.load("msbd_task_service_conf", 82L);
+        conf.set("bizorg", null);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {conf});
+
+        create();
+
+        DynamicObject[] tasks = tasks();
+        assertEquals(2, tasks.length);
+        assertEquals(1900000000011L, tasks[1].getLong("srcentryid"));
+    }
+
+    @Test
     void removeDeletesOnlyTheTasksOfTheConfiguredTaskType() throws Exception {
         create();
         PriceData.save("msbd_task_service_conf", "{id:83,billobj:'sm_salorder',enable:true,billoperation:'unaudit',"
@@ -81,6 +94,22 @@ class WorkBenchTaskServiceTest {
         DynamicObject[] tasks = tasks();
         assertEquals(1, tasks.length);
         assertEquals(72L, tasks[0].getLong("tasktype_id"));
+    }
+
+    @Test
+    void removeByALaterConfigurationKeepsTheTasksOfBillsFailingItsFilter() throws Exception {
+        PriceData.save("sm_salorder", "{id:1900000000002,billno:'SO-2',org:100,billentry:[{id:1900000000021,seq:1,qty:1}]}");
+        PriceData.save("msbd_wb_task_manage", "{srcid:1900000000002,tasktype:72}");
+        PriceData.save("msbd_task_service_conf", "{id:83,billobj:'sm_salorder',enable:true,billoperation:'unaudit',"
+                + "group:1931298413610316800,taskservicegroup:71}");
+        PriceData.save("msbd_task_service_conf", "{id:84,billobj:'sm_salorder',enable:true,billoperation:'unaudit',"
+                + "group:1931298413610316800,taskservicegroup:72,filterjson_tag:'" + QTY_OVER_ONE + "'}");
+
+        DispatchServiceHelper.invokeBizService("mpscmm", "msbd", "WorkBenchTaskUnCreateService", "removeWbTask",
+                Arrays.asList((Object) BILL, 1900000000002L), "sm_salorder", "unaudit");
+
+        assertEquals(1, BusinessDataServiceHelper.load("msbd_wb_task_manage", "id",
+                new QFilter[] {new QFilter("srcid", "=", 1900000000002L)}).length);
     }
 
     @SuppressWarnings("unchecked")
