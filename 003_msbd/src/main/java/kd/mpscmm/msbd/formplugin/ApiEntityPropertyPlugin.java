@@ -384,7 +384,7 @@ public class ApiEntityPropertyPlugin extends AbstractFormPlugin implements TreeN
                 //场景1:如果有二级分录，如果跳转的分录字段是一级分录的  注意其分录key,只显示对应的分录,隐藏其他的分录
                 //                场景2：关联字段所在的分录节点只显示所在分录字段，隐藏其他的分录。
                 //                场景3：其他
-                if ((parent instanceof EntryType && parent.getParent() instanceof MainEntityType && (StringUtils.isNotBlank(subEntryKey) && !subEntryKey.equals(property.getName()) || appointEntryKey.equals(parent.getName()))) ||
+                if ((parent instanceof EntryType && parent.getParent() instanceof MainEntityType && (StringUtils.isNotBlank(subEntryKey) && !subEntryKey.equals(property.getName()) || appointEntryKey != null && appointEntryKey.equals(parent.getName()))) ||
                         (parent instanceof MainEntityType && StringUtils.isNotBlank(entryKey) && !entryKey.equals(property.getName()))) {
                     continue;
                 }
@@ -809,9 +809,10 @@ public class ApiEntityPropertyPlugin extends AbstractFormPlugin implements TreeN
                 comboStr.forEach((k,v) -> {
                     String preStr = currProp == null ? getPropertyName(property).getItem(k) : getPropertyName(currProp).getItem(k) + "." + getPropertyName(property).getItem(k);
                     LocaleString titleLs = ResManager.getLocaleString("“{0}”的标题“{1}”未配置对应标题值，请检查配置。", "MsbdApiEntityPropertyPlugin_14", MSBD_MSCPA_FORMPLUGIN);
-                    // The format string uses {0} and {1} placeholders, not %s, so String.format
-                    // leaves them in place and ignores the two arguments.
-                    String str = String.format(titleLs.getItem(k) != null ? titleLs.getItem(k) : titleLs.toString(), preStr, comboStr);
+                    // The message uses {0} and {1} placeholders, which are replaced with the
+                    // property path and the option list.
+                    String str = (titleLs.getItem(k) != null ? titleLs.getItem(k) : titleLs.toString())
+                            .replace("{0}", String.valueOf(preStr)).replace("{1}", String.valueOf(v));
                     ls.setItem(k,str);
                 });
                 this.handleMulLang(ls,(OrmLocaleValue) row2.getLocaleString(NAME));
