@@ -154,13 +154,13 @@ public class ApiProxyCfgEditplugin extends AbstractBasePlugIn {
             DynamicObject srcBill = ((DynamicObject) this.getModel().getValue("srcbill"));
             DynamicObject tarBill = ((DynamicObject) this.getModel().getValue("targetbill"));
             // A blank name defaults to "<source name> push <target name>" and a blank number to
-            // "<source number>-<target number>", e.g. "A001-B002". This assumes srcbill and
-            // targetbill are set on save.
-            if (StringUtils.isEmpty(name1.getLocaleValue())) {
+            // "<source number>-<target number>", e.g. "A001-B002". These defaults are only filled
+            // when srcbill and targetbill are set.
+            if (StringUtils.isEmpty(name1.getLocaleValue()) && srcBill != null && tarBill != null) {
                 String cfgName = ResManager.loadKDString("{0}下推{1}", "ApiProxyCfgEditPlugin_2", "mpscmm-msbd-scmcapi", new Object[]{srcBill.getLocaleString("name").getLocaleValue(), tarBill.getLocaleString("name").getLocaleValue()});
                 this.getModel().setValue("name", cfgName);
             }
-            if (StringUtils.isEmpty(number1)) {
+            if (StringUtils.isEmpty(number1) && srcBill != null && tarBill != null) {
                 String cfgNumber = srcBill.get("number") + "-" + tarBill.get("number");
                 this.getModel().setValue("number", cfgNumber);
             }
