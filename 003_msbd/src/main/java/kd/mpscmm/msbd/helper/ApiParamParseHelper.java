@@ -183,7 +183,7 @@ public class ApiParamParseHelper {
     private static List<Long> getLongListValue(Object apiVal) {
         List<Long> realTypeVal;
         if (apiVal instanceof String) {
-            realTypeVal = (List<Long>) SerializationUtils.fromJsonString((String) apiVal, List.class);
+            realTypeVal = getLongListValue(SerializationUtils.fromJsonString((String) apiVal, List.class));
         } else {
             if (apiVal instanceof List) {
                 realTypeVal = new ArrayList<>(((List) apiVal).size());
