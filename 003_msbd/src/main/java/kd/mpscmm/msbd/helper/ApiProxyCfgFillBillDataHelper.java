@@ -147,6 +147,24 @@ public class ApiProxyCfgFillBillDataHelper {
         return null;
     }
 
+    private static DynamicObject getFirstRowOfProperty(IDataEntityProperty property, DynamicObject tarBillData) {
+        IDataEntityType parent = property.getParent();
+        if (parent instanceof BillEntityType) {
+            return tarBillData;
+        }
+        DynamicObjectCollection rows;
+        if (parent instanceof SubEntryType) {
+            rows = tarBillData.getDynamicObjectCollection(parent.getParent().getName());
+            if (rows.isEmpty()) {
+                return null;
+            }
+            rows = ((DynamicObject) rows.get(0)).getDynamicObjectCollection(parent.getName());
+        } else {
+            rows = tarBillData.getDynamicObjectCollection(parent.getName());
+        }
+        return rows.isEmpty() ? null : (DynamicObject) rows.get(0);
+    }
+
     /**
      * 将弹性域字段值解析为以弹性域字段编码为键的json文本
      *
@@ -166,10 +184,10 @@ public class ApiProxyCfgFillBillDataHelper {
         IDataEntityType tarEntityType = tarBillData.getDataEntityType();
         String basePropertyKey = ((FlexProp) property).getBasePropertyKey();
         BasedataProp baseProp = (BasedataProp) RowDataModel.findProperty((MainEntityType) tarEntityType, basePropertyKey);
-        String billEntryKey = property.getParent().getName();
-        // Only the first entry row is read, matching getBilFiledObject, so the sample comes from
-        // row 0 of that entry.
-        Object baseObj = ((DynamicObject) tarBillData.getDynamicObjectCollection(billEntryKey).get(0)).get(baseProp);
+        DynamicObject billRow = getFirstRowOfProperty(property, tarBillData);
+        // Only the first row is read, matching getBilFiledObject, so the sample comes from the
+        // header or row 0 of the owning entry or subentry.
+        Object baseObj = billRow == null ? null : billRow.get(baseProp);
         // Without a basedata value the flex structure cannot be read; the user gets a tip and null
         // is returned, which the caller replaces with the type's default value.
         if (!(baseObj instanceof DynamicObject)) {
@@ -203,7 +221,7 @@ public class ApiProxyCfgFillBillDataHelper {
             }
             flexFieldMap.put(number, flexFieldAndType);
         }
-        TileDynamicObject billentry = new TileDynamicObject(tarBillData, (DynamicObject) tarBillData.getDynamicObjectCollection(billEntryKey).get(0), tarBillData.getLong("id"));
+        TileDynamicObject billentry = new TileDynamicObject(tarBillData, billRow, tarBillData.getLong("id"));
         ApiFlexValueReader apiFlexValueReader = new ApiFlexValueReader(new SCMCApiContext(), billentry);
         // The flex map must carry field codes (GL names) here, not flex field ids; the loop above
         // performed that renaming so the reader can resolve each value.
