@@ -342,7 +342,7 @@ public class ApiServiceHelper {
     }
 
     /**
-     * 在独立事务中更新任务为执行中
+     * 在当前事务中更新任务为执行中
      * @param task 本次新创建的任务
      */
     private static void updateTaskExecuting(DynamicObject[] task) {
@@ -350,7 +350,7 @@ public class ApiServiceHelper {
         String idStr = String.join(",", taskIds);
         StringBuilder sql = new StringBuilder();
         sql.append("update t_msbd_apisubtask set fstatus = 'EXEC' where fid in (").append(idStr).append(")");
-        TXHandle tx = TX.requiresNew();
+        TXHandle tx = TX.required("updateTaskExecuting");
         try{
             DB.execute(DBRoute.of("scm"), sql.toString());
         }finally {
