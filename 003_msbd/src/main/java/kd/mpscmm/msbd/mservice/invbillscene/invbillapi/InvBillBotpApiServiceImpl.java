@@ -500,7 +500,7 @@ public class InvBillBotpApiServiceImpl extends InvBillApiServiceImpl {
                 // entryIdMatchKey column) to the row id of the direct source bill.
                 Long needPushDownDirEntryId = srcSysEntryIdToDirSrcEntryId.get(realSrcSysEntryId);
                 // 直接源单行id等于传入源单行id，不进行转换
-                if (needPushDownDirEntryId.compareTo(realSrcSysEntryId) == 0) {
+                if (needPushDownDirEntryId == null || needPushDownDirEntryId.compareTo(realSrcSysEntryId) == 0) {
                     continue;
                 }
 
