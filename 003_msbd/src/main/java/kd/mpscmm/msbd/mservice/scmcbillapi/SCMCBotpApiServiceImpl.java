@@ -778,6 +778,7 @@ public class SCMCBotpApiServiceImpl extends SCMCBillApiServiceImpl {
         List<Object> succeedIdList = Collections.emptyList();
         // 上次操作失败的单据id集合
         List<Object> failedIdList = Collections.emptyList();
+        boolean firstOp = true;
 
         // 依次执行集成配置的目标单据操作
         List<ApiProxyOp> opList = scmcApiContext.getApiProxyInfo().getOpList();
@@ -789,18 +790,24 @@ public class SCMCBotpApiServiceImpl extends SCMCBillApiServiceImpl {
             }
             // The first configured operation runs on the built objects; later ones run on the ids
             // that the previous step returned as successful.
-            if (!succeedIdList.isEmpty()) {
+            if (!firstOp) {
+                if (succeedIdList.isEmpty()) {
+                    break;
+                }
                 failedIdList = OpUtil.doBillOpByIdList(taskIdToBillIdMap, bizOpResult, tarBillType, opKey, succeedIdList);
+                succeedIdList = new ArrayList<>(succeedIdList);
+                succeedIdList.removeAll(failedIdList);
             } else {
                 succeedIdList = OpUtil.doBillOpByDynamic(bills, taskIdToBillIdMap, bizOpResult, tarBillType, opKey);
+                firstOp = false;
             }
-            // A failure in any operation rolls back the failed ids; success results are only built
-            // when the last failure list is empty.
+            // A failure in any operation rolls back the failed ids; success results are built for
+            // the ids that passed every operation.
             if (!failedIdList.isEmpty()) {
                 OpUtil.doRollBack(bizOpResult, tarBillType, taskIdToBillIdMap, failedIdList, apiProxyOp);
             }
         }
-        if (failedIdList.isEmpty()) {
+        if (!succeedIdList.isEmpty()) {
             SCMCApiResultUtil.buildSucceedApiResult(succeedIdList, taskIdToBillIdMap, bizOpResult);
             if (log.isDebugEnabled()) {
                 log.debug("SCMCBotpApiServiceImpl#doAuditBill 执行结束，执行操作单据id集合={}, 成功单据id集合={}", succeedIdList, succeedIdList);

@@ -18,11 +18,25 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.validate.AbstractValidator;
 import standin.Host;
 
 /** J15 the push-with-config scene plug-in on a batch of sub-tasks. */
 class SCMCBotpApiServiceImplTest {
+
+    /** Registered on the submit of t003_tarbill (test plugins): refuses a bill whose remark is "FAIL". */
+    public static class RefuseFailRemark extends AbstractValidator {
+        @Override
+        public void validate() {
+            for (ExtendedDataEntity bill : dataEntities) {
+                if ("FAIL".equals(bill.getDataEntity().getString("remark"))) {
+                    addMessage(bill, "备注为FAIL，不能提交。");
+                }
+            }
+        }
+    }
 
     @BeforeEach
     void reset() {
@@ -57,5 +71,17 @@ class SCMCBotpApiServiceImplTest {
         for (DynamicObject row : bills[0].getDynamicObjectCollection("billentry")) {
             assertEquals(row.getLong("srcbillentryid") == 501L ? "N1" : "N2", row.getString("note"));
         }
+    }
+
+    @Test
+    void aBillFailingTheSecondOperationLeavesTheOtherTaskSuccessful() {
+        Map<Long, ApiResult> results = new SCMCBotpApiServiceImpl().invoke(Arrays.asList(
+                task(1L, pushData("L1", "R1", "N1")), task(2L, pushData("L3", "FAIL", "N3"))));
+        assertTrue(results.get(1L).getSuccess(), results.get(1L).getMessage());
+        assertFalse(results.get(2L).getSuccess());
+        DynamicObject[] bills = targetBills();
+        assertEquals(1, bills.length);
+        assertEquals("C", bills[0].getString("billstatus"));
+        assertEquals("R1", bills[0].getString("remark"));
     }
 }
