@@ -104,9 +104,9 @@ public class FlexValueCacheKey {
             // 文本类型
             if (flexItemProp instanceof TextProp) {
                 cacheKey.getFlexItems().add(flexItemProp.getName());
-                // Text items always read the value by caption. In number mode, a text item found
-                // only by its number adds a null value.
-                cacheKey.getFlexItemValues().add(flexValue.get(flexItemCaption));
+                // Text items read the value by caption. In number mode, a text item found only by
+                // its number reads the value by number.
+                cacheKey.getFlexItemValues().add(flexValue.containsKey(flexItemCaption) ? flexValue.get(flexItemCaption) : flexValue.get(flexItemNumber));
                 // 基础资料类型
             } else if (flexItemProp instanceof BasedataProp) {
                 BasedataProp flexItemBaseProp = (BasedataProp) flexItemProp;
@@ -115,7 +115,7 @@ public class FlexValueCacheKey {
                 String searchKey = null;
                 Object searchValue = null;
                 Object itemValue;
-                if (isNumberType) {
+                if (isNumberType && flexValue.containsKey(flexItemNumber)) {
                     itemValue = flexValue.get(flexItemNumber);
                 }else{
                     itemValue = flexValue.get(flexItemCaption);
