@@ -80,9 +80,9 @@ public class SCMCApiResultUtil {
 
             // 需要判断错误信息，若赋值失败，则应该保持失败状态，不应该更新成成功。
             ApiResult result = bizOpResult.computeIfAbsent(taskId, k -> new ApiResult());
-            // Only a result already successful with no message is touched; a task that gathered
+            // Only a result with no message is marked successful; a task that gathered
             // any error stays failed.
-            if (result.getSuccess() && result.getMessage() == null) {
+            if (result.getMessage() == null) {
                 result.setSuccess(true);
             }
         }
