@@ -220,17 +220,17 @@ public class SCMCMatchUtil {
                 Map<String, List<TileDynamicObject>> subEntryTileData = getSubEntryTileData(targetEntryEntity, linkTypeKey,
                         linkSrcIdKey, linkEntryIdKey, pushBill);
                 // Results from all pushed bills are merged into one map.
-                billIdEntryIdMap.putAll(subEntryTileData);
+                subEntryTileData.forEach((k, v) -> billIdEntryIdMap.computeIfAbsent(k, p -> new ArrayList<>(8)).addAll(v));
             } else if (targetEntryEntity instanceof EntryType) {
                 // 目标实体是分录
                 Map<String, List<TileDynamicObject>> entryTileData = getEntryTileData(qtyEntry, targetEntryKey,
                         linkTypeKey, linkSrcIdKey, linkEntryIdKey, pushBill);
-                billIdEntryIdMap.putAll(entryTileData);
+                entryTileData.forEach((k, v) -> billIdEntryIdMap.computeIfAbsent(k, p -> new ArrayList<>(8)).addAll(v));
             } else {
                 // 目标实体是单据头
                 Map<String, List<TileDynamicObject>> billHeadTileData = getBillHeadTileData(qtyEntry,
                         linkTypeKey, linkSrcIdKey, linkEntryIdKey, pushBill);
-                billIdEntryIdMap.putAll(billHeadTileData);
+                billHeadTileData.forEach((k, v) -> billIdEntryIdMap.computeIfAbsent(k, p -> new ArrayList<>(8)).addAll(v));
             }
         }
         return billIdEntryIdMap;
@@ -261,10 +261,9 @@ public class SCMCMatchUtil {
             for (DynamicObject linkData : linkCollection) {
                 String srcId = linkData.getString(linkSrcIdKey);
                 String srcEntryId = linkData.getString(linkEntryIdKey);
-                // This key is always "srcId_srcEntryId", even when both parts are equal.
-                // getLinkDataMap uses just "srcId" in that case. For example, ids 100 and 100 give
-                // "100_100" here and "100" there.
-                String key = srcId + "_" + srcEntryId;
+                // As in getLinkDataMap, the key is just "srcId" when both parts are equal,
+                // otherwise "srcId_srcEntryId".
+                String key = srcId.equals(srcEntryId) ? srcId : srcId + "_" + srcEntryId;
                 List<TileDynamicObject> tileDynamicObjects = billIdEntryIdMap.computeIfAbsent(key, p -> new ArrayList<>(8));
                 // Every header link row receives the same complete list of quantity tiles for the
                 // bill.
@@ -279,7 +278,7 @@ public class SCMCMatchUtil {
             for (DynamicObject linkData : linkCollection) {
                 String srcId = linkData.getString(linkSrcIdKey);
                 String srcEntryId = linkData.getString(linkEntryIdKey);
-                String key = srcId + "_" + srcEntryId;
+                String key = srcId.equals(srcEntryId) ? srcId : srcId + "_" + srcEntryId;
                 List<TileDynamicObject> tileDynamicObjects = billIdEntryIdMap.computeIfAbsent(key, p -> new ArrayList<>(8));
                 tileDynamicObjects.addAll(entryTileDyObjs);
             }
@@ -344,7 +343,7 @@ public class SCMCMatchUtil {
                 for (DynamicObject linkData : linkCollection) {
                     String srcId = linkData.getString(linkSrcIdKey);
                     String srcEntryId = linkData.getString(linkEntryIdKey);
-                    String key = srcId + "_" + srcEntryId;
+                    String key = srcId.equals(srcEntryId) ? srcId : srcId + "_" + srcEntryId;
                     List<TileDynamicObject> tileDynamicObjects = billIdEntryIdMap.computeIfAbsent(key, p -> new ArrayList<>(8));
                     tileDynamicObjects.addAll(subTileDyObjs);
                 }
@@ -356,7 +355,7 @@ public class SCMCMatchUtil {
                 // on that entry.
                 Map<String, List<TileDynamicObject>> linkDataMap = getLinkDataMap(pushBill, entry,
                         linkTypeKey, linkSrcIdKey, linkEntryIdKey);
-                billIdEntryIdMap.putAll(linkDataMap);
+                linkDataMap.forEach((k, v) -> billIdEntryIdMap.computeIfAbsent(k, p -> new ArrayList<>(8)).addAll(v));
             }
         }
         return billIdEntryIdMap;
@@ -391,7 +390,7 @@ public class SCMCMatchUtil {
                 // 子单据体
                 Map<String, List<TileDynamicObject>> linkDataMap = getLinkDataMap(pushBill, subEntry,
                         linkTypeName, linkSrcIdKey, linkEntryIdKey);
-                billIdEntryIdMap.putAll(linkDataMap);
+                linkDataMap.forEach((k, v) -> billIdEntryIdMap.computeIfAbsent(k, p -> new ArrayList<>(8)).addAll(v));
             }
         }
         return billIdEntryIdMap;
