@@ -104,8 +104,8 @@ public class SCMCParamParseUtil {
                 ApiProxyAssignConfig entryConfig = entryConfigMap.get(entryKeySplit[0]);
                 String entryParamName = entryConfig.getParamName();
                 List<Map<String, Object>> entryRows = (List<Map<String,Object>>)billInfo.get(entryParamName);
-                // Each parent row is processed in turn, and every call puts under the same target
-                // key. Only the last parent row's sub-rows survive in the result.
+                // Each parent row is processed in turn, and every call appends under the same target
+                // key, so the sub-rows of all parent rows are kept in the result.
                 for (Map<String, Object> row : entryRows) {
                     getEntryRealTypeData(row, tarBillConfMap, relationEntryIdGroupMap, billEntryConfig, paramName);
                 }
@@ -146,7 +146,7 @@ public class SCMCParamParseUtil {
             }
             realParamRows.add(realTypeMap);
         }
-        relationEntryIdGroupMap.put(billEntryConfig.getTarField(), realParamRows);
+        relationEntryIdGroupMap.computeIfAbsent(billEntryConfig.getTarField(), k -> new ArrayList<>()).addAll(realParamRows);
     }
 
 
