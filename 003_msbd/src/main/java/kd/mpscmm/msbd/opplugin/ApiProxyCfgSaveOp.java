@@ -62,9 +62,9 @@ public class ApiProxyCfgSaveOp extends AbstractOperationServicePlugIn {
                 String num = entity.getString("number");
                 Long pkValue = (Long) entity.getPkValue();
                 // A duplicate exists when some stored config with this number has a different pk.
-                // With a batch of several numbers, any stored match also rejects entities with
-                // other numbers.
-                if (!existNumList.isEmpty() && !existNumList.contains(pkValue)) {
+                // Only stored configs with this entity's own number are considered.
+                if (!existNumList.isEmpty() && Arrays.stream(dbCfgNumList).anyMatch(db -> db.getString("number").equals(num)
+                        && !db.getPkValue().equals(pkValue))) {
                     String errorMessage = ResManager.loadKDString("“编码” 值 “%s” 已存在，请输入其他值。",
                             "ApiProxyCfgEditPlugin_1",
                             "mpscmm-msbd-scmcapi",

@@ -55,6 +55,14 @@ class ApiProxyCfgOpTest {
     }
 
     @Test
+    void aStoredConfigSavedWithANewOneIsNoDuplicate() {
+        save("msbd_tree_apiproxycfg", "{id:5,number:'OLD',name:'已有'}");
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(5L, "msbd_tree_apiproxycfg");
+        OperationResult result = Host.runOperation("msbd_tree_apiproxycfg", "save", stored, cfg("{number:'NEW',name:'新'}"));
+        assertTrue(result.isSuccess(), result.getMessage());
+    }
+
+    @Test
     void atMostTenMatchRows() {
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < 11; i++) {
