@@ -919,12 +919,18 @@ public class CtBillUnitConvertPlugin implements ICtSavePlugIn {
             for (int i=0;i<convertEntryInfos.size();i++) {
                 DynamicObject entryInfo = convertEntryInfos.get(i);//每条单据不相同
                 DynamicObject materialMaster = entryInfo.getDynamicObject(materialField);//每条记录可能不同,内码
+                if (materialMaster == null) {
+                    continue;
+                }
                 this.convertQtyAndPriceInfo(entryInfo,materialMaster,convertUnitInfos.get(i),mainBillInfos.get(i),tgtMainType);
             }
         }else{
             for (int i=0;i<convertEntryInfos.size();i++) {
                 DynamicObject entryInfo = convertEntryInfos.get(i);//每条单据不相同
                 DynamicObject material = entryInfo.getDynamicObject(materialField);//material,dynamicobject
+                if (material == null) {
+                    continue;
+                }
                 DynamicObject materialMaster = material.getDynamicObject("masterid");//每条记录可能不同
                 this.convertQtyAndPriceInfo(entryInfo,materialMaster,convertUnitInfos.get(i),mainBillInfos.get(i),tgtMainType);
             }
@@ -943,7 +949,7 @@ public class CtBillUnitConvertPlugin implements ICtSavePlugIn {
                                         DynamicObject mainBillEntryInfo,
                                         BillEntityType tgtMainType) {
         // Converts one row to convertUnit. The quantity is rescaled by the unit ratio. Price, tax
-        // price and per-unit or total discount are rescaled by the inverse ratio, and then the
+        // price and per-unit discount are rescaled by the inverse ratio, and then the
         // price or tax price is recomputed from the header's tax flag.
         if (entryInfo == null){
             return;
@@ -1075,9 +1081,9 @@ public class CtBillUnitConvertPlugin implements ICtSavePlugIn {
                     //Discount:Switch auto
                     if(StringUtils.isNotEmpty(discountTypeField)){
                         String discountType = entryInfo.getString(discountTypeField);
-                        // Only per-unit and total discounts depend on the unit and are rescaled. A
-                        // percentage discount ("A" or "PERCENT") keeps its value.
-                        if(("B".equals(discountType) || "C".equals(discountType) || "PERUNIT".equals(discountType) ||"TOTAL".equals(discountType)) && StringUtils.isNotEmpty(discountRateField)){
+                        // Only per-unit discounts depend on the unit and are rescaled. A
+                        // percentage or total discount keeps its value.
+                        if(("B".equals(discountType) || "PERUNIT".equals(discountType)) && StringUtils.isNotEmpty(discountRateField)){
                             BigDecimal beforeDiscountRate = entryInfo.getBigDecimal(discountRateField) == null ? BigDecimal.ZERO:entryInfo.getBigDecimal(discountRateField);
                             BigDecimal afterDiscountRate = beforeDiscountRate.multiply(new BigDecimal(denominator)).divide(new BigDecimal(numberator), CUR_PRICEPRECISION, RoundingMode.HALF_UP);
                             entryInfo.set(discountRateField, afterDiscountRate);

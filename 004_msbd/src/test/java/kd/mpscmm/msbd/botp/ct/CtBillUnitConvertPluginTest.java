@@ -25,9 +25,13 @@ class CtBillUnitConvertPluginTest {
     }
 
     private static DynamicObject contract(String unitSource) {
+        return contract(unitSource, "B");
+    }
+
+    private static DynamicObject contract(String unitSource, String discountType) {
         return bill("conm_purcontract", "{org:1,unitsrctype:'" + unitSource + "',settlecurrency:11,istax:false,"
                 + "billentry:[{material:92,unit:81,baseunit:81,qty:24,baseqty:24,price:10,priceandtax:11.3,"
-                + "taxrate:13,discounttype:'B',discountrate:1}]}");
+                + "taxrate:13,discounttype:'" + discountType + "',discountrate:1}]}");
     }
 
     @Test
@@ -43,6 +47,18 @@ class CtBillUnitConvertPluginTest {
         assertAmount("135.6", row, "priceandtax");
         assertAmount("12", row, "discountrate");
         assertAmount("24", row, "baseqty");
+    }
+
+    @Test
+    void aTotalDiscountKeepsItsAmountWhenTheUnitSwitches() {
+        DynamicObject bill = contract("BIZUNIT", "C");
+        Host.runCtSave("conm_purcontract", bill);
+
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "conm_purcontract")
+                .getDynamicObjectCollection("billentry").get(0);
+        assertEquals(82L, row.getDynamicObject("unit").getPkValue());
+        assertAmount("120", row, "price");
+        assertAmount("1", row, "discountrate");
     }
 
     @Test
