@@ -270,8 +270,11 @@ public class DynamicObjectHelper {
 
         if (StringUtils.isEmpty(ctlPropName)) { return NumberFormat.getNumberInstance().format(value); }
         // The control property (currency or unit) is looked up from the bill type, so it may sit
-        // on the header or on an entry.
-        IDataEntityProperty ctlProp = ((BillEntityType)parentDym.getDynamicObjectType()).findProperty(ctlPropName);
+        // on the header or on an entry; other records use their own type.
+        IDataEntityProperty ctlProp = parentDym.getDynamicObjectType() instanceof BillEntityType
+                ? ((BillEntityType)parentDym.getDynamicObjectType()).findProperty(ctlPropName)
+                : parentDym.getDynamicObjectType().getProperty(ctlPropName);
+        if (ctlProp == null) { return NumberFormat.getNumberInstance().format(value); }
 
         // Entry-level control properties are read from the current row, header-level ones from the
         // bill.
