@@ -248,9 +248,9 @@ public class FetchPriceHelper {
                 DynamicObject bill = bills.get(i);
 
                 Map<String, Object> headMap = new HashMap<>();
-                // v can be null when the position is unknown to the scheme; then this dereference
-                // throws once bills exist.
-                if (v.get(HEAD_FLAG) != null) {
+                // v can be null when the position is unknown to the scheme; then no header values
+                // are read.
+                if (v != null && v.get(HEAD_FLAG) != null) {
                     List<String> headKeys = (List)v.get(HEAD_FLAG);
                     genPKValue(bill);
                     headKeys.forEach(l -> {
