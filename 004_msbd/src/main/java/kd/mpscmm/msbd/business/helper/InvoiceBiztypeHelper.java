@@ -46,6 +46,10 @@ public class InvoiceBiztypeHelper {
         }
 
         AppInfo appInfo = AppMetadataCache.getAppInfo(appNmuber);
+        if (appInfo == null) {
+            QFilter qFilter1 = new QFilter("id", "=", INVOICEBIZTYPEID);
+            return BusinessDataServiceHelper.loadSingleFromCache(ENTITYNAME, new QFilter[] {qFilter1.and(qFilterEnable)});
+        }
         // Matching is by the app's cloud id, not the app number itself.
         String bizCloudId = appInfo.getCloudId();
 
