@@ -88,9 +88,10 @@ public class MsbdDbParamServiceHelper {
                     DynamicObject newParamDyc = new DynamicObject(entityType);
                     String defaultValue = MsbdDbParamConst.keyDefaultValueMap.get(key);
                     newParamDyc.set(KEY_NAME, key);
-                    // orgId is stored as the raw string here, though it was parsed to Long for the
-                    // filter.
-                    newParamDyc.set(ORG_NAME, orgId);
+                    // orgId is stored as the Long org id, the same form used for the filter.
+                    if (StringUtils.isNotEmpty(orgId)) {
+                        newParamDyc.set("org_id", Long.valueOf(orgId));
+                    }
                     newParamDyc.set(VALUE_NAME, defaultValue);
                     paramValue = defaultValue;
                     SaveServiceHelper.save(new DynamicObject[] {newParamDyc});
