@@ -116,7 +116,7 @@ public class SalReturnApplyDefValueHelper {
 	        				}
 	        			}
 	        			
-	        			if(entry.get("productline") == null) {
+	        			if(entry.get("productline") == null && material.getDynamicObject("masterid") != null) {
 	        				entry.set("productline",((DynamicObject)material.getDynamicObject("masterid").getDynamicObject("productline")));
 	        			}
 					}
@@ -909,7 +909,7 @@ public class SalReturnApplyDefValueHelper {
 				if (auxptyUnit != null) {
 					// The auxiliary quantity is recalculated only for conversion directions "A"
 					// and "C". For any other direction, auxqty is left as it was.
-					String unitConvertDir = masterMaterial.getString("unitconvertdir");
+					String unitConvertDir = masterMaterial == null ? null : masterMaterial.getString("unitconvertdir");
 					//  单位换算方向为A或C时计算辅助数量
 					if("A".equals(unitConvertDir) || "C".equals(unitConvertDir) ) {
 						BigDecimal auxQty = BigDecimal.ZERO;
