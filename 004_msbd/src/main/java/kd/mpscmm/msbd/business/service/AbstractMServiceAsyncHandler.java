@@ -170,31 +170,34 @@ public abstract class AbstractMServiceAsyncHandler {
 		Runnable runnable = new RequestContextRunnable(() -> {
 			long threadStartTime = System.currentTimeMillis();
 			pageCache.putBigObject(CONSUMER_START_KEY, CONSUMER_START);
-			//需要从缓存中获取list，避免异步任务运行过程中，有数据往队列里写入，导致数据丢失
-			while (consumeCache() != null) {
-				Object mServiceResult = null;
-				Exception mServiceException = null;
-				try {
-					long serviceStartTime = System.currentTimeMillis();
+			try {
+				//需要从缓存中获取list，避免异步任务运行过程中，有数据往队列里写入，导致数据丢失
+				while (consumeCache() != null) {
+					Object mServiceResult = null;
+					Exception mServiceException = null;
+					try {
+						long serviceStartTime = System.currentTimeMillis();
 
-					// The drained queue content is not passed on; every pass calls the service
-					// with the positions captured when the consumer started and an empty parameter
-					// map.
-					mServiceResult = this.invokeService(positons, new HashMap<>());
+						// The drained queue content is not passed on; every pass calls the service
+						// with the positions captured when the consumer started and an empty parameter
+						// map.
+						mServiceResult = this.invokeService(positons, new HashMap<>());
 
-					log.info("pageId=" + pageCache.getPageId() + "，调用微服务耗时：" + (System.currentTimeMillis() - serviceStartTime));
-				} catch (Exception e) {
-					mServiceException = e;
+						log.info("pageId=" + pageCache.getPageId() + "，调用微服务耗时：" + (System.currentTimeMillis() - serviceStartTime));
+					} catch (Exception e) {
+						mServiceException = e;
+					}
+
+					long cacheStartTime = System.currentTimeMillis();
+					//3、缓存代价计算需要的微服务数据
+					this.afterInvokeMService(pageCache, mServiceResult, mServiceException);
+					log.info("pageId=" + pageCache.getPageId() + "，缓存微服务数据耗时：" + (System.currentTimeMillis() - cacheStartTime));
 				}
 
-				long cacheStartTime = System.currentTimeMillis();
-				//3、缓存代价计算需要的微服务数据
-				this.afterInvokeMService(pageCache, mServiceResult, mServiceException);
-				log.info("pageId=" + pageCache.getPageId() + "，缓存微服务数据耗时：" + (System.currentTimeMillis() - cacheStartTime));
+			} finally {
+				// 线程执行完成之后移除线程启动标记
+				pageCache.removeBigObject(CONSUMER_START_KEY);
 			}
-
-			// 线程执行完成之后移除线程启动标记
-			pageCache.removeBigObject(CONSUMER_START_KEY);
 			log.info("自动服务异步执行结束，pageId=" + pageCache.getPageId() + "，总耗时：" + (System.currentTimeMillis() - threadStartTime));
 		}, rc);
 		runnable = ThreadLifeCycleManager.wrapRunnable(runnable);
