@@ -3,8 +3,10 @@ package kd.mpscmm.msbd.common.pojo;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -72,20 +74,24 @@ public class AnalysisEntitySqlInfo {
         try (DataSet rows = DB.queryDataSet(AnalysisEntitySqlInfo.class.getName(), route, select,
                 new Object[] { billId })) {
             String[] columns = rows.getRowMeta().getFieldNames();
-            boolean first = true;
+            // Every distinct key of the first column is deleted before any row is inserted, so a
+            // key shared by several rows does not delete rows inserted just before.
+            Set<String> keys = new HashSet<>(16);
+            StringBuilder inserts = new StringBuilder();
             for (Row row : rows) {
-                if (first) {
+                String key = toSqlValue(row.get(columns[0]));
+                if (keys.add(key)) {
                     script.append("DELETE FROM ").append(tableName).append(" WHERE ").append(columns[0]).append(" = ")
-                            .append(toSqlValue(row.get(columns[0]))).append(";\n");
-                    first = false;
+                            .append(key).append(";\n");
                 }
                 StringBuilder values = new StringBuilder();
                 for (String column : columns) {
                     values.append(values.length() == 0 ? "" : ", ").append(toSqlValue(row.get(column)));
                 }
-                script.append("INSERT INTO ").append(tableName).append(" (").append(String.join(", ", columns))
+                inserts.append("INSERT INTO ").append(tableName).append(" (").append(String.join(", ", columns))
                         .append(") VALUES (").append(values).append(");\n");
             }
+            script.append(inserts);
         }
     }
 

@@ -68,6 +68,27 @@ class EntitySqlToolsTest {
     }
 
     @Test
+    void everyRowKeyIsDeletedBeforeTheRowsAreInserted() throws IOException {
+        DynamicObject param = MsbdTestData.save("msbd_dbparam", "{key:'quote_is_online',value:'true'}");
+        Object pk = param.getPkValue();
+        DB.execute(DBRoute.of("scm"), "insert into t_msbd_presettest (fid, fkey, fvalue) values (?, ?, ?)",
+                new Object[] {pk, "k1", "v1"});
+        DB.execute(DBRoute.of("scm"), "insert into t_msbd_presettest (fid, fkey, fvalue) values (?, ?, ?)",
+                new Object[] {pk, "k2", "v2"});
+        FormView list = Host.openList("msbd_dbparam");
+        list.selectListRows(pk);
+
+        EntitySqlTools.exportMetaPresetSql(list, "select fkey, fid, fvalue from t_msbd_presettest where fid = ? order by fkey");
+
+        String script = unzip(CacheFactory.getCommonCacheFactory().getTempFileCache().getBytes(list.getUrls().get(0)))
+                .firstEntry().getValue();
+        assertEquals("DELETE FROM t_msbd_presettest WHERE fkey = 'k1';\n"
+                + "DELETE FROM t_msbd_presettest WHERE fkey = 'k2';\n"
+                + "INSERT INTO t_msbd_presettest (fkey, fid, fvalue) VALUES ('k1', " + pk + ", 'v1');\n"
+                + "INSERT INTO t_msbd_presettest (fkey, fid, fvalue) VALUES ('k2', " + pk + ", 'v2');\n", script);
+    }
+
+    @Test
     void noSelectionOrNoDataGivesATipAndNoFile() {
         FormView list = Host.openList("msbd_dbparam");
         EntitySqlTools.exportMetaPresetSql(list, SELECT);
