@@ -30,19 +30,28 @@ public class CacheSyncOperator {
      * SPUSH 入队一个值（null 不入队），返回 null；SPOP_ALL 取出并清空队列，返回队列内容的 JSON 数组，队列为空时返回 null
      */
     public String doOperate(CacheOperateEnum operate, String value) {
-        Object lock = LOCKS.computeIfAbsent(pageCache.getPageId() + "_" + queueKey, k -> new Object());
-        synchronized (lock) {
-            String queueStr = pageCache.get(queueKey);
-            List<String> queue = queueStr == null ? new ArrayList<>(16) : JSON.parseArray(queueStr, String.class);
-            if (operate == CacheOperateEnum.SPUSH) {
-                if (value != null) {
-                    queue.add(value);
-                    pageCache.put(queueKey, JSON.toJSONString(queue));
+        String lockKey = pageCache.getPageId() + "_" + queueKey;
+        while (true) {
+            Object lock = LOCKS.computeIfAbsent(lockKey, k -> new Object());
+            synchronized (lock) {
+                // The lock is dropped from the map once the queue is drained, so a thread that
+                // waited on a dropped lock starts over with the current one.
+                if (LOCKS.get(lockKey) != lock) {
+                    continue;
                 }
-                return null;
+                String queueStr = pageCache.get(queueKey);
+                List<String> queue = queueStr == null ? new ArrayList<>(16) : JSON.parseArray(queueStr, String.class);
+                if (operate == CacheOperateEnum.SPUSH) {
+                    if (value != null) {
+                        queue.add(value);
+                        pageCache.put(queueKey, JSON.toJSONString(queue));
+                    }
+                    return null;
+                }
+                pageCache.remove(queueKey);
+                LOCKS.remove(lockKey);
+                return queue.isEmpty() ? null : JSON.toJSONString(queue);
             }
-            pageCache.remove(queueKey);
-            return queue.isEmpty() ? null : JSON.toJSONString(queue);
         }
     }
 }
