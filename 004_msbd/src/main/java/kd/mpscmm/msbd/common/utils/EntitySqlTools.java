@@ -86,7 +86,7 @@ public class EntitySqlTools {
         String entityId = ((IListView) formView).getBillFormId();
         // 1、得到文件名，准备导出文件
         String zipName = getZipName(dataInfo, false);
-        File zipFile = new File(zipName);
+        File zipFile = new File(getZipName(dataInfo, true));
 
         try {
             List<ZipParameter> lstParam = new ArrayList<>(16);
@@ -234,8 +234,8 @@ public class EntitySqlTools {
                 while (entries.hasMoreElements()) {
                     ZipEntry ze = entries.nextElement();
                     InputStream in = new BufferedInputStream(zipOutFile.getInputStream(ze));
-                    // Reusing the old entry carries over its metadata, including sizes.
-                    zipOutStream.putNextEntry(ze);
+                    // Only the old entry's name is carried over; sizes are computed again on write.
+                    zipOutStream.putNextEntry(new ZipEntry(ze.getName()));
                     totalEntryArchive++;
                     int nBytes = -1;
                     byte[] buffer = new byte[2048];
