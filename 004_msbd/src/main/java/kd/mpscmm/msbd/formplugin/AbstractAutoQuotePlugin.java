@@ -339,8 +339,8 @@ public class AbstractAutoQuotePlugin extends AbstractBillPlugIn implements Progr
 				putCache(INVALID_POLLING_NUM_KEY, "0");
 				// 拓展取价服务后的更新单据
 				Set<String> pricePositons = updateView(quoteResult);
-				// Callbacks run only when isCloseListener returns true, which is false by default.
-				if (isCloseListener() && pricePositons != null && pricePositons.size() > 0) {
+				// Callbacks run whenever at least one price position was updated.
+				if (pricePositons != null && pricePositons.size() > 0) {
 					afterUpdateView();
 					for (String position : pricePositons) {
 						afterUpdateView(position);
