@@ -211,7 +211,14 @@ public class PmSmBillIntegrationSaveOp extends AbstractOperationServicePlugIn {
                 }
             }
         } else if ("pm_purrefundapplybill".equals(billEntityType.getName())) {
-            // pm_purrefundapplybill 无需额外处理
+            for (DynamicObject bill : bills) {
+                DynamicObjectCollection billentry = bill.getDynamicObjectCollection("billentry");
+                for (DynamicObject entryInfo : billentry) {
+                    List<String> convertQtyFields = Arrays.asList("joinqty");
+                    List<String> convertBaseQtyFields = Arrays.asList("joinbaseqty");
+                    setBaseQty(entryInfo, convertQtyFields, convertBaseQtyFields);
+                }
+            }
         } else if ("sctm_scpo".equals(billEntityType.getName())) {
             for (DynamicObject bill : bills) {
                 DynamicObjectCollection billentry = bill.getDynamicObjectCollection("billentry");
