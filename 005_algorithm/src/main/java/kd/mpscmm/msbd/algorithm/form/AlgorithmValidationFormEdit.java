@@ -124,9 +124,9 @@ public class AlgorithmValidationFormEdit extends AbstractMSBDFormPlugin {
             IDataEntityProperty property = entityType.findProperty(changeProp);
             Object changeValue = getChangeValue(property);
             if(changeValue != null){
-                // A property without a parent sits on the header and is set once; otherwise it is
-                // set on every entry of the collection.
-                if(property.getParent() == null){
+                // A property whose parent is the bill entity sits on the header and is set once;
+                // otherwise it is set on every entry of the collection.
+                if(property.getParent() == null || property.getParent() instanceof MainEntityType){
                     property.setValueFast(billObj,changeValue);
                 } else {
                     for(DynamicObject entry : entires){

@@ -61,6 +61,15 @@ class AlgorithmValidationFormEditTest {
     }
 
     @Test
+    void aHeaderTriggerFieldIsSetOnceOnTheBill() {
+        view.getModel().setValue("billno", "B001");
+        view.getModel().setValue("changeprop", "settlecurrency");
+        view.getModel().setValue("changevalue", "21");
+        view.click("calculate");
+        assertTrue(((String) column("entryentity", "recalvalue").get(1)).contains("amount=200.00"));
+    }
+
+    @Test
     void theChoicesComeFromTheMappingAndTheBillNoIsChecked() {
         ListShowParameter f7 = (ListShowParameter) view.f7("billobj", -1).getFormShowParameter();
         // the test bill and the shipped purchase receipt mapping
