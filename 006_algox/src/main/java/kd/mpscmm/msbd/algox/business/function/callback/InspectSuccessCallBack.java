@@ -50,33 +50,33 @@ public class InspectSuccessCallBack implements JobCallback {
     }
 
     private void finishEntry(String excpStackTrace) {
-        DynamicObject inspectLog = loadInspectLog();
-        if (inspectLog == null) {
-            return;
-        }
-        boolean allFinished = true;
-        for (DynamicObject resultEntry : inspectLog.getDynamicObjectCollection("entryentity")) {
-            if (entryId.equals(resultEntry.getPkValue())) {
-                resultEntry.set("runingstatus", "C");
-                resultEntry.set("runingprocess", "W");
-                if (excpStackTrace == null) {
-                    countExpEntry(resultEntry);
-                } else {
-                    resultEntry.set("entrystatus", "B");
-                    resultEntry.set("description", ResManager.loadKDString("巡检模型存在异常信息，请注意查看详情信息。",
-                            "InspectSuccessCallBack_0", "mpscmm-msbd-algox"));
-                    resultEntry.set("excpstacktrace_tag", excpStackTrace);
-                }
-            } else if (!"C".equals(resultEntry.getString("runingstatus"))) {
-                allFinished = false;
-            }
-        }
-        if (allFinished) {
-            inspectLog.set("exestatus", "B");
-            inspectLog.set("endtime", new Date());
-        }
         TXHandle tx = TX.requiresNew(InspectSuccessCallBack.class.getName());
         try {
+            DynamicObject inspectLog = loadInspectLog();
+            if (inspectLog == null) {
+                return;
+            }
+            boolean allFinished = true;
+            for (DynamicObject resultEntry : inspectLog.getDynamicObjectCollection("entryentity")) {
+                if (entryId.equals(resultEntry.getPkValue())) {
+                    resultEntry.set("runingstatus", "C");
+                    resultEntry.set("runingprocess", "W");
+                    if (excpStackTrace == null) {
+                        countExpEntry(resultEntry);
+                    } else {
+                        resultEntry.set("entrystatus", "B");
+                        resultEntry.set("description", ResManager.loadKDString("巡检模型存在异常信息，请注意查看详情信息。",
+                                "InspectSuccessCallBack_0", "mpscmm-msbd-algox"));
+                        resultEntry.set("excpstacktrace_tag", excpStackTrace);
+                    }
+                } else if (!"C".equals(resultEntry.getString("runingstatus"))) {
+                    allFinished = false;
+                }
+            }
+            if (allFinished) {
+                inspectLog.set("exestatus", "B");
+                inspectLog.set("endtime", new Date());
+            }
             SaveServiceHelper.save(new DynamicObject[]{inspectLog});
         } catch (RuntimeException e) {
             tx.markRollback();
@@ -94,7 +94,12 @@ public class InspectSuccessCallBack implements JobCallback {
                 logId = row.get("fid");
             }
         }
-        return logId == null ? null : BusinessDataServiceHelper.loadSingle(logId, "msbd_inspectlog");
+        if (logId == null) {
+            return null;
+        }
+        // 锁定本日志的表头行直到事务结束（与保存同序，先表头后分录），使同一日志的回调依次读写
+        DB.execute(DBRoute.of("scm"), "update t_msbd_inspectlog set fexestatus=fexestatus where fid=?", new Object[]{logId});
+        return BusinessDataServiceHelper.loadSingle(logId, "msbd_inspectlog");
     }
 
     /**
