@@ -17,6 +17,7 @@ import kd.mpscmm.msbd.algox.business.service.SerialInspectPlanService;
 import kd.mpscmm.msbd.algox.common.info.InspectLogToolsInfo;
 import kd.mpscmm.msbd.algox.common.util.DataInspectContext;
 import kd.mpscmm.msbd.datamanage.business.AbstractDmfPlugin;
+import kd.mpscmm.msbd.datamanage.common.pojo.InspectOptionInfo;
 import standin.Host;
 
 /**
@@ -33,6 +34,23 @@ class IuPluginExecutorTest {
                 if (bill.getString("billno").endsWith("000")) {
                     errors.add(getExpMsg("RoundNumberPlugin", "round " + bill.getString("billno"), bill.getPkValue(), 0L, bill.getString("billno")));
                 }
+            }
+            return errors;
+        }
+    }
+
+    /** Runs its own inspection and flags 10001 bills, one line each. */
+    public static class ManyErrorsPlugin extends AbstractDmfPlugin {
+        @Override
+        public void beginInspectOperation(InspectOptionInfo option) {
+            option.setMethodSelect(1);
+        }
+
+        @Override
+        public List<OperateErrorInfo> exeInspectUnitExtPlugin() {
+            List<OperateErrorInfo> errors = new ArrayList<>();
+            for (long i = 1; i <= 10001; i++) {
+                errors.add(getExpMsg("ManyErrorsPlugin", "bad " + i, i, 0L, "M" + i));
             }
             return errors;
         }
@@ -67,5 +85,19 @@ class IuPluginExecutorTest {
         List<Object[]> rows = InspectTestData.detailRows(entry.getPkValue());
         assertEquals(40, rows.size());
         assertEquals(BILL, rows.get(0)[3]);
+    }
+
+    @Test
+    void aPluginsOwnInspectionLogsItsFirstTenThousandErrors() {
+        DynamicObject unit = InspectTestData.pluginUnit(BILL, ManyErrorsPlugin.class.getName());
+        InspectLogToolsInfo logTools = new InspectLogToolsInfo(1L, 2L, InspectTestData.unitIds(unit), "sm", 100000L);
+        DataInspectContext.set(new DataInspectContext(logTools, 0, 1));
+
+        new SerialInspectPlanService().executeInspectUnits(new DynamicObject[]{unit}, new ArrayList<>(), 1, 0, null);
+
+        DynamicObject entry = InspectTestData.logEntry(
+                BusinessDataServiceHelper.loadSingle(logTools.getResult().getPkValue(), "msbd_inspectlog"), unit);
+        assertEquals("巡检完成，共巡检单据10000张（10000行），异常单据10000张（10000行）。", entry.getString("description"));
+        assertEquals(10000, InspectTestData.detailRows(entry.getPkValue()).size());
     }
 }

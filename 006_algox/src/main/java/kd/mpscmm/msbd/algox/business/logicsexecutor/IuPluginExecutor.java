@@ -144,9 +144,10 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
 			List<OperateErrorInfo> operateErrorList = pluginService.exeInspectUnitExtPlugin();
 			// More than 10000 errors are cut to the first 10000, and no further plugins of this
 			// unit are run.
+			boolean errorListCut = false;
 			if (operateErrorList.size() > 10000) {
 				operateErrorList = operateErrorList.subList(0, 10000);
-				break;
+				errorListCut = true;
 			}
 			int totalEntryNum = operateErrorList.size();
 			option = null;
@@ -166,6 +167,9 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
 			int totalNum = uniqueIdList.size();
 			totalBillNum = totalBillNum + totalNum;
 			totalBillEntryNum = totalBillEntryNum + totalEntryNum;
+			if (errorListCut) {
+				break;
+			}
 		}
 		InspectExtExecutorInfo inspectExtExecutorInfo =
 				InspectExtExecutorInfo.assertInsResult(totalBillNum, totalBillEntryNum);
@@ -229,13 +233,13 @@ public class IuPluginExecutor extends AbstractInspectUnitExecutor {
 		int total = broadcast.getTotal();
 		// 获取所有ID进行分片处理
 		List<Object> objectList = QueryServiceHelper.queryPrimaryKeys(inspectEntity,
-				unitQFilter, null, countBizBillNum);
+				unitQFilter, "id", countBizBillNum);
 		//当前分片子集待巡检的ID数据
 		List<Object> entityDataIdList = new ArrayList<>(16);
 		for (int i = 0; i < objectList.size(); ++i) {
 			// Round-robin sharding by list position: with total 3 and index 1 this node takes
-			// positions 1, 4, 7 and so on. Every node must see the ids in the same order for the
-			// shards not to overlap.
+			// positions 1, 4, 7 and so on. The ids are ordered by id, so every node sees them in
+			// the same order and the shards do not overlap.
 			if (i % total == index) {
 				//筛选出属于自己分片的数据，然后根据给出的过滤条件查询业务数据下的出来
 				entityDataIdList.add(objectList.get(i));
