@@ -119,13 +119,14 @@ public class IuValidExecutor extends AbstractInspectUnitExecutor {
         // 执行器总数
         int total = broadcast.getTotal();
         // 查询过滤范围内的数据
-        List<Object> objectList = QueryServiceHelper.queryPrimaryKeys(inspectEntity, qFilter, null, totalNum);
+        String pkOrderBy = EntityMetadataCache.getDataEntityType(inspectEntity).getPrimaryKey().getName();
+        List<Object> objectList = QueryServiceHelper.queryPrimaryKeys(inspectEntity, qFilter, pkOrderBy, totalNum);
         // 按分片拆分单据id
         List<Object> entityDataIdList = new ArrayList<>(16);
         for (int i = 0; i < objectList.size(); i++) {
             // Round-robin split by position: with 3 executors, executor 1 takes list positions 1,
-            // 4, 7 and so on. This only divides the data correctly if every executor gets the keys
-            // in the same order, since each one runs its own query.
+            // 4, 7 and so on. Each executor runs its own query, so the keys are ordered by the
+            // primary key to give every executor the same order.
             if (i % total == index) {
                 entityDataIdList.add(objectList.get(i));
             }
