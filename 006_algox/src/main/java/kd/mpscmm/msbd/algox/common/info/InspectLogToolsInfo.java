@@ -266,12 +266,15 @@ public class InspectLogToolsInfo {
             for(List<Object[]> partition:partitionList){
                 saveSqlEntry(currentDBRoute, insertSubEntrySql, partition);
             }
-            // Collected batch failure traces are written out and cleared only on this batched
-            // path.
+            // Collected batch failure traces are written out and cleared after the batches.
             logger.error(logStrBuilder.toString());
             logStrBuilder.setLength(0);
         } else {
             saveSqlEntry(currentDBRoute, insertSubEntrySql, subEntryValues);
+            if (logStrBuilder.length() > 0) {
+                logger.error(logStrBuilder.toString());
+                logStrBuilder.setLength(0);
+            }
         }
     }
 
