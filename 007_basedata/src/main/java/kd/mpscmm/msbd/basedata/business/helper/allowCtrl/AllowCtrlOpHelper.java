@@ -223,8 +223,12 @@ public class AllowCtrlOpHelper {
 		// 组织内维度的组合过滤
 		for (Map.Entry<String, List<Long>> entry : field_PKValMap.entrySet()) {
 			// A field that is empty in every entry adds no filter. A field that is empty in only
-			// some entries still filters on the ids that are present.
-			orgFilter.and(new QFilter("entryentity." + entry.getKey(), "in", entry.getValue()));
+			// some entries filters on the ids that are present and on 0 for the empty value.
+			List<Long> pkVals = entry.getValue();
+			if (pkVals.size() < entrys.size()) {
+				pkVals.add(0L);
+			}
+			orgFilter.and(new QFilter("entryentity." + entry.getKey(), "in", pkVals));
 		}
 		QFilter entryFilter = new QFilter("entryvalue", "in", entryValue);
 
