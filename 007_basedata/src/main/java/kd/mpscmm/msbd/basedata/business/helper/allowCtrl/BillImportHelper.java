@@ -54,7 +54,7 @@ public class BillImportHelper {
         if (value == null) {
             return null;
         }
-        String cacheKey = entity + "_" + importProp + "_" + value;
+        String cacheKey = entity + "_" + fields + "_" + importProp + "_" + value + "_" + filter;
         if (cache.containsKey(cacheKey)) {
             return (DynamicObject) cache.get(cacheKey);
         }
