@@ -84,4 +84,21 @@ class UpgradeTest {
         assertEquals("7:uppertotalallamount:单据头.大写价税合计:falsetrue", rows.get(6));
         assertFalse(rows.toString().contains("8:"));
     }
+
+    /** J17: a model of the same bill with no mapping entries yet does not stop the others' upgrade. */
+    @Test
+    void modelWithoutMappingsDoesNotStopUpgrade() {
+        DynamicObject m = ChangeFixture.changeModel("manual", "bizvalid");
+        DynamicObject empty = BusinessDataServiceHelper.newDynamicObject("plat_changemodel");
+        empty.set("number", "CM-PO-2");
+        empty.set("changetype", "B");
+        empty.set("srcbill", ChangeFixture.SRC);
+        SaveServiceHelper.save(new DynamicObject[] {empty});
+
+        ChangeModelFieldMappingUpgradeHelper.upgradeChangeModelFieldMappingParam(Arrays.asList(ChangeFixture.SRC),
+                Arrays.asList("uppertotalamount"));
+
+        assertEquals(6, BusinessDataServiceHelper.loadSingle(m.getPkValue(), "plat_changemodel")
+                .getDynamicObjectCollection("mappingentity").size());
+    }
 }

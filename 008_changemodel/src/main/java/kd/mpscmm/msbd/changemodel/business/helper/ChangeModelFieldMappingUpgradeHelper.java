@@ -91,7 +91,7 @@ public class ChangeModelFieldMappingUpgradeHelper {
         allFilters.add(changeTypeFilter);
 
         // Only models that already have at least one mapping entry get a maximum seq; models with
-        // no entries do not appear here and receive nothing.
+        // no entries get a null seq here and receive nothing.
         Map<Long, Integer> idAndMaxSeqMap = new HashMap<>(12);
         //获取变更模型最大序号
         final DataSet seqSet = QueryServiceHelper.queryDataSet("ChangeModelFieldMappingUpgradeHelper",
@@ -136,6 +136,9 @@ public class ChangeModelFieldMappingUpgradeHelper {
                     DB.genLongIds("t_plat_changemodelfe", idAndMaxSeqMap.size() * sourceFields.size());
             int idCursor = 0;
             for (Map.Entry<Long, Integer> entry : idAndMaxSeqMap.entrySet()) {
+                if (entry.getValue() == null) {
+                    continue;
+                }
                 Long id = entry.getKey();
                 int maxSeq = entry.getValue();
                 for (String sourceField : sourceFields) {
