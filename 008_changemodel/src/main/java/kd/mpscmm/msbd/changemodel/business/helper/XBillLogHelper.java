@@ -314,12 +314,14 @@ public class XBillLogHelper {
 
 
                 // A cancel map holds one field only, so each row gets exactly one struck-through
-                // cell and columns for other fields are not filled.
+                // cell and columns for other fields are left empty.
                 DynamicObject log = logs.get(billEntryFields[i]);
                 if (log != null) {
                     billEntryMD.append("~~");
                     billEntryMD.append(log.getString("beforevalue"));
                     billEntryMD.append("~~|");
+                } else {
+                    billEntryMD.append('|');
                 }
 
             }
