@@ -155,8 +155,8 @@ public class ChangeBillComparator extends AbstractBillComparator{
                 if (!XBillLogHelper.compareField(srcDyn.get(field), changeDyn.get(field))) {
 
                     // 查找控制类型
-                    DynamicObject newControlField = XBillLogHelper.getControlField(dynType.getProperty(field),srcDyn,null);
-                    DynamicObject srcControlField = XBillLogHelper.getControlField(dynType.getProperty(field),changeDyn,null);
+                    DynamicObject newControlField = XBillLogHelper.getControlField(dynType.getProperty(field),changeDyn,null);
+                    DynamicObject srcControlField = XBillLogHelper.getControlField(dynType.getProperty(field),srcDyn,null);
 
                     // 获取旧值
                     String oldValue = XBillLogHelper.displayFieldValue(srcDyn.get(field),dynType.getProperty(field),srcControlField);
