@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.base.AbstractBasePlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -58,7 +59,7 @@ public class ChangeListImportPlugin extends AbstractBasePlugIn {
         	Map<?, ?> changeBillMap = format4ImportAndApi(e.getSourceData().get("changebill"));
         	//按导入属性取变更单的值
 			if (changeBillMap != null && changeBillMap.get("importprop") != null) {
-				changeBill = (String) changeBillMap.get(changeBillMap.get("importprop"));
+				changeBill = Objects.toString(changeBillMap.get(changeBillMap.get("importprop")), null);
 			}
         	changeListInfo.setChangeBill(changeBill);
         	String changeBillId = null;// 如果传入的整个单据没有id 此处也就是null 但是有id 不代表存在id 需要自己校验

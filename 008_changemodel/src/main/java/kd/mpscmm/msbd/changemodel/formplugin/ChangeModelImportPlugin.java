@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.base.AbstractBasePlugIn;
@@ -233,25 +234,25 @@ public class ChangeModelImportPlugin extends AbstractBasePlugIn {
         String srcBillNumber = null;
         Map<?, ?> srcBill = format4ImportAndApi(changeModel.get("srcbill"));
         if (srcBill != null && srcBill.get("importprop") != null) {
-            srcBillNumber = (String) srcBill.get(srcBill.get("importprop"));
+            srcBillNumber = Objects.toString(srcBill.get(srcBill.get("importprop")), null);
         }
         changeModelInfo.setSrcBillNumber(srcBillNumber);
         String xBillNumber = null;
         Map<?, ?> xBill = format4ImportAndApi(changeModel.get("xbill"));
         if (xBill != null && xBill.get("importprop") != null) {
-            xBillNumber = (String) xBill.get(xBill.get("importprop"));
+            xBillNumber = Objects.toString(xBill.get(xBill.get("importprop")), null);
         }
         changeModelInfo.setxBillNumber(xBillNumber);
         String batchXBillNumber = null;
         Map<?, ?> batchXBill = format4ImportAndApi(changeModel.get("batchxbill"));
         if (batchXBill != null && batchXBill.get("importprop") != null) {
-            batchXBillNumber = (String) batchXBill.get(batchXBill.get("importprop"));
+            batchXBillNumber = Objects.toString(batchXBill.get(batchXBill.get("importprop")), null);
         }
         changeModelInfo.setBatchXBillNumber(batchXBillNumber);
         String xBillLogNumber = null;
         Map<?, ?> xBillLog = format4ImportAndApi(changeModel.get("xbilllog"));
         if (xBillLog != null && xBillLog.get("importprop") != null) {
-            xBillLogNumber = (String) xBillLog.get(xBillLog.get("importprop"));
+            xBillLogNumber = Objects.toString(xBillLog.get(xBillLog.get("importprop")), null);
         }
         changeModelInfo.setxBillLogNumber(xBillLogNumber);
         String updateType = (String) changeModel.get("updatetype");
@@ -285,12 +286,12 @@ public class ChangeModelImportPlugin extends AbstractBasePlugIn {
             String srcBillTypeNumber = null;
             Map<?, ?> srcBillType = format4ImportAndApi(jsonEntry.get("srcbilltype"));
             if (srcBillType != null && srcBillType.get("importprop") != null) {
-                srcBillTypeNumber = (String) srcBillType.get(srcBillType.get("importprop"));
+                srcBillTypeNumber = Objects.toString(srcBillType.get(srcBillType.get("importprop")), null);
             }
             String xBillTypeNumber = null;
             Map<?, ?> xBillType = format4ImportAndApi(jsonEntry.get("xbilltype"));
             if (xBillType != null && xBillType.get("importprop") != null) {
-                xBillTypeNumber = (String) xBillType.get(xBillType.get("importprop"));
+                xBillTypeNumber = Objects.toString(xBillType.get(xBillType.get("importprop")), null);
             }
             String pushType = jsonEntry.getString("pushtype");
             ChangeModelBillTypeEntryInfo changeModelBillTypeEntryInfo = new ChangeModelBillTypeEntryInfo(entryId, srcBillTypeNumber, xBillTypeNumber, pushType);
