@@ -15,6 +15,8 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.mpscmm.msbd.business.helper.MsbdDbParamServiceHelper;
+import kd.mpscmm.msbd.common.consts.MsbdDbParamConst;
 import standin.FormView;
 import standin.Host;
 
@@ -93,5 +95,17 @@ class ChangeViewsTest {
         list.invokeOperation("submit");
         assertEquals("[当前单据没有启用的变更方案，请联系开发服务人员维护变更方案数据。]", list.getTipNotifications().toString());
         assertEquals("A", BusinessDataServiceHelper.loadSingle(x.getPkValue(), ChangeFixture.XBILL).getString("billstatus"));
+    }
+
+    /** J8: with audit and bizvalid in separate transactions, the X-bill list still shows a bill's change log. */
+    @Test
+    void xBillListShowsLogWithSeparateAuditTransaction() {
+        MsbdDbParamServiceHelper.getBoolean(MsbdDbParamConst.AUDIT_BIZVALID_SAME_TX);
+        MsbdDbParamServiceHelper.updateParam(MsbdDbParamConst.AUDIT_BIZVALID_SAME_TX, "false", null);
+        changeAndSave();
+        FormView list = Host.openList("pm_xspurorderbill_list");
+        list.selectListRows(xbill().getPkValue());
+        list.invokeOperation("bizchangelog");
+        assertEquals("plat_xbilllogshow", list.getShownForms().get(0).getFormId());
     }
 }

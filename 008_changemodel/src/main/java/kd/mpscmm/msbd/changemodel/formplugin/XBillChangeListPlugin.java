@@ -118,7 +118,7 @@ public class XBillChangeListPlugin extends AbstractListPlugin {
 		FormOperate operate = (FormOperate) args.getSource();
 
 		// When audit and bizvalid share a transaction, this follow-up is not needed. The resume
-		// and log views below are reached only in that case, when the parameter is true.
+		// and log views below are handled under either setting of the parameter.
 		if (!MsbdDbParamServiceHelper.getBoolean(MsbdDbParamConst.AUDIT_BIZVALID_SAME_TX)) {
 			//审核与单据生效不在同一事务时，审核成功后，若变更方案的变更生效类型为“审核即生效”，自动执行单据生效
 			if ("audit".equalsIgnoreCase(args.getOperateKey()) 
@@ -130,7 +130,8 @@ public class XBillChangeListPlugin extends AbstractListPlugin {
 					getView().invokeOperation("bizvalid");
 				}
 			}
-		} else {
+		}
+		{
 			if (operate.getOperateKey().equals("bizchangeresume")) {
 				//获取当前单据的主键
 				List<Object> successbillids = (List<Object>) args.getOperationResult().getSuccessPkIds();
