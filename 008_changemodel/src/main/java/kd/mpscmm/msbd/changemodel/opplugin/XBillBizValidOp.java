@@ -520,7 +520,7 @@ public class XBillBizValidOp extends AbstractOperationServicePlugIn {
            
             LOGGER.info("sourceBillId: " + srcBill.getPkValue() + "--changestatus:" + srcBill.getString("changestatus"));
             // Source bills are keyed by change bill id. A bill skipped above has no entry here, so
-            // its lookup later yields null.
+            // it is skipped below as well.
             srcBillMap.put(bill.getLong("id"), srcBill);
         }
         long finishBillEntryValueTime = System.currentTimeMillis();
@@ -534,6 +534,8 @@ public class XBillBizValidOp extends AbstractOperationServicePlugIn {
         // saved, one change bill at a time.
         for(DynamicObject bill : xbills){
             DynamicObject srcBill=srcBillMap.get(bill.getLong("id"));
+            if (srcBill == null)
+                continue;
             this.handleChangeResumeAndXLog(panelsMap, changeModel, bill, sourcebillentity, srcBill);
         }
     }
