@@ -163,10 +163,12 @@ public class ConfigCheckToolFormPlugin extends AbstractFormPlugin {
 				//批量查询出校验项的日志信息
 				QFilter qFilter = new QFilter("checkitem", "in", selectCheckItemIds);
 				DynamicObjectCollection logColl = QueryServiceHelper.query("msbd_check_log", "checkitem, checkstatus", qFilter.toArray());
-				// toMap throws IllegalStateException if one check item has more than one log row.
+				// If one check item has more than one log row, it counts as running ("B") only when
+				// every row is; a run finishes one row and may leave another in "B".
 				Map<Long, String> statusMap = (Map<Long, String>) logColl.stream().collect(Collectors.toMap(
 						logRow-> logRow.getLong("checkitem"),
-						logRow-> logRow.getString("checkstatus")
+						logRow-> logRow.getString("checkstatus"),
+						(first, second) -> "B".equals(first) ? second : first
 				));
 				for (int selectRow : selectRows) {
 					DynamicObject checkItem = (DynamicObject) getModel().getValue("checkitem", selectRow);

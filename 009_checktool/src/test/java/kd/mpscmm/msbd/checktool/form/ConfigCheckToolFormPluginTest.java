@@ -92,6 +92,19 @@ class ConfigCheckToolFormPluginTest {
     }
 
     @Test
+    void anItemLeftWithTwoLogRowsByTwoStartsCanBeCheckedAgain() {
+        // two users started the new item at once: the run finished one log row, the other stayed in B
+        save("msbd_check_log", "{checkitem:1004,checkstatus:'C',ckresult:'fail',enable:'1'}");
+        save("msbd_check_log", "{checkitem:1004,checkstatus:'B',enable:'1'}");
+        FormView view = Host.openForm("msbd_checktool");
+        view.selectRows("entryentity", 3);
+        view.invokeOperation("begincheck");
+        Host.awaitPool();
+        assertTrue(view.getTipNotifications().isEmpty());
+        assertEquals("检查任务已开始执行，请点击刷新按钮查看检查结果。", view.getSuccessNotifications().get(0));
+    }
+
+    @Test
     void viewLogOpensTheDetailWithTheItemsExplanation() {
         FormView view = Host.openForm("msbd_checktool");
         view.selectRows("entryentity", 3);
