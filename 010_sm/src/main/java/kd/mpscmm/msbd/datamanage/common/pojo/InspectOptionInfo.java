@@ -37,6 +37,10 @@ public class InspectOptionInfo {
         return methodSelect;
     }
 
+    public void setMethodSelect(int methodSelect) {
+        this.methodSelect = methodSelect;
+    }
+
     public int getBizDataType() {
         return bizDataType;
     }
@@ -55,5 +59,9 @@ public class InspectOptionInfo {
 
     public int getIsAlgoXSymbol() {
         return isAlgoXSymbol;
+    }
+
+    public void setIsAlgoXSymbol(int isAlgoXSymbol) {
+        this.isAlgoXSymbol = isAlgoXSymbol;
     }
 }
