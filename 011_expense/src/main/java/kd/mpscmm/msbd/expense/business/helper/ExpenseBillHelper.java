@@ -104,10 +104,11 @@ public class ExpenseBillHelper {
 		            DynamicObject priceTypeObj = (DynamicObject) expsInfoMap.get("pricetypeobj");
 		            DynamicObject currencyObj = (DynamicObject) expsInfoMap.get("currencyobj");
 		            
-		            Long priceTypeId_row = priceTypeObj == null ? 0L : priceTypeObj.getLong("id");
-	                Long currencyId_row = currencyObj == null ? 0L : currencyObj.getLong("id");
+		            Long priceTypeId_row = priceTypeObj == null ? (Long) expsInfoMap.getOrDefault("pricetypeid", 0L) : priceTypeObj.getLong("id");
+	                Long currencyId_row = currencyObj == null ? (Long) expsInfoMap.getOrDefault("currencyid", 0L) : currencyObj.getLong("id");
 		            // A delete marker removes at most one bill row, the first one with the same
-		            // price type and currency ids. Missing objects count as id 0 on both sides.
+		            // price type and currency ids. Missing objects fall back to the marker's ids,
+		            // or count as id 0.
 		            if (delBillExp)
 		            {
 		                for (DynamicObject billExpsEtry : billExpsEtrys)
@@ -448,12 +449,14 @@ public class ExpenseBillHelper {
         
         // When no other row shares this price type and currency, the key is marked delbillexp
         // instead of carrying totals. rowExpsToBillEntry then removes the matching bill-level row.
-        // This marker has no price type or currency objects, so that removal matches ids 0.
+        // This marker carries the price type and currency ids, which that removal matches.
         if (CommonUtils.isNull(rowExpMap.get(rowExpMapKey)))
         {
             // 标识删除当前行对应的单据费用行
             Map<String, Object> rowInfoMap = new HashMap<>(8);
             rowInfoMap.put("delbillexp", Boolean.TRUE);
+            rowInfoMap.put("pricetypeid", priceTypeId);
+            rowInfoMap.put("currencyid", currencyId);
             rowExpMap.put(rowExpMapKey, rowInfoMap);
         }
         
@@ -1161,8 +1164,12 @@ public class ExpenseBillHelper {
         BigDecimal r_caltypeval = rowExpEntry.getBigDecimal("r_caltypeval") == null ? BigDecimalUtil.ZERO : rowExpEntry.getBigDecimal("r_caltypeval");
         // 获取币别精度
         DynamicObject currencyObj = rowExpEntry.getDynamicObject("r_currency");
-        // The row's currency supplies the scale for r_amount. This line reads it before the null
-        // check on the calculation type.
+        // The row's currency supplies the scale for r_amount. Without a currency, r_amount is
+        // left as it was.
+        if (currencyObj == null)
+        {
+            return;
+        }
         int amtprecision = currencyObj.getInt("amtprecision");
 
         // 金额 = 单价*计算基数；计算基数为空则金额取单价
@@ -1941,7 +1948,7 @@ public class ExpenseBillHelper {
                 {
                     DynamicObject r_calType = ((DynamicObject) (rowExpsEtryColl.get(j))).getDynamicObject("r_caltype");
                     // 计算基数
-                    String fld = r_calType.getString("calcbase");
+                    String fld = r_calType == null ? "" : r_calType.getString("calcbase");
                     
                     // 计算基数 ：原单中的字段，如采购申请的“数量”
                 	BigDecimal calTypeVal = BigDecimal.ZERO;
