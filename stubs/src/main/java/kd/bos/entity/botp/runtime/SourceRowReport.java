@@ -14,6 +14,10 @@ public class SourceRowReport {
         return entryId;
     }
 
+    public boolean isFullSuccess() {
+        return failMessage == null;
+    }
+
     @Override
     public String toString() {
         return "row " + entryId + ": " + failMessage;

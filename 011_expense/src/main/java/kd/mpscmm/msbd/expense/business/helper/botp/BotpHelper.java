@@ -100,14 +100,16 @@ public class BotpHelper {
         };
         // 获取推送分录失败的分录Id集合
         Set<Long> failEntryIds = new HashSet<>(4);
-        // Every row listed in the push report is taken as a failed source entry, and the ids are
-        // collected even when the push as a whole succeeds.
+        // Only rows in the push report that did not fully succeed are taken as failed source entries.
         List<SourceBillReport> srcBillReports = result.getBillReports();
         if (srcBillReports != null && srcBillReports.size() > 0) {
             for (SourceBillReport srcBillRpt : srcBillReports) {
                 List<SourceRowReport> srcRowReports = srcBillRpt.getLinkEntityRowReports();
                 if (srcRowReports != null && srcRowReports.size() > 0) {
                     for (SourceRowReport srcRowRpt : srcRowReports) {
+                        if (srcRowRpt.isFullSuccess()) {
+                            continue;
+                        }
                         // This cast assumes the report's entry id is a Long; any other type throws
                         // ClassCastException here.
                         Long failEntryId = (Long) srcRowRpt.getEntryId();
