@@ -34,21 +34,30 @@ public class ExpenseBillReCal implements IEventServicePlugin {
         if (params == null || params.size() == 0) {
             logger.info("params is null");
         } else {
-            try {
-                // One bad entry throws into the shared catch and skips every entry after it in the
-                // list.
-                for (Map<String, Object> param : params) {
+            Exception failure = null;
+            // Each entry has its own catch, so one bad entry does not skip the entries after it in
+            // the list.
+            for (Map<String, Object> param : params) {
+                try {
                     String bizBillEntity = (String)param.get("bizentity");
                     List<Long> bizBillIds = SerializationUtils.fromJsonStringToList((String)param.get("bizbillids"), Long.class);
                     // The set removes duplicate bill ids; a missing bizbillids value leads to an
                     // exception that is caught below.
                     Set<Long> billIdSet = new HashSet<>(bizBillIds);
                     ExpenseService.reCalExpenseForSubmit(bizBillEntity,billIdSet);
+                } catch (Exception ex) {
+                    // The exception is logged and kept, and is rethrown after all entries are
+                    // processed so the event reports failure.
+                    logger.error("订阅费用重算事件异常"+ex.fillInStackTrace());
+                    if (failure == null) {
+                        failure = ex;
+                    } else {
+                        failure.addSuppressed(ex);
+                    }
                 }
-            } catch (Exception ex) {
-                // The exception is logged but never rethrown, and the handler always returns null,
-                // so the event does not report failure.
-                logger.error("订阅费用重算事件异常"+ex.fillInStackTrace());
+            }
+            if (failure != null) {
+                throw new RuntimeException(failure);
             }
         }
 
