@@ -490,12 +490,13 @@ public class ExpenseBillPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                 }
             }
             //选中多行时，增加对应行数
+            int newRowStart = model.getEntryRowCount("rowexpenseentry");
             if(bizEntryIds.size()>1){
                 EntryGrid rowEntryGrid = this.getView().getControl("rowexpenseentry");
                 rowEntryGrid.getModel().batchCreateNewEntryRow("rowexpenseentry", bizEntryIds.size()-1);
             }
             for(int k=0;k<bizEntryIds.size();k++){
-                model.setValue("r_bizentryid", bizEntryIds.get(k),currentRowIndex+k);
+                model.setValue("r_bizentryid", bizEntryIds.get(k), k==0 ? currentRowIndex : newRowStart+k-1);
             }
             DynamicObject data = model.getDataEntity(true);
             DynamicObjectCollection billExpEntrys = data.getDynamicObjectCollection("billexpenseentry");
@@ -605,7 +606,8 @@ public class ExpenseBillPlugin extends AbstractBillPlugIn implements BeforeF7Sel
             }
             // The confirmation carries the row index and new value as JSON. "No" restores the
             // cached old price value instead.
-            BigDecimal priceValue=new BigDecimal(dataInfo.get("newvalue").toString());
+            Object newValueObj = dataInfo.get("newvalue");
+            BigDecimal priceValue = newValueObj==null ? BigDecimal.ZERO : new BigDecimal(newValueObj.toString());
             DynamicObject currency=(DynamicObject)this.getModel().getValue("currency", rowIndex1);
             IDataModel model = this.getModel();
             billExpsShare("priceval",null,priceValue,rowIndex1);//rowIndex1为单据费用的行
@@ -1217,9 +1219,9 @@ public class ExpenseBillPlugin extends AbstractBillPlugIn implements BeforeF7Sel
             String bizBillEntryId = this.getPageCache().get(CACHE_BIZBILLENTRYID_ROW);
             this.getPageCache().put("stopChange", "true");
             if ("0".equals(bizBillEntryId)) {
-                this.getModel().setValue("r_bizentryid", null);
+                this.getModel().setValue("r_bizentryid", null, rowIndex);
             } else {
-                this.getModel().setValue("r_bizentryid", Long.parseLong(bizBillEntryId) );
+                this.getModel().setValue("r_bizentryid", Long.parseLong(bizBillEntryId), rowIndex);
             }
             this.getPageCache().put("stopChange", "false");
             return;
@@ -1303,7 +1305,7 @@ public class ExpenseBillPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                         model.setValue("r_caltypeval", amountAndTax.abs(), rowIndex);
                     } else{
                         String calcbaseStr = ExpenseBillHelper.getBillFieldByMap(bizBillEntity, calcbase, null);
-                        Map<String, String> calcbaseExist = ExpenseBillHelper.checkExistByFld(bizBillEntity,"calcbase");
+                        Map<String, String> calcbaseExist = ExpenseBillHelper.checkExistByFld(bizBillEntity,calcbase);
                         if(calcbaseExist!=null&&!StringUtils.isEmpty(calcbaseExist.get("msg"))){
                             getView().showTipNotification(calcbaseExist.get("msg"));
                             return;

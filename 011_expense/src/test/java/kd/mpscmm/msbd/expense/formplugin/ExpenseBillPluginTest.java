@@ -13,6 +13,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.MessageBoxResult;
 import standin.FormView;
 import standin.Host;
@@ -79,5 +81,23 @@ class ExpenseBillPluginTest {
         exps.answerConfirm(MessageBoxResult.No);
         assertEquals(0, new BigDecimal("3").compareTo(value(exps, "priceval", 0)));
         assertEquals(0, new BigDecimal("30").compareTo(value(exps, "r_amount", 0)));
+    }
+
+    @Test
+    void pickingSeveralOrderRowsFillsTheCurrentRowAndTheAddedOnesOnly() {
+        bizBill("A", "10");
+        FormView biz = Host.openForm("pm_purorderbill", BIZ_BILL);
+        biz.invokeOperation("editexpense");
+        FormView exps = biz.getLastShownView();
+        exps.getModel().createNewEntryRow("rowexpenseentry");
+        exps.getModel().createNewEntryRow("rowexpenseentry");
+        exps.getModel().setEntryCurrentRowIndex("rowexpenseentry", 0);
+        ListSelectedRowCollection picked = new ListSelectedRowCollection();
+        picked.add(new ListSelectedRow(BIZ_BILL, 4001L, "billentry"));
+        picked.add(new ListSelectedRow(BIZ_BILL, 4002L, "billentry"));
+        exps.closedCallBack("r_matnum", picked);
+        assertEquals(4001L, exps.getModel().getValue("r_bizentryid", 0));
+        assertEquals(0L, exps.getModel().getValue("r_bizentryid", 1));
+        assertEquals(4002L, exps.getModel().getValue("r_bizentryid", 2));
     }
 }
