@@ -33,9 +33,8 @@ public class ExpenseForBizBillEditPlugin extends AbstractBillPlugIn {
     
     @Override
     public void beforeBindData(EventObject e) {
-        // This runs inside beforeBindData but calls the parent's afterBindData, not
-        // beforeBindData.
-        super.afterBindData(e);
+        // This runs inside beforeBindData and calls the parent's beforeBindData.
+        super.beforeBindData(e);
         // Both expense buttons follow a single SCM switch, so the two are always shown or hidden
         // together.
         boolean expsScmParam = ExpenseBillHelper.getExpenseScmParam();
