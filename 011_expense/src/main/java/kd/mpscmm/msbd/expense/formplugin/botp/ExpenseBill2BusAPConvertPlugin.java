@@ -90,6 +90,9 @@ public class ExpenseBill2BusAPConvertPlugin extends AbstractConvertPlugIn {
                     expsMainBillEntity.put(expsEntryId, mainBillEntity);
                     
                     String bizEntity = row.getString("bizbillentity");
+                    if(StringUtils.isEmpty(bizEntity)) {
+                        continue;
+                    }
                     if(CommonUtils.isNull(bizBillMap.get(bizEntity))) {
                         Set<Long> bizEntryIdSet = new HashSet<>(2);
                         bizEntryIdSet.add(bizEntryId);
