@@ -134,11 +134,11 @@ public class ExpenseBillSaveValidator extends AbstractValidator {
                 for (int k = 0; k < billExpsEntrys.size(); k++) {
                     DynamicObject priceTypeObj = billExpsEntrys.get(k).getDynamicObject("pricetype");
                     if (priceTypeObj == null) {
-                        break;
+                        continue;
                     } else {
                         DynamicObject currencyObj = billExpsEntrys.get(k).getDynamicObject("currency");
                         if (currencyObj == null) {
-                            break;
+                            continue;
                         } else {
                             //从行金额map中取值
                             String priceType = priceTypeObj.getPkValue().toString();

@@ -964,17 +964,15 @@ public class ExpenseService {
                 for (int k = 0; k < billExpsEtrys.size(); k++) {
                     DynamicObject priceTypeObj = (DynamicObject)((DynamicObject)billExpsEtrys.get(k))
                         .getDynamicObject("pricetype");
-                    // 费用类型为空直接跳出循环，不作汇总对比
+                    // 费用类型为空跳过当前行，不作汇总对比
                     if (priceTypeObj == null) {
-                        // break ends the comparison for all remaining rows of this list, not only
-                        // the current one.
-                        break;
+                        continue;
                     }
                     DynamicObject currencyObj =
                         (DynamicObject)((DynamicObject)billExpsEtrys.get(k)).getDynamicObject("currency");
-                    // 币别为空直接跳出循环，不作汇总对比
+                    // 币别为空跳过当前行，不作汇总对比
                     if (currencyObj == null) {
-                        break;
+                        continue;
                     }
                     String priceType = (String)priceTypeObj.getPkValue().toString();
                     String currency = (String)currencyObj.getPkValue().toString();
