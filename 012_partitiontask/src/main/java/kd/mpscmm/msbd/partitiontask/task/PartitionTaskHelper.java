@@ -69,20 +69,21 @@ public class PartitionTaskHelper {
                 "id");
         if (taskObjs != null) {
             for (DynamicObject taskObj : taskObjs) {
-                // execAppId is resolved from the first task's param_tag and then reused for every
-                // later task in the loop, so all retried tasks go to the same app.
-                if (StringUtils.isEmpty(execAppId)) {
+                // When no execAppId is given, the app id is resolved from each task's own
+                // param_tag, so every retried task goes to its own app.
+                String taskAppId = execAppId;
+                if (StringUtils.isEmpty(taskAppId)) {
                     String paramTag = taskObj.getString("param_tag");
                     if (StringUtils.isNotEmpty(paramTag)) {
                         Map<String, String> param = SerializationUtils.fromJsonString(paramTag, Map.class);
-                        execAppId = param.get("appId");
+                        taskAppId = param.get("appId");
                     }
 
                 }
 
                 // The trailing true is sent to SubTask as "retry", which makes it wait for the
                 // scheme's retry interval before running.
-                dispatchSubJob(taskObj.getString("name"), taskObj.getLong("id"), execAppId, true);
+                dispatchSubJob(taskObj.getString("name"), taskObj.getLong("id"), taskAppId, true);
 
             }
         }
