@@ -1133,7 +1133,7 @@ public class QuoteHelper {
 						if (schemeEntry != null && schemeEntry.size() > 0) {
 							DynamicObject quoteScheme = ((DynamicObject) schemeEntry.get(0))
 									.getDynamicObject("quotescheme");
-							if (isDimensionMode(quoteScheme)) {
+							if (quoteScheme != null && isDimensionMode(quoteScheme)) {
 								Map<Object, DynamicObject> schemeMap = QuoteHelper
 										.getActiveSchemeInfo(Collections.singletonList(quoteScheme.getLong("id")), false);
 								quoteScheme = schemeMap.get(quoteScheme.getLong("id"));
