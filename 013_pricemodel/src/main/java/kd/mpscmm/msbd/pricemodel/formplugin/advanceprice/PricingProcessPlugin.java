@@ -111,7 +111,7 @@ public class PricingProcessPlugin extends AbstractFormPlugin implements HyperLin
                     // A nonzero manual price means the row already holds a number. A numeric entry
                     // is formatted with the currency's price format and becomes the new price;
                     // empty input clears the price; any other text is reverted.
-                    if (BigDecimal.ZERO.compareTo(price) != 0) {// 手工价不为0
+                    if (price != null && BigDecimal.ZERO.compareTo(price) != 0) {// 手工价不为0
                         if (StringUtils.isEmpty(newValueStr)) {// 没有新值则清空手工价
                             this.getModel().setValue("price", null, e.getChangeSet()[0].getRowIndex());
                             break;
