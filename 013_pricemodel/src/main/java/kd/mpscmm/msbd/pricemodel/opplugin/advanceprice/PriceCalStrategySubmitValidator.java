@@ -123,8 +123,9 @@ public class PriceCalStrategySubmitValidator extends AbstractValidator {
             boolean isDuplicateCheck = false;
             Set<String> calEntryDuplicate = new HashSet<>();
             DynamicObject quoteEntity = bill.getDynamicObject("quoteentity");
-            // quoteentity is read here for every bill, whether or not any quote field is filled.
-            Map<String, EntityType>  entryMap  = EntityMetadataCache.getDataEntityType(quoteEntity.getString("number")).getAllEntities();
+            // quoteentity is read here for every bill; an empty one gives no entries.
+            Map<String, EntityType>  entryMap  = quoteEntity == null ? new HashMap<>(16)
+                    : EntityMetadataCache.getDataEntityType(quoteEntity.getString("number")).getAllEntities();
             if(calEntryFields.size() > 0 ){
                 for (String entryField : calEntryFields) {
                     // A sign is split on dots, and its first two parts are matched against the
