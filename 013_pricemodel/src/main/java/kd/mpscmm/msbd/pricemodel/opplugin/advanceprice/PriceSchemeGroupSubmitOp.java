@@ -16,6 +16,7 @@ public class PriceSchemeGroupSubmitOp extends AbstractOperationServicePlugIn {
     public void onPreparePropertys(PreparePropertysEventArgs e){
         List<String> fieldKeys = e.getFieldKeys();
         fieldKeys.add("pricesource");
+        fieldKeys.add("mulprice");
         fieldKeys.add("entry");
         fieldKeys.add("quotescheme");
         fieldKeys.add("number");
