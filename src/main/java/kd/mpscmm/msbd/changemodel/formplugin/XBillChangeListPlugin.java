@@ -131,101 +131,99 @@ public class XBillChangeListPlugin extends AbstractListPlugin {
 				}
 			}
 		}
-		{
-			if (operate.getOperateKey().equals("bizchangeresume")) {
-				//获取当前单据的主键
-				List<Object> successbillids = (List<Object>) args.getOperationResult().getSuccessPkIds();
-	            // The resume view handles exactly one bill. With more than one a tip is shown;
-	            // with none nothing happens.
-	            if(successbillids.size() > 1) {
-	            	//仅支持单张单据查看变更履历
-	            	this.getView().showTipNotification(ResManager.loadKDString("仅支持单张单据查看变更履历，请选择1张单据。", "SrcBillChangeListPlugin_3", "mpscmm-msbd-changemodel", new Object[0]));
-					return;
-	            }
-	            if(successbillids.size() == 1) {
-	            	// The cast needs the key to be a Long.
-	            	long xBillID = (long) successbillids.get(0);
+		if (operate.getOperateKey().equals("bizchangeresume")) {
+			//获取当前单据的主键
+			List<Object> successbillids = (List<Object>) args.getOperationResult().getSuccessPkIds();
+            // The resume view handles exactly one bill. With more than one a tip is shown;
+            // with none nothing happens.
+            if(successbillids.size() > 1) {
+            	//仅支持单张单据查看变更履历
+            	this.getView().showTipNotification(ResManager.loadKDString("仅支持单张单据查看变更履历，请选择1张单据。", "SrcBillChangeListPlugin_3", "mpscmm-msbd-changemodel", new Object[0]));
+				return;
+            }
+            if(successbillids.size() == 1) {
+            	// The cast needs the key to be a Long.
+            	long xBillID = (long) successbillids.get(0);
 
-	    			// 打开变更履历表单		
-	    			QFilter qFilter = new QFilter("xbillid", "=", xBillID);
-	    			QFilter qFilter2 = new QFilter("currentchangenumber", "!=", 0);
-	
-	    			DynamicObject changerecord = BusinessDataServiceHelper.loadSingleFromCache(
-	    					"msbd_changeresume", new QFilter[] { qFilter, qFilter2 });
-	        		if(changerecord != null)
-	        		{
-	         			FormShowParameter changeResume = new FormShowParameter();
-	     				//设置目标页面标识
-	         			changeResume.setFormId("msbd_changeresumeform");
-	    				//设置页面在主页签中打开
-	         			changeResume.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-	     				//设置页面创建后状态为查看态
-	         			changeResume.setStatus(OperationStatus.VIEW);
-	         			// A list has no single bill model, so the source bill id and number come
-	         			// from the resume record.
-	         			changeResume.setCustomParam("srcbillid",changerecord.get("srcbillid"));
-	         			changeResume.setCustomParam("srcbillno", changerecord.get("srcbillno"));
-	         			changeResume.setCustomParam("xbillid",xBillID);
-	         			this.getView().showForm(changeResume);
-	        		}	        	          			
-	        		else {
-	        			this.getView().showTipNotification(ResManager.loadKDString("没有实际录入变更数据，暂未记录变更履历信息。", "XBillChangeListPlugin_2", "mpscmm-msbd-changemodel", new Object[0]));			
-	        		}
-	            }	        							 	            	       		
-			}
-			if (operate.getOperateKey().equals("bizchangelog")) {
-				List<Object> successbillids = (List<Object>) args.getOperationResult().getSuccessPkIds();
-				if (successbillids.size() > 0) {
-					String XBillLogEntityKey = "plat_xbilllog";
-					// 通过业务单动态实体获取变更方案，取根据方案取日志实体编码，没有则取默认的
-					String xBillEntity = this.getModel().getDataEntityType().getName();
-					DynamicObject changeModel = ChangeModelHelper.getChangeModel4XBill(xBillEntity);
-					if (changeModel != null && changeModel.getDynamicObject("xbilllog") != null) {
-						XBillLogEntityKey = (String) changeModel.getDynamicObject("xbilllog").getPkValue();
-					}
-					// 业务单单据列表支持多选、审核的时候可以多选
-					if (successbillids.size() > 1) {
-						// Ids are joined with commas and the trailing comma is cut. For example,
-						// keys 101 and 102 give "101,102".
-						StringBuilder billid = new StringBuilder();
-						for (Object listSelectedRow : successbillids) {
-							billid.append(listSelectedRow).append(',');
-						}
-						// 业务单据变更记录，直接弹出变更日志列表展示
-						ListShowParameter fsp = new ListShowParameter();
-						fsp.setBillFormId(XBillLogEntityKey);
-						fsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-						//按业务单ID过滤变更日志
-						fsp.setCustomParam("xbillid", billid.substring(0, billid.length() - 1));
-						this.getView().showForm(fsp);
-					} else if(successbillids.size() == 1) {
-						// For a single bill, the first matching log record is shown as JSON. If
-						// that record has an empty "xmdjson_tag", nothing opens and no tip is
-						// shown.
-						long xBillID = (long) successbillids.get(0);
-						
-						QFilter qf = new QFilter("xbillid", "=", xBillID);
+    			// 打开变更履历表单		
+    			QFilter qFilter = new QFilter("xbillid", "=", xBillID);
+    			QFilter qFilter2 = new QFilter("currentchangenumber", "!=", 0);
 
-						DynamicObject xPurOrderBillLog = BusinessDataServiceHelper.loadSingleFromCache(XBillLogEntityKey,
-								new QFilter[] { qf });
-						if (!CommonUtils.isNull(xPurOrderBillLog)) {
-							String xMDJson = xPurOrderBillLog.getString("xmdjson_tag");
-							if (!CommonUtils.isNull(xMDJson)) {
-								// 查看日志的json数据
-								FormShowParameter fsp = new FormShowParameter();
-								fsp.setFormId("plat_xbilllogshow");
-								fsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-								fsp.setCaption("");
-								//获取日志json单据数据标识
-								fsp.setCustomParam("mdlog", xMDJson);
-								this.getView().showForm(fsp);
-							}
-						} else {
-							this.getView().showTipNotification(ResManager.loadKDString("没有实际录入变更数据，暂未记录日志。", "XBillChangeListPlugin_1", "mpscmm-msbd-changemodel", new Object[0]));
-						}
+    			DynamicObject changerecord = BusinessDataServiceHelper.loadSingleFromCache(
+    					"msbd_changeresume", new QFilter[] { qFilter, qFilter2 });
+        		if(changerecord != null)
+        		{
+         			FormShowParameter changeResume = new FormShowParameter();
+     				//设置目标页面标识
+         			changeResume.setFormId("msbd_changeresumeform");
+    				//设置页面在主页签中打开
+         			changeResume.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+     				//设置页面创建后状态为查看态
+         			changeResume.setStatus(OperationStatus.VIEW);
+         			// A list has no single bill model, so the source bill id and number come
+         			// from the resume record.
+         			changeResume.setCustomParam("srcbillid",changerecord.get("srcbillid"));
+         			changeResume.setCustomParam("srcbillno", changerecord.get("srcbillno"));
+         			changeResume.setCustomParam("xbillid",xBillID);
+         			this.getView().showForm(changeResume);
+        		}	        	          			
+        		else {
+        			this.getView().showTipNotification(ResManager.loadKDString("没有实际录入变更数据，暂未记录变更履历信息。", "XBillChangeListPlugin_2", "mpscmm-msbd-changemodel", new Object[0]));			
+        		}
+            }	        							 	            	       		
+		}
+		if (operate.getOperateKey().equals("bizchangelog")) {
+			List<Object> successbillids = (List<Object>) args.getOperationResult().getSuccessPkIds();
+			if (successbillids.size() > 0) {
+				String XBillLogEntityKey = "plat_xbilllog";
+				// 通过业务单动态实体获取变更方案，取根据方案取日志实体编码，没有则取默认的
+				String xBillEntity = this.getModel().getDataEntityType().getName();
+				DynamicObject changeModel = ChangeModelHelper.getChangeModel4XBill(xBillEntity);
+				if (changeModel != null && changeModel.getDynamicObject("xbilllog") != null) {
+					XBillLogEntityKey = (String) changeModel.getDynamicObject("xbilllog").getPkValue();
+				}
+				// 业务单单据列表支持多选、审核的时候可以多选
+				if (successbillids.size() > 1) {
+					// Ids are joined with commas and the trailing comma is cut. For example,
+					// keys 101 and 102 give "101,102".
+					StringBuilder billid = new StringBuilder();
+					for (Object listSelectedRow : successbillids) {
+						billid.append(listSelectedRow).append(',');
 					}
-				}								
-			}
+					// 业务单据变更记录，直接弹出变更日志列表展示
+					ListShowParameter fsp = new ListShowParameter();
+					fsp.setBillFormId(XBillLogEntityKey);
+					fsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+					//按业务单ID过滤变更日志
+					fsp.setCustomParam("xbillid", billid.substring(0, billid.length() - 1));
+					this.getView().showForm(fsp);
+				} else if(successbillids.size() == 1) {
+					// For a single bill, the first matching log record is shown as JSON. If
+					// that record has an empty "xmdjson_tag", nothing opens and no tip is
+					// shown.
+					long xBillID = (long) successbillids.get(0);
+					
+					QFilter qf = new QFilter("xbillid", "=", xBillID);
+
+					DynamicObject xPurOrderBillLog = BusinessDataServiceHelper.loadSingleFromCache(XBillLogEntityKey,
+							new QFilter[] { qf });
+					if (!CommonUtils.isNull(xPurOrderBillLog)) {
+						String xMDJson = xPurOrderBillLog.getString("xmdjson_tag");
+						if (!CommonUtils.isNull(xMDJson)) {
+							// 查看日志的json数据
+							FormShowParameter fsp = new FormShowParameter();
+							fsp.setFormId("plat_xbilllogshow");
+							fsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+							fsp.setCaption("");
+							//获取日志json单据数据标识
+							fsp.setCustomParam("mdlog", xMDJson);
+							this.getView().showForm(fsp);
+						}
+					} else {
+						this.getView().showTipNotification(ResManager.loadKDString("没有实际录入变更数据，暂未记录日志。", "XBillChangeListPlugin_1", "mpscmm-msbd-changemodel", new Object[0]));
+					}
+				}
+			}								
 		}
 	}
 	
