@@ -577,25 +577,25 @@ public class ReserveServiceImpl implements IReserveService {
         // If no reserve records match, the handler is still called, with an empty list.
         List<DynamicObject> releaseList = new ArrayList<>(16);
         try {
-        while (rsvRecDs.hasNext()) {
-            Row next = rsvRecDs.next();
-            DynamicObject obj = (DynamicObject) dt.createInstance();
-            obj.set("reserve_record", next.get("id"));
-            obj.set("bill_obj", next.get("bill_obj"));
-            obj.set("entryid", next.get("billentry_id"));
-            obj.set("billid", next.get("bill_id"));
-            obj.set("base_qty", next.get("base_qty"));
-            obj.set("qty", next.get("qty"));
-            obj.set("qty2nd", next.get("qty2nd"));
-            obj.set("op", operation);
-            obj.set("release_type", "remove");
-            obj.set("billno", next.getString("bill_no"));//bill_no
-            obj.set("balid", next.get("bal_id"));
-            obj.set("balobj", next.get("bal_obj"));
-            // Unlike the fields above, this is read as a long and not as a raw object.
-            obj.set("aggregateid",next.getLong("aggregateid"));
-            releaseList.add(obj);
-        }
+            while (rsvRecDs.hasNext()) {
+                Row next = rsvRecDs.next();
+                DynamicObject obj = (DynamicObject) dt.createInstance();
+                obj.set("reserve_record", next.get("id"));
+                obj.set("bill_obj", next.get("bill_obj"));
+                obj.set("entryid", next.get("billentry_id"));
+                obj.set("billid", next.get("bill_id"));
+                obj.set("base_qty", next.get("base_qty"));
+                obj.set("qty", next.get("qty"));
+                obj.set("qty2nd", next.get("qty2nd"));
+                obj.set("op", operation);
+                obj.set("release_type", "remove");
+                obj.set("billno", next.getString("bill_no"));//bill_no
+                obj.set("balid", next.get("bal_id"));
+                obj.set("balobj", next.get("bal_obj"));
+                // Unlike the fields above, this is read as a long and not as a raw object.
+                obj.set("aggregateid",next.getLong("aggregateid"));
+                releaseList.add(obj);
+            }
         } finally {
             rsvRecDs.close();
         }
