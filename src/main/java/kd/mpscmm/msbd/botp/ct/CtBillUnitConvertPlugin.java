@@ -902,7 +902,7 @@ public class CtBillUnitConvertPlugin implements ICtSavePlugIn {
                         }
                         // The target unit is read from the material info record using the unit
                         // field from materialInfoMap, e.g. salesunit on bd_materialsalinfo.
-                        DynamicObject convertUnit = (DynamicObject)materialInfo.getDynamicObject(materialInfoMap.get(materialInfoEntity));
+                        DynamicObject convertUnit = materialInfo.getDynamicObject(materialInfoMap.get(materialInfoEntity));
                         if(convertUnit != null){
                             convertEntryInfos.add(entryInfo);
                             convertUnitInfos.add(convertUnit);

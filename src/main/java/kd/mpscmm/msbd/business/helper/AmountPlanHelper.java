@@ -398,7 +398,7 @@ public class AmountPlanHelper {
              */
             BigDecimal rateTotal = BigDecimal.ZERO;
             for (DynamicObject entry : amountPlanEntry) {
-                BigDecimal rate = (BigDecimal) entry.getBigDecimal(rateKey);
+                BigDecimal rate = entry.getBigDecimal(rateKey);
                 String changeType = entry.getString(changeTypeKey);
                 // Rows marked "C" (kept rows on a change bill) are left out of both the totals and
                 // the recalculation.
@@ -413,7 +413,7 @@ public class AmountPlanHelper {
             BigDecimal amountTotal = BigDecimal.ZERO;
             for (int i = 0; i < amountPlanEntry.size(); i++) {
                 DynamicObject entry = (DynamicObject) amountPlanEntry.get(i);
-                BigDecimal rate = (BigDecimal) entry.getBigDecimal(rateKey);
+                BigDecimal rate = entry.getBigDecimal(rateKey);
                 String changeType = entry.getString(changeTypeKey);
                 if ("C".equals(changeType)) {
                     continue;
@@ -441,7 +441,7 @@ public class AmountPlanHelper {
             // 计算总支付金额
             BigDecimal amountTotal = BigDecimal.ZERO;
             for (DynamicObject entry : amountPlanEntry) {
-                BigDecimal amount = (BigDecimal) entry.getBigDecimal(amountKey);
+                BigDecimal amount = entry.getBigDecimal(amountKey);
                 String changeType = entry.getString(changeTypeKey);
                 if ("C".equals(changeType)) {
                     continue;
@@ -456,7 +456,7 @@ public class AmountPlanHelper {
             BigDecimal rateTotal = BigDecimal.ZERO;
             for (int i = 0; i < amountPlanEntry.size(); i++) {
                 DynamicObject entry = (DynamicObject) amountPlanEntry.get(i);
-                BigDecimal amount = (BigDecimal) entry.getBigDecimal(amountKey);
+                BigDecimal amount = entry.getBigDecimal(amountKey);
                 String changeType = entry.getString(changeTypeKey);
                 if ("C".equals(changeType)) {
                     continue;
@@ -504,7 +504,7 @@ public class AmountPlanHelper {
         String isPayRateKey = properytMapping.get(ISPAYRATE);
 
         List<Map<String, Object>> amountConditionEntrys = new ArrayList<>(10);
-        DynamicObject amountCondition = (DynamicObject) bill.getDynamicObject(amountConditionKey);
+        DynamicObject amountCondition = bill.getDynamicObject(amountConditionKey);
 
         if (amountCondition == null) {
             return null;

@@ -108,9 +108,9 @@ public class InvoiceBiztypeHelper {
             // One record may cover several requested types; if several records cover the same type
             // the last one iterated wins.
             for (DynamicObject dyn : dynamicObjects) {
-                DynamicObjectCollection mulinvoicetypes = (DynamicObjectCollection)dyn.getDynamicObjectCollection("mulinvoicetype");
+                DynamicObjectCollection mulinvoicetypes = dyn.getDynamicObjectCollection("mulinvoicetype");
                 for (DynamicObject mulinvoicetype : mulinvoicetypes) {
-                    DynamicObject bd_invoicetype = (DynamicObject)mulinvoicetype.getDynamicObject("fbasedataid");
+                    DynamicObject bd_invoicetype = mulinvoicetype.getDynamicObject("fbasedataid");
                     // Only the requested types are mapped, since a matched record can list other
                     // invoice types too.
                     if (bd_invoicetype != null && invoicetypeIds.contains((Long)bd_invoicetype.get("masterid"))) {

@@ -648,7 +648,7 @@ public class ExpenseBillPlugin extends AbstractBillPlugIn implements BeforeF7Sel
             model.setValue("caltype", calType, rowIndex);
             Boolean isTax = priceType.getBoolean("istax");
             model.setValue("istax", isTax, rowIndex);
-            DynamicObject taxRate=(DynamicObject)priceType.getDynamicObject("taxrate");
+            DynamicObject taxRate=priceType.getDynamicObject("taxrate");
             if(taxRate!=null){
                 boolean taxIsExist=checkTaxRateID((Long)taxRate.getPkValue());
                 if(taxIsExist){
@@ -962,7 +962,7 @@ public class ExpenseBillPlugin extends AbstractBillPlugIn implements BeforeF7Sel
             DynamicObject calType = priceType.getDynamicObject("calctype");
             model.setValue("r_caltype", calType, rowIndex);
             //税率根据价格模型上的默认税率带出，税率不可用时置空
-            DynamicObject taxRate = (DynamicObject) priceType.getDynamicObject("taxrate");
+            DynamicObject taxRate = priceType.getDynamicObject("taxrate");
             if (taxRate != null) {
                 boolean taxIsExist = checkTaxRateID((Long) taxRate.getPkValue());
                 if (taxIsExist) {

@@ -69,17 +69,17 @@ public class SalReturnApplyDefValueHelper {
                 continue;
             }
             
-            DynamicObject billType = (DynamicObject)bill.getDynamicObject("billtype");
+            DynamicObject billType = bill.getDynamicObject("billtype");
             if(billType == null) {
                 continue;
             }
-            DynamicObject org = (DynamicObject) bill.getDynamicObject("org");
+            DynamicObject org = bill.getDynamicObject("org");
             if (org == null) {
             	continue;
             }
             
             //####### 设置业务类型的默认值
-			DynamicObject bizType = (DynamicObject) bill.getDynamicObject("biztype");
+			DynamicObject bizType = bill.getDynamicObject("biztype");
 			if (null == bizType) {
 				// The business type defaults to the enabled entry marked default in the bill-type
 				// parameter. The call needs a non-null billtype, which is why bills without one
@@ -106,11 +106,11 @@ public class SalReturnApplyDefValueHelper {
 						continue;
 					}
 					//###### 处理物料的主商品信息
-					DynamicObject material = (DynamicObject)entry.getDynamicObject("material");
+					DynamicObject material = entry.getDynamicObject("material");
 					if(material != null) {
 						DynamicObject masterMaterial = entry.getDynamicObject("materialmasterid");
 	        			if(masterMaterial == null && material != null) {
-	        				masterMaterial = (DynamicObject)material.getDynamicObject("masterid");
+	        				masterMaterial = material.getDynamicObject("masterid");
 	        				if(masterMaterial != null) {
 	        					entry.set("materialmasterid", masterMaterial);
 	        				}
@@ -128,7 +128,7 @@ public class SalReturnApplyDefValueHelper {
         			}
 				    setDefInspectOrg(entry);
 					//####### 处理库存组织、结算组织、货主等BOTP字段
-					DynamicObject customer = (DynamicObject)bill.getDynamicObject("customer");
+					DynamicObject customer = bill.getDynamicObject("customer");
 					processBotpOrg(org, bizType, customer, entry);
 					//#######业务数量与基本数量问题的处理
 					if(entry.getBigDecimal("baseqty") == null 
@@ -160,15 +160,15 @@ public class SalReturnApplyDefValueHelper {
 		DynamicObject settleorg = bill.getDynamicObject("settleorg");
     	if(settleorg == null) {
     		//获取结算组织默认值
-    		settleorg = getSettleOrg((DynamicObject) bill.getDynamicObject("org"));
+    		settleorg = getSettleOrg(bill.getDynamicObject("org"));
     		bill.set("settleorg", settleorg);
     	}
 	}
 	
 	
 	private void setDefInspectOrg(DynamicObject entry) {
-		DynamicObject inspectorg = (DynamicObject) entry.getDynamicObject("inspectorg");
-		DynamicObject stockOrg = (DynamicObject) entry.getDynamicObject("entryinvorg");
+		DynamicObject inspectorg = entry.getDynamicObject("inspectorg");
+		DynamicObject stockOrg = entry.getDynamicObject("entryinvorg");
 		if(inspectorg == null && stockOrg != null) {
 			long stockOrgID = (Long) stockOrg.getPkValue();
 			// The inspection org is cached per stock org for the lifetime of this helper, which
@@ -227,8 +227,8 @@ public class SalReturnApplyDefValueHelper {
 	
 	
 	private void processCustomer(DynamicObject obj, Boolean isProcessOtherCustome) {
-		String address = (String) obj.getString("address");
-        DynamicObject customer = (DynamicObject)obj.getDynamicObject("customer");
+		String address = obj.getString("address");
+        DynamicObject customer = obj.getDynamicObject("customer");
         if(customer == null ) {
             return;
         }
@@ -237,14 +237,14 @@ public class SalReturnApplyDefValueHelper {
              obj.set("address", getAddress(customer));
         }
         
-        DynamicObject customerSettleCurrency = (DynamicObject) customer.getDynamicObject("settlementcyid");
+        DynamicObject customerSettleCurrency = customer.getDynamicObject("settlementcyid");
         Object settlecurrency = obj.get("settlecurrency");
         if(settlecurrency == null && customerSettleCurrency != null) {
         	obj.set("settlecurrency", customerSettleCurrency);
         }
        
           //设置客户的联系人默认值，
-        DynamicObject linkman = (DynamicObject) obj.getDynamicObject("linkman");
+        DynamicObject linkman = obj.getDynamicObject("linkman");
         if(linkman == null) {
            Long linkmanpk = this.getLinkman(customer) ;
            if(linkmanpk != null) {
@@ -319,7 +319,7 @@ public class SalReturnApplyDefValueHelper {
 		if(customer == null) {
 			return null;
 		}
-		DynamicObject dynamicObject = (DynamicObject)customer.getDynamicObject(otherCustomer);
+		DynamicObject dynamicObject = customer.getDynamicObject(otherCustomer);
 		if(dynamicObject != null) {
 			return dynamicObject;
 		}else {
@@ -350,8 +350,8 @@ public class SalReturnApplyDefValueHelper {
 	
 	private void setDefaultOperatorGroup(DynamicObject bill) {
 		DynamicObject org =  bill.getDynamicObject("org");
-		DynamicObject operator = (DynamicObject) bill.getDynamicObject("operator");
-		DynamicObject operatorGroup = (DynamicObject) bill.getDynamicObject("operatorgroup");
+		DynamicObject operator = bill.getDynamicObject("operator");
+		DynamicObject operatorGroup = bill.getDynamicObject("operatorgroup");
 		long userId = UserServiceHelper.getCurrentUserId();
 		// A user id of zero means there is no current user, so neither operator nor group is
 		// defaulted.
@@ -378,9 +378,9 @@ public class SalReturnApplyDefValueHelper {
 	
 	private void setDefaultDept(DynamicObject bill) {
 		DynamicObject dept = bill.getDynamicObject("dept");
-		DynamicObject operator = (DynamicObject) bill.getDynamicObject("operator");
+		DynamicObject operator = bill.getDynamicObject("operator");
 		if(dept == null && operator != null) {
-			DynamicObject user = (DynamicObject) operator.getDynamicObject("operatorid");
+			DynamicObject user = operator.getDynamicObject("operatorid");
 			if(user != null) {
 				// The department is the operator user's main org.
 				Long deptID = UserServiceHelper.getUserMainOrgId((Long) user.getPkValue());
@@ -523,7 +523,7 @@ public class SalReturnApplyDefValueHelper {
 		// The settlement type is set only when the entity has both fields and it is still empty.
 		// The customer's own settlement type wins over the global enabled default.
 		if (existSettletype && existCusSup && bill.getDynamicObject("settletype") == null) {
-			DynamicObject role = (DynamicObject) bill.getDynamicObject(roleType);	
+			DynamicObject role = bill.getDynamicObject(roleType);	
 			QFilter isdefault = new QFilter("isdefault", "=",Boolean.TRUE);
 			QFilter isenable = new QFilter("enable", "=", "1");
 			QFilter filter = isdefault.and(isenable);
@@ -716,7 +716,7 @@ public class SalReturnApplyDefValueHelper {
 			if("bd_supplier".equals(ownertype) && customer != null) {
 				entry.set("owner", customer);
 			}else {
-				DynamicObject stockOrg = (DynamicObject) entry.getDynamicObject("entryinvorg");
+				DynamicObject stockOrg = entry.getDynamicObject("entryinvorg");
 				if( stockOrg != null ) {	
 					if(ownerMap.get((Long) stockOrg.getPkValue()) != null) {
 						entry.set("owner", ownerMap.get((Long) stockOrg.getPkValue()));
@@ -874,7 +874,7 @@ public class SalReturnApplyDefValueHelper {
 		BigDecimal originQty = new BigDecimal(baseQty.toString());	
 		
 		//处理基本数量数据精度
-		DynamicObject unit = (DynamicObject)entryInfo.getDynamicObject("unit");
+		DynamicObject unit = entryInfo.getDynamicObject("unit");
 		if(unit != null) {
 			int precision = unit.getInt("precision");
 			int precisionaccount = getRoundMode(unit);
@@ -885,14 +885,14 @@ public class SalReturnApplyDefValueHelper {
 			//计算基本数量
 			//--------------------------------------
 			
-			DynamicObject baseUnit = (DynamicObject)entryInfo.getDynamicObject("baseunit");			
+			DynamicObject baseUnit = entryInfo.getDynamicObject("baseunit");			
 			if(baseUnit != null) {
-				DynamicObject material = (DynamicObject)entryInfo.getDynamicObject("material");
+				DynamicObject material = entryInfo.getDynamicObject("material");
 				if(material == null) {
 					return true;
 				}
 				
-				DynamicObject masterMaterial = (DynamicObject)material.getDynamicObject("masterid");
+				DynamicObject masterMaterial = material.getDynamicObject("masterid");
 				// Base quantity is reset to zero first, so a zero business quantity always yields
 				// a zero base quantity.
 				baseQty = BigDecimal.ZERO;
@@ -905,7 +905,7 @@ public class SalReturnApplyDefValueHelper {
 				//计算辅助数量
 				//--------------------------------------
 				//2. 处理辅助数量
-				DynamicObject auxptyUnit = (DynamicObject)entryInfo.getDynamicObject("auxunit");
+				DynamicObject auxptyUnit = entryInfo.getDynamicObject("auxunit");
 				if (auxptyUnit != null) {
 					// The auxiliary quantity is recalculated only for conversion directions "A"
 					// and "C". For any other direction, auxqty is left as it was.
@@ -1000,11 +1000,11 @@ public class SalReturnApplyDefValueHelper {
 		
         //初始化汇率
         BigDecimal exChangeRate = bill.getBigDecimal("exchangerate");
-        DynamicObject settleCurrency = (DynamicObject)bill.getDynamicObject("settlecurrency");
-        DynamicObject currency = (DynamicObject)bill.getDynamicObject("currency");
-        DynamicObject exRateTable = (DynamicObject)bill.getDynamicObject("exratetable");
+        DynamicObject settleCurrency = bill.getDynamicObject("settlecurrency");
+        DynamicObject currency = bill.getDynamicObject("currency");
+        DynamicObject exRateTable = bill.getDynamicObject("exratetable");
         String exchangeType = bill.getString("exchangetype");
-        DynamicObject org = (DynamicObject) bill.getDynamicObject("org");
+        DynamicObject org = bill.getDynamicObject("org");
         Date bizTime = bill.getDate("exratedate");
 		
         // Currency, settle currency and rate table are defaulted in this order. The settle
@@ -1171,30 +1171,30 @@ public class SalReturnApplyDefValueHelper {
 	 *  初始化金额计算值信息
 	 */
 	private SalReturnApAmountInfo initAmountInfo(DynamicObject bill, int rowIndex) {
-		DynamicObjectCollection collsInit = (DynamicObjectCollection)bill.getDynamicObjectCollection("billentry");
+		DynamicObjectCollection collsInit = bill.getDynamicObjectCollection("billentry");
 		DynamicObject entryInfoInit = (DynamicObject)collsInit.get(rowIndex);
 		//#########初始化金额计算所需参数信息
 		//表头上取值
 		boolean isTax = bill.getBoolean("istax");
 		
-		DynamicObject currency = (DynamicObject)bill.getDynamicObject("currency");
+		DynamicObject currency = bill.getDynamicObject("currency");
 		// When the currency is missing, an amount precision of 10 is used for rounding.
 		int currencyAmtPrecision = currency == null ? 10 : currency.getInt("amtprecision");
 		
-		DynamicObject settleCurrency = (DynamicObject)bill.getDynamicObject("settlecurrency");
+		DynamicObject settleCurrency = bill.getDynamicObject("settlecurrency");
 		int settleAmtPrecision =   settleCurrency == null ? 10 : settleCurrency.getInt("amtprecision");
 		
 		BigDecimal exChangeRate = bill.getBigDecimal("exchangerate");
 		//表体行上取值	
-		BigDecimal qty = (BigDecimal)entryInfoInit.getBigDecimal("qty");
-		BigDecimal price = (BigDecimal)entryInfoInit.getBigDecimal("price");
-		BigDecimal priceAndTax = (BigDecimal)entryInfoInit.getBigDecimal("priceandtax");
-		BigDecimal taxRate = (BigDecimal)entryInfoInit.getBigDecimal("taxrate");
+		BigDecimal qty = entryInfoInit.getBigDecimal("qty");
+		BigDecimal price = entryInfoInit.getBigDecimal("price");
+		BigDecimal priceAndTax = entryInfoInit.getBigDecimal("priceandtax");
+		BigDecimal taxRate = entryInfoInit.getBigDecimal("taxrate");
 		
-		String discountType = (String)entryInfoInit.getString("discounttype");
-		BigDecimal discountRate = (BigDecimal)entryInfoInit.getBigDecimal("discountrate");
+		String discountType = entryInfoInit.getString("discounttype");
+		BigDecimal discountRate = entryInfoInit.getBigDecimal("discountrate");
 		
-		BigDecimal discountAmount = (BigDecimal)entryInfoInit.getBigDecimal("discountamount");
+		BigDecimal discountAmount = entryInfoInit.getBigDecimal("discountamount");
 		
 		//汇率类型
 		String exchangeType = bill.getString("exchangetype");

@@ -292,7 +292,7 @@ public class ExpenseService {
             }
 
             // canExpsAfterAudit-false:已提交、已审核且无费用清单的单据给出提示；canExpsAfterAudit-true:不进行状态检查
-            String bizBillStatus = (String)bizBill.getString(fieldMap.get("billstatus"));
+            String bizBillStatus = bizBill.getString(fieldMap.get("billstatus"));
             // Only the message is set here. canexps keeps whatever hasExpense returned.
             if (!canExpsAfterAudit && ("B".equals(bizBillStatus) || "C".equals(bizBillStatus))) {
                 // The cast unboxes the value, so expenseid must be a Long whenever it is present.

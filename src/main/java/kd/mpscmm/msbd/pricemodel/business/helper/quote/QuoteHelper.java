@@ -998,7 +998,7 @@ public class QuoteHelper {
 				new QFilter[] { mappingTargetFilter, mappingSourceFilter, mappingEnableFilter });
 		Map<String, Map<String, String>> billMapping = new HashMap<String, Map<String, String>>();
 		mappingInfos.forEach((k, v) -> {
-			DynamicObject sourceBill = (DynamicObject) v.getDynamicObject("sourcebill");
+			DynamicObject sourceBill = v.getDynamicObject("sourcebill");
 			if (sourceBill != null) {
 				String sourceBillType = sourceBill.getString("id");
 				MainEntityType quoteBillType = EntityMetadataCache.getDataEntityType(sourceBillType);
