@@ -220,17 +220,17 @@ public class SCMCMatchUtil {
                 Map<String, List<TileDynamicObject>> subEntryTileData = getSubEntryTileData(targetEntryEntity, linkTypeKey,
                         linkSrcIdKey, linkEntryIdKey, pushBill);
                 // Results from all pushed bills are merged into one map.
-                subEntryTileData.forEach((k, v) -> billIdEntryIdMap.computeIfAbsent(k, p -> new ArrayList<>(8)).addAll(v));
+                mergeTileData(billIdEntryIdMap, subEntryTileData);
             } else if (targetEntryEntity instanceof EntryType) {
                 // 目标实体是分录
                 Map<String, List<TileDynamicObject>> entryTileData = getEntryTileData(qtyEntry, targetEntryKey,
                         linkTypeKey, linkSrcIdKey, linkEntryIdKey, pushBill);
-                entryTileData.forEach((k, v) -> billIdEntryIdMap.computeIfAbsent(k, p -> new ArrayList<>(8)).addAll(v));
+                mergeTileData(billIdEntryIdMap, entryTileData);
             } else {
                 // 目标实体是单据头
                 Map<String, List<TileDynamicObject>> billHeadTileData = getBillHeadTileData(qtyEntry,
                         linkTypeKey, linkSrcIdKey, linkEntryIdKey, pushBill);
-                billHeadTileData.forEach((k, v) -> billIdEntryIdMap.computeIfAbsent(k, p -> new ArrayList<>(8)).addAll(v));
+                mergeTileData(billIdEntryIdMap, billHeadTileData);
             }
         }
         return billIdEntryIdMap;
@@ -259,11 +259,7 @@ public class SCMCMatchUtil {
             }
             DynamicObjectCollection linkCollection = pushBill.getDynamicObjectCollection(linkTypeKey);
             for (DynamicObject linkData : linkCollection) {
-                String srcId = linkData.getString(linkSrcIdKey);
-                String srcEntryId = linkData.getString(linkEntryIdKey);
-                // As in getLinkDataMap, the key is just "srcId" when both parts are equal,
-                // otherwise "srcId_srcEntryId".
-                String key = srcId.equals(srcEntryId) ? srcId : srcId + "_" + srcEntryId;
+                String key = getLinkKey(linkData, linkSrcIdKey, linkEntryIdKey);
                 List<TileDynamicObject> tileDynamicObjects = billIdEntryIdMap.computeIfAbsent(key, p -> new ArrayList<>(8));
                 // Every header link row receives the same complete list of quantity tiles for the
                 // bill.
@@ -276,9 +272,7 @@ public class SCMCMatchUtil {
             // 父数据包
             DynamicObjectCollection linkCollection = pushBill.getDynamicObjectCollection(linkTypeKey);
             for (DynamicObject linkData : linkCollection) {
-                String srcId = linkData.getString(linkSrcIdKey);
-                String srcEntryId = linkData.getString(linkEntryIdKey);
-                String key = srcId.equals(srcEntryId) ? srcId : srcId + "_" + srcEntryId;
+                String key = getLinkKey(linkData, linkSrcIdKey, linkEntryIdKey);
                 List<TileDynamicObject> tileDynamicObjects = billIdEntryIdMap.computeIfAbsent(key, p -> new ArrayList<>(8));
                 tileDynamicObjects.addAll(entryTileDyObjs);
             }
@@ -341,9 +335,7 @@ public class SCMCMatchUtil {
                 }
                 List<TileDynamicObject> subTileDyObjs = batchGetEntryTileData(pushBill, qtyEntryCollection);
                 for (DynamicObject linkData : linkCollection) {
-                    String srcId = linkData.getString(linkSrcIdKey);
-                    String srcEntryId = linkData.getString(linkEntryIdKey);
-                    String key = srcId.equals(srcEntryId) ? srcId : srcId + "_" + srcEntryId;
+                    String key = getLinkKey(linkData, linkSrcIdKey, linkEntryIdKey);
                     List<TileDynamicObject> tileDynamicObjects = billIdEntryIdMap.computeIfAbsent(key, p -> new ArrayList<>(8));
                     tileDynamicObjects.addAll(subTileDyObjs);
                 }
@@ -355,7 +347,7 @@ public class SCMCMatchUtil {
                 // on that entry.
                 Map<String, List<TileDynamicObject>> linkDataMap = getLinkDataMap(pushBill, entry,
                         linkTypeKey, linkSrcIdKey, linkEntryIdKey);
-                linkDataMap.forEach((k, v) -> billIdEntryIdMap.computeIfAbsent(k, p -> new ArrayList<>(8)).addAll(v));
+                mergeTileData(billIdEntryIdMap, linkDataMap);
             }
         }
         return billIdEntryIdMap;
@@ -390,26 +382,42 @@ public class SCMCMatchUtil {
                 // 子单据体
                 Map<String, List<TileDynamicObject>> linkDataMap = getLinkDataMap(pushBill, subEntry,
                         linkTypeName, linkSrcIdKey, linkEntryIdKey);
-                linkDataMap.forEach((k, v) -> billIdEntryIdMap.computeIfAbsent(k, p -> new ArrayList<>(8)).addAll(v));
+                mergeTileData(billIdEntryIdMap, linkDataMap);
             }
         }
         return billIdEntryIdMap;
     }
 
 
+    /**
+     * The key of a link row: the source bill id, plus "_entryId" only when the entry id differs
+     * from the bill id.
+     */
+    private static String getLinkKey(DynamicObject linkData, String linkSrcIdKey, String linkEntryIdKey) {
+        String srcId = linkData.getString(linkSrcIdKey);
+        String srcEntryId = linkData.getString(linkEntryIdKey);
+        String key = srcId;
+        if (!srcId.equals(srcEntryId)) {
+            key += "_" + srcEntryId;
+        }
+        return key;
+    }
+
+    /**
+     * Appends each list of the source map to the list under the same key in the target map.
+     */
+    private static void mergeTileData(Map<String, List<TileDynamicObject>> billIdEntryIdMap,
+                                      Map<String, List<TileDynamicObject>> tileData) {
+        tileData.forEach((k, v) -> billIdEntryIdMap.computeIfAbsent(k, p -> new ArrayList<>(8)).addAll(v));
+    }
+
     private static Map<String, List<TileDynamicObject>> getLinkDataMap(DynamicObject headObj, DynamicObject linkParentObj,
                                                                        String linkTypeKey, String linkSrcIdKey, String linkEntryIdKey) {
         Map<String, List<TileDynamicObject>> billIdEntryIdMap = new HashMap<>(16);
         DynamicObjectCollection linkCollection = linkParentObj.getDynamicObjectCollection(linkTypeKey);
-        // One tile per link row, keyed by source bill id, plus "_entryId" only when the entry id
-        // differs from the bill id.
+        // One tile per link row, keyed by its source bill and entry.
         for (DynamicObject linkData : linkCollection) {
-            String srcId = linkData.getString(linkSrcIdKey);
-            String srcEntryId = linkData.getString(linkEntryIdKey);
-            String key = srcId;
-            if (!srcId.equals(srcEntryId)) {
-                key += "_" + srcEntryId;
-            }
+            String key = getLinkKey(linkData, linkSrcIdKey, linkEntryIdKey);
             List<TileDynamicObject> tileDynamicObjects = billIdEntryIdMap.computeIfAbsent(key, p -> new ArrayList<>(8));
             // Each tile gets its own new global id, even when several land under the same key.
             tileDynamicObjects.add(new TileDynamicObject(headObj, linkParentObj, DB.genGlobalLongId()));
