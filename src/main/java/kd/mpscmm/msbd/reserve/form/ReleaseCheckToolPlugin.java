@@ -185,10 +185,8 @@ public class ReleaseCheckToolPlugin extends AbstractFormPlugin implements HyperL
                 this.getView().setVisible(true, "ruleentry1" );
                 this.getModel().setValue("ruleresult", String.format( ResManager.loadKDString("%1$s没有可用的预留释放规则，将默认按照分录关联关系释放上游单据预留记录。存在对象预留时，释放单据必需配置预留释放规则才能释放对象预留。", "ReleaseCheckToolPlugin_10", "mpscmm-mscommon-reserve"), dataName));
                 this.getView().setVisible(false, "ruleentry", "rinfo1");
-                // This id is added to a local list just before returning, so it has no effect on
-                // the result shown.
+                // Without a rule the bill's own id is matched by its entry links.
                 realIdList.add( releaseBill.getLong("id"));
-                return;
             }else{
                 // For each matching rule the helper maps the rule id to the bill ids that pass its
                 // filter. Only the last entry survives this loop, so with several matching rules

@@ -67,4 +67,14 @@ class ReleaseCheckToolPluginTest {
         view = check("OUT-1");
         assertEquals("该单据已成功释放预留记录并出库。", view.getModel().getValue("finalresult"));
     }
+
+    @Test
+    void withoutAReleaseRuleTheRecordsOfTheLinkedEntriesAreStillMatched() {
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("msmod_release_rule", null);
+        FormView view = check("OUT-1");
+        IDataModel model = view.getModel();
+        assertTrue(((String) model.getValue("ruleresult")).contains("没有可用的预留释放规则"));
+        assertTrue(((String) model.getValue("finalresult")).startsWith("出库预留释放检查完成。"), (String) model.getValue("finalresult"));
+        assertEquals(1, model.getEntryRowCount("matchentry"));
+    }
 }
