@@ -79,4 +79,12 @@ class Bill2SalesReturnApplyDefValueConvertPluginTest {
         assertAmount("24", row, "baseqty");
         assertAmount("0", row, "amountandtax");
     }
+
+    @Test
+    void aSupplierOwnerTypeDefaultedByTheBusinessTypeTakesTheCustomerAsOwner() {
+        save("bd_biztype", "{id:42,number:'210',domain:'6',enable:'1',linetypeentry:[{isdefault:true,linetypeid:51}]}");
+        DynamicObject row = convert(OperateOption.create()).getDynamicObjectCollection("billentry").get(0);
+        assertEquals("bd_supplier", row.getString("ownertype"));
+        assertEquals(62L, row.getDynamicObject("owner").getPkValue());
+    }
 }

@@ -711,9 +711,7 @@ public class SalReturnApplyDefValueHelper {
 		}
 			
 		if(entry.get("owner") == null) {
-			// This tests ownertype as it was read before the defaulting above, so a freshly
-			// defaulted "bd_supplier" does not take this branch.
-			if("bd_supplier".equals(ownertype) && customer != null) {
+			if("bd_supplier".equals(entry.getString("ownertype")) && customer != null) {
 				entry.set("owner", customer);
 			}else {
 				DynamicObject stockOrg = entry.getDynamicObject("entryinvorg");
