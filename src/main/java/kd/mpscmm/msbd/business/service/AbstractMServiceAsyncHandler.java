@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.context.RequestContext;
 import kd.bos.context.RequestContextCreator;
 import kd.bos.dataentity.utils.StringUtils;
@@ -172,16 +174,16 @@ public abstract class AbstractMServiceAsyncHandler {
 			pageCache.putBigObject(CONSUMER_START_KEY, CONSUMER_START);
 			try {
 				//需要从缓存中获取list，避免异步任务运行过程中，有数据往队列里写入，导致数据丢失
-				while (consumeCache() != null) {
+				String batch;
+				while ((batch = consumeCache()) != null) {
 					Object mServiceResult = null;
 					Exception mServiceException = null;
 					try {
 						long serviceStartTime = System.currentTimeMillis();
 
-						// The drained queue content is not passed on; every pass calls the service
-						// with the positions captured when the consumer started and an empty parameter
-						// map.
-						mServiceResult = this.invokeService(positons, new HashMap<>());
+						// Each pass calls the service with the positions of the drained batch and an
+						// empty parameter map.
+						mServiceResult = this.invokeService(getBatchPositions(batch), new HashMap<>());
 
 						log.info("pageId=" + pageCache.getPageId() + "，调用微服务耗时：" + (System.currentTimeMillis() - serviceStartTime));
 					} catch (Exception e) {
@@ -240,6 +242,24 @@ public abstract class AbstractMServiceAsyncHandler {
 	private String consumeCache() {
 		// 2.拉取、删除队列数据
 		return cacheOperator.doOperate(CacheOperateEnum.SPOP_ALL, null);
+	}
+
+	/**
+	 * 取出批次中的位置点：队列的每个值为 position1#1$$position2#1，表头位置点为 headposition
+	 * @param batch 队列内容的 JSON 数组
+	 * @return 不重复的位置点
+	 */
+	private List<String> getBatchPositions(String batch) {
+		List<String> batchPositions = new ArrayList<>(8);
+		for (String value : JSON.parseArray(batch, String.class)) {
+			for (String position : value.split("\\$\\$")) {
+				String key = position.split(KV_JOINER)[0];
+				if (!batchPositions.contains(key)) {
+					batchPositions.add(key);
+				}
+			}
+		}
+		return batchPositions;
 	}
 
 	/**
