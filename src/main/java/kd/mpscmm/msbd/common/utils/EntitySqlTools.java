@@ -224,8 +224,8 @@ public class EntitySqlTools {
                 int THRESHOLD_ENTRIES = 1000;
                 // 500MB
                 int THRESHOLD_SIZE = 500000000;
-                // 压缩率 10
-                double THRESHOLD_RATIO = 10;
+                // 压缩率 100：导出的SQL脚本本身可压缩到十分之一以下
+                double THRESHOLD_RATIO = 100;
                 // These running totals cap the copied archive at 1000 entries and about 500 MB.
                 // When a cap is hit, copying stops and the remaining old entries are dropped.
                 int totalSizeArchive = 0;
@@ -251,8 +251,8 @@ public class EntitySqlTools {
                         totalSizeArchive += nBytes;
 
                         // This is integer division, truncated before the comparison. Reading stops
-                        // after about ten times the compressed size, and the entry is then written
-                        // only partly. A compressed size of 0 throws ArithmeticException.
+                        // after about a hundred times the compressed size, and the entry is then
+                        // written only partly.
                         double compressionRatio = totalSizeEntry / ze.getCompressedSize();
                         if (compressionRatio > THRESHOLD_RATIO) {
                             break;

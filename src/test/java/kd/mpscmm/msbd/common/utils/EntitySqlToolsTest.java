@@ -98,4 +98,32 @@ class EntitySqlToolsTest {
         assertEquals(java.util.Arrays.asList("请选择将要导出的数据。", "数据导出时，出现了异常。"), list.getTipNotifications());
         assertEquals(Collections.emptyList(), list.getUrls());
     }
+
+    @Test
+    void anExportedScriptIsKeptWholeWhenAnotherFileIsAddedToItsZip() throws IOException {
+        StringBuilder script = new StringBuilder();
+        for (int i = 0; i < 500; i++) {
+            script.append("DELETE FROM t_msbd_presettest WHERE fid = ").append(1000 + i).append(";\n")
+                    .append("INSERT INTO t_msbd_presettest (fid, fkey, fvalue) VALUES (").append(1000 + i).append(", 'quote_is_online', 'true');\n");
+        }
+        java.io.File zipFile = java.io.File.createTempFile("preinsdata", ".zip");
+        zipFile.delete();
+        try {
+            EntitySqlTools.zipStreams(Collections.singletonList(sqlFile("a_pre_ins.sql", script.toString())), zipFile);
+            EntitySqlTools.zipStreams(Collections.singletonList(sqlFile("b_pre_ins.sql", "DELETE FROM t;\n")), zipFile);
+
+            TreeMap<String, String> files = unzip(java.nio.file.Files.readAllBytes(zipFile.toPath()));
+            assertEquals(script.toString(), files.get("a_pre_ins.sql"));
+            assertEquals("DELETE FROM t;\n", files.get("b_pre_ins.sql"));
+        } finally {
+            zipFile.delete();
+        }
+    }
+
+    private static kd.mpscmm.msbd.common.pojo.ZipParameter sqlFile(String name, String sql) {
+        kd.mpscmm.msbd.common.pojo.ZipParameter param = new kd.mpscmm.msbd.common.pojo.ZipParameter();
+        param.name = name;
+        param.stream = new ByteArrayInputStream(sql.getBytes(StandardCharsets.UTF_8));
+        return param;
+    }
 }
