@@ -26,6 +26,11 @@ public class ExpenseBillSaveOp extends AbstractOperationServicePlugIn {
         e.getFieldKeys().add("r_priceval");
         e.getFieldKeys().add("r_matnum");
         e.getFieldKeys().add("r_settleorg");
+        e.getFieldKeys().add("amount");
+        e.getFieldKeys().add("r_amount");
+        e.getFieldKeys().add("r_expsitm");
+        e.getFieldKeys().add("r_pricetype");
+        e.getFieldKeys().add("r_currency");
     }
 
     @Override
