@@ -107,6 +107,15 @@ class ReserveServiceImplTest {
     }
 
     @Test
+    void aRecordOfAnUnlinkedEntryWhoseIdIsTheOutboundBillIdIsNotReleased() {
+        save(REQ, "{id:501,billno:'SO-1',billentry:[{id:5011,material:9001,qty:8},{id:5012,material:9001,qty:2}]}");
+        reserveSo1();
+        ReserveWorld.outbound(5012, "OUT-9", 10, true);
+        service("doAuditReleaseReserve", OUT, "[5012]", "audit");
+        assertEquals("5011:1001:0 5012:1001:2", records());
+    }
+
+    @Test
     void forecastRecordWithoutSourceIdIsReleasedOnce() {
         save("msmod_reserve_record", "{bill_obj:'" + REQ + "',bill_id:501,billentry_id:5011,"
             + "bal_obj:'msmod_reserveaggre',bal_id:0,bal_entryid:0,aggregateid:0,ispredict:true,base_qty:8,qty:8,qty2nd:0,s_materiel:9001}");

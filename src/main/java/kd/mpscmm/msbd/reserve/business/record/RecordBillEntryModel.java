@@ -147,7 +147,7 @@ public class RecordBillEntryModel {
         }
 
         // 单据id对上了，返回true
-        if (Long.valueOf(billId).equals(recordDataEntryId)){
+        if (Long.valueOf(billId).equals(recordData.getBillId())){
             return true;
         }
 

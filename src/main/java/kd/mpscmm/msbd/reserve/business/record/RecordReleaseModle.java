@@ -156,6 +156,7 @@ public class RecordReleaseModle {
 
             RecordData record = new RecordData();
             record.setPkValue(next.getLong("id"));
+            record.setBillId(next.getLong("bill_id"));
             record.setEntryId(entryId);
             record.setBillObjId(formId);
 
@@ -244,7 +245,7 @@ public class RecordReleaseModle {
         QFilter recordFilter = new QFilter("bill_id", "in", srcIds);
         recordFilter = recordFilter.and(new QFilter("base_qty", ">", BigDecimal.ZERO));
 
-        String selectCols = "id,bal_obj,bal_id,billentry_id,base_qty,qty,qty2nd,aggregateid,reservemethod,reserveobjtype,bal_entryid,ispredict,reserveobj";
+        String selectCols = "id,bal_obj,bal_id,bill_id,billentry_id,base_qty,qty,qty2nd,aggregateid,reservemethod,reserveobjtype,bal_entryid,ispredict,reserveobj";
         if (releaseRule == null) {
             selectCols += ",s_materiel as materiel,s_unit as unit,s_baseunit as baseunit,s_unit2nd as unit2nd";
         }
@@ -1071,7 +1072,7 @@ public class RecordReleaseModle {
 
         DataSet recordDataSet =
                 QueryServiceHelper.queryDataSet(this.getClass().getName() + ":matchReleaseRecord", "msmod_reserve_record",
-                        "id,bal_obj,bal_id,billentry_id,base_qty,qty,qty2nd,aggregateid,reservemethod,reserveobjtype,bal_entryid,ispredict,reserveobj"
+                        "id,bal_obj,bal_id,bill_id,billentry_id,base_qty,qty,qty2nd,aggregateid,reservemethod,reserveobjtype,bal_entryid,ispredict,reserveobj"
                                 + (releaseRule == null ? ",s_materiel as materiel,s_unit as unit,s_baseunit as baseunit,s_unit2nd as unit2nd" : ""),
                         recordFilter.toArray(), null);
 
@@ -1258,7 +1259,7 @@ public class RecordReleaseModle {
         recordFilter = recordFilter.and(new QFilter("base_qty", ">", BigDecimal.ZERO));
 
         String recordSelectCols =
-                "id,bal_obj,bal_id,billentry_id,base_qty,qty,qty2nd,aggregateid,reservemethod,reserveobjtype,bal_entryid,bill_no,billentry_seq,s_materiel.number,s_materiel.name,s_unit,s_baseunit,s_unit2nd,create_date,s_billnum,s_entryseq,ispredict,reserveobj";
+                "id,bal_obj,bal_id,bill_id,billentry_id,base_qty,qty,qty2nd,aggregateid,reservemethod,reserveobjtype,bal_entryid,bill_no,billentry_seq,s_materiel.number,s_materiel.name,s_unit,s_baseunit,s_unit2nd,create_date,s_billnum,s_entryseq,ispredict,reserveobj";
         if (releaseRule == null) {
             recordSelectCols += ",s_materiel as materiel,s_unit as unit,s_baseunit as baseunit,s_unit2nd as unit2nd";
         }
