@@ -138,7 +138,7 @@ public abstract class AbstractMServiceAsyncHandler {
 		String consumerStartCache = pageCache.getBigObject(CONSUMER_START_KEY);
 		// 4.启动异步消费线程
 		if (!CONSUMER_START.equals(consumerStartCache)) {
-			this.startConsumer(pageCache, positions);
+			this.startConsumer(pageCache);
 		}
 	}
 
@@ -166,7 +166,7 @@ public abstract class AbstractMServiceAsyncHandler {
 	/**
 	 * 启动子线程
 	 */
-	private void startConsumer(IPageCache pageCache, List<String> positons) {
+	private void startConsumer(IPageCache pageCache) {
 		log.info("启动异步线程调用微服务：pageId=" + pageCache.getPageId());
 		RequestContext rc = RequestContextCreator.createForThreadPool();
 		Runnable runnable = new RequestContextRunnable(() -> {
